@@ -1,0 +1,55 @@
+package com.jalnefen.mobile.mbi.login.mbiclientlibrary;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.m_2;
+
+/**
+ * Page 0 is LoginFragment and page 1 is AuthFragment. Both get the same args bundle.
+ */
+public class LoginPagerAdapter extends m_2 {
+
+    private int pageCount = 0;
+    LoginFragment loginFragment;
+    AuthFragment authFragment;
+    Bundle args;
+
+    /**
+     * getCount returns page as given. Positions above 1 get null from getItem.
+     */
+    LoginPagerAdapter(FragmentManager fm, int behav, int page, Bundle args) {
+        super(fm, behav);
+        this.pageCount = page;
+        this.args =  args;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        switch (position) {
+            case 0:
+                // Each fragment is created once per adapter, and k1(args) is called only on
+                // creation.
+                if(loginFragment == null) {
+                    loginFragment = new LoginFragment();
+                    loginFragment.k1(args);
+                }
+                return loginFragment;
+            case 1:
+                if(authFragment == null) {
+                    authFragment = new AuthFragment();
+                    authFragment.k1(args);
+                }
+                return authFragment;
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return pageCount;
+    }
+
+}

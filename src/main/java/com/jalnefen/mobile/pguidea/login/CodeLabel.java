@@ -1,0 +1,37 @@
+package com.jalnefen.mobile.pguidea.login;
+
+/**
+ * 정수 코드와 문자열 라벨의 쌍
+ */
+
+public class CodeLabel {
+    private int code;
+    private String label;
+
+    /**
+     * constructor
+     * @param _cd
+     * @param _lc
+     */
+    public CodeLabel(int _cd, String _lc) {
+        code = _cd;
+        label = _lc;
+    }
+
+    /**
+     * getCode
+     * @return int
+     */
+    public int getCode() {
+        return code;
+    }
+
+    /**
+     * getLabel
+     * @return String
+     */
+    public String getLabel() {
+        return label;
+    }
+
+}
