@@ -1,11 +1,11 @@
 package json.convert;
 
-import f.b.c.a0.a;
-import f.b.c.i_2;
-import f.b.c.l_2;
-import f.b.c.o;
-import f.b.c.q;
-import f.b.c.r;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -15,10 +15,10 @@ import java.util.Map;
 
 public class JsonConverter {
     public Map<String, Object> parseMap(String strJson) {
-        q p = new q();
+        JsonParser p = new JsonParser();
         // The cast throws ClassCastException when the root converts to a List. A root that
         // converts to null passes through as null.
-        l_2 je = p.a(new a(new StringReader(strJson)));
+        JsonElement je = p.parse(new JsonReader(new StringReader(strJson)));
         return (Map<String, Object>) toJava(je);
     }
 
@@ -26,39 +26,39 @@ public class JsonConverter {
      * Converts the tree recursively. Arrays become ArrayLists in element order, objects become
      * HashMaps (key order is lost), and any node or primitive kind not matched below becomes null.
      */
-    public Object toJava(l_2 je) {
-        if (je.i()) {
-            i_2 ja = je.d();
+    public Object toJava(JsonElement je) {
+        if (je.isJsonArray()) {
+            JsonArray ja = je.getAsJsonArray();
             List<Object> js = new ArrayList<>();
-            for (l_2 li : ja) {
+            for (JsonElement li : ja) {
                 js.add(toJava(li));
             }
             return js;
         }
-        else if (je.k()) {
-            o jo = je.f();
+        else if (je.isJsonObject()) {
+            JsonObject jo = je.getAsJsonObject();
             Map<String, Object> jv = new HashMap<>();
-            for (Map.Entry<String, l_2> jos: jo.p()) {
+            for (Map.Entry<String, JsonElement> jos: jo.entrySet()) {
                 jv.put(jos.getKey(), toJava(jos.getValue()));
             }
             return jv;
         }
-        else if (je.l()) {
-            r jp = je.g();
-            if (jp.x()){
-                return jp.p();
+        else if (je.isJsonPrimitive()) {
+            JsonPrimitive jp = je.getAsJsonPrimitive();
+            if (jp.isBoolean()){
+                return jp.getAsBoolean();
             }
-            else if (jp.z()) {
-                return jp.o();
+            else if (jp.isNumber()) {
+                return jp.getAsNumber();
             }
-            else if (jp.A()) {
-                return jp.w();
+            else if (jp.isString()) {
+                return jp.getAsString();
             }
             else {
                 return null;
             }
         }
-        else if (je.j()) {
+        else if (je.isJsonNull()) {
             return null;
         }
         else {

@@ -1,6 +1,6 @@
 package com.jalnefen.mobile.pguidea.auth;
 
-import f.b.c.y.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Fields start as empty strings, so getServerCert returns "" rather than null unless a value is
@@ -8,16 +8,16 @@ import f.b.c.y.c;
  */
 public class CertResponse {
 
-    @c("resultMessage")
+    @SerializedName("resultMessage")
     private String resultMessage = "";
 
-    @c("serviceRootCert")
+    @SerializedName("serviceRootCert")
     private String serviceRootCert = "";
 
-    @c("serverCert")
+    @SerializedName("serverCert")
     private String serverCert = "";
 
-    @c("resultCode")
+    @SerializedName("resultCode")
     private String resultCode = "";
 
     public CertResponse() {

@@ -1,24 +1,24 @@
 package com.jalnefen.mobile.pguidea.auth;
 
-import h.a.c;
+import io.reactivex.Observable;
 
-import n.y.f_2;
+import retrofit2.http.GET;
 
 /**
  * All four requests go to the same path with no parameters. They differ only in the type the
  * response is read into.
  */
 public interface PassApi {
-    @f_2("/apphome/pass/SamsungPass.do")
-    c<SuccessResponse> requestSession();
+    @GET("/apphome/pass/SamsungPass.do")
+    Observable<SuccessResponse> requestSession();
 
-    @f_2("/apphome/pass/SamsungPass.do")
-    c<ValidationResponse> requestCertificate();
+    @GET("/apphome/pass/SamsungPass.do")
+    Observable<ValidationResponse> requestCertificate();
 
-    @f_2("/apphome/pass/SamsungPass.do")
-    c<PrefillResponse> requestPrefill();
+    @GET("/apphome/pass/SamsungPass.do")
+    Observable<PrefillResponse> requestPrefill();
 
-    @f_2("/apphome/pass/SamsungPass.do")
-    c<CertResponse> requestServiceCert();
+    @GET("/apphome/pass/SamsungPass.do")
+    Observable<CertResponse> requestServiceCert();
 
 }

@@ -38,9 +38,9 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import k.d0;
-import k.f0;
-import k.x;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -350,11 +350,11 @@ public class PassAuthHelper {
      * This has the same form as the other build*Request methods. It uses TOKEN_ID from
      * construction time and the JSON string captured before the client was created.
      */
-    private f0 buildPrefillRequest(String params, x.a chain) {
-        d0.a builder = chain.g().h();
-        builder.c("TOKEN_ID", tokenId);
-        builder.c("param", params);
-        return chain.e(builder.a());
+    private Response buildPrefillRequest(String params, Interceptor.Chain chain) throws java.io.IOException {
+        Request.Builder builder = chain.request().newBuilder();
+        builder.header("TOKEN_ID", tokenId);
+        builder.header("param", params);
+        return chain.proceed(builder.build());
     }
 
     /**
@@ -401,11 +401,11 @@ public class PassAuthHelper {
     /**
      * This is identical in form to buildPrefillRequest.
      */
-    private f0 buildSvrCertRequest(String param, x.a chain) {
-        d0.a builder = chain.g().h();
-        builder.c("TOKEN_ID", tokenId);
-        builder.c("param", param);
-        return chain.e(builder.a());
+    private Response buildSvrCertRequest(String param, Interceptor.Chain chain) throws java.io.IOException {
+        Request.Builder builder = chain.request().newBuilder();
+        builder.header("TOKEN_ID", tokenId);
+        builder.header("param", param);
+        return chain.proceed(builder.build());
     }
 
     private void onSvrCertResponse(CertResponse response) {
@@ -450,18 +450,18 @@ public class PassAuthHelper {
     private void onCheckCiError(Throwable throwable) {
         notifyError("서버 연결이 원활하지 않습니다.\n잠시 후 다시 시도해 주세요.");
     }
-    private f0 buildCheckCiRequest(String params, x.a chain) {
-        d0.a builder = chain.g().h();
-        builder.c("TOKEN_ID", tokenId);
-        builder.c("param", params);
-        return chain.e(builder.a());
+    private Response buildCheckCiRequest(String params, Interceptor.Chain chain) throws java.io.IOException {
+        Request.Builder builder = chain.request().newBuilder();
+        builder.header("TOKEN_ID", tokenId);
+        builder.header("param", params);
+        return chain.proceed(builder.build());
     }
 
-    private f0 buildValidationRequest(String param, x.a chain) {
-        d0.a builder = chain.g().h();
-        builder.c("TOKEN_ID", tokenId);
-        builder.c("param", param);
-        return chain.e(builder.a());
+    private Response buildValidationRequest(String param, Interceptor.Chain chain) throws java.io.IOException {
+        Request.Builder builder = chain.request().newBuilder();
+        builder.header("TOKEN_ID", tokenId);
+        builder.header("param", param);
+        return chain.proceed(builder.build());
     }
 
     /**
@@ -507,11 +507,11 @@ public class PassAuthHelper {
 
         final String json = param.toString();
         HttpClientFactory.createRetrofit(chain -> buildPrefillRequest(json, chain))
-                .b(PassApi.class)
-                .c()
-                .n(h.a.p.a.a())
-                .c(AndroidSchedulers.mainThread())
-                .j(response -> handlePrefillResponse(ci, response), throwable -> onPrefillError(throwable));
+                .create(PassApi.class)
+                .requestPrefill()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> handlePrefillResponse(ci, response), throwable -> onPrefillError(throwable));
     }
 
     public void requestSvrCert() {
@@ -531,11 +531,11 @@ public class PassAuthHelper {
         }
         final String json = param.toString();
         HttpClientFactory.createRetrofit(chain -> buildSvrCertRequest(json, chain))
-                .b(PassApi.class)
-                .d()
-                .n(h.a.p.a.a())
-                .c(AndroidSchedulers.mainThread())
-                .j(response -> onSvrCertResponse(response), throwable -> onSvrCertError(throwable));
+                .create(PassApi.class)
+                .requestServiceCert()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> onSvrCertResponse(response), throwable -> onSvrCertError(throwable));
     }
 
     public void notifyDefaultAuth() {
@@ -571,11 +571,11 @@ public class PassAuthHelper {
 
         final String json = param.toString();
         HttpClientFactory.createRetrofit(chain -> buildCheckCiRequest(json, chain))
-                .b(PassApi.class)
-                .a()
-                .n(h.a.p.a.a())
-                .c(AndroidSchedulers.mainThread())
-                .j(response -> onCheckCiResponse(response), throwable -> onCheckCiError(throwable));
+                .create(PassApi.class)
+                .requestSession()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> onCheckCiResponse(response), throwable -> onCheckCiError(throwable));
     }
 
     public void requestValidation(String authToken) {
@@ -596,10 +596,10 @@ public class PassAuthHelper {
 
         final String json = param.toString();
         HttpClientFactory.createRetrofit(chain -> buildValidationRequest(json, chain))
-                .b(PassApi.class).b()
-                .n(h.a.p.a.a())
-                .c(AndroidSchedulers.mainThread())
-                .j(response -> handleValidationResponse(response), throwable -> onValidationError(throwable));
+                .create(PassApi.class).requestCertificate()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> handleValidationResponse(response), throwable -> onValidationError(throwable));
     }
 
     public void startSimpleLogInAuth() {

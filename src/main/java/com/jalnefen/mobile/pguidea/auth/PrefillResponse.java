@@ -1,21 +1,21 @@
 package com.jalnefen.mobile.pguidea.auth;
 
-import f.b.c.y.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Flags stay as the strings received, and callers compare their text. A missing key leaves null.
  */
 public class PrefillResponse {
-    @c("inActiveYn")
+    @SerializedName("inActiveYn")
     private String inActiveYn;
 
-    @c("success")
+    @SerializedName("success")
     private String success;
-    @c("prefillYn")
+    @SerializedName("prefillYn")
     private String prefillYn;
-    @c("userYn")
+    @SerializedName("userYn")
     private String userYn;
-    @c("prefillInfoEnc")
+    @SerializedName("prefillInfoEnc")
     private String prefillInfoEnc;
 
     public String getInActiveYn() {

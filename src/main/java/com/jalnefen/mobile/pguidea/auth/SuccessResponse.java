@@ -1,12 +1,12 @@
 package com.jalnefen.mobile.pguidea.auth;
 
-import f.b.c.y.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * PassAuthHelper treats only the exact value "Y" in success as a match.
  */
 public class SuccessResponse {
-    @c("success")
+    @SerializedName("success")
     private String success;
 
     public String getSuccess() {

@@ -1,21 +1,21 @@
 package com.jalnefen.mobile.pguidea.auth;
 
-import f.b.c.y.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * ciEnc and prefillAccessTokenEnc are Base64 AES ciphertext, decrypted with the key from
  * encryptKeysWithCertificate.
  */
 public class ValidationResponse {
-    @c("resultCode")
+    @SerializedName("resultCode")
     private String resultCode;
-    @c("resultMessage")
+    @SerializedName("resultMessage")
     private String resultMessage;
-    @c("ciEnc")
+    @SerializedName("ciEnc")
     private String ciEnc;
-    @c("prefillAccessTokenEnc")
+    @SerializedName("prefillAccessTokenEnc")
     private String prefillAccessTokenEnc;
-    @c("userIdEnc")
+    @SerializedName("userIdEnc")
     private String userIdEnc;
 
     public String getCiEnc() {

@@ -17,7 +17,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import k.x;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 
@@ -26,14 +26,14 @@ public class HttpClientFactory
     /**
      * Uses a fixed base URL. The interceptor is passed through to createHttpClient.
      */
-    public static Retrofit createRetrofit(x interceptor)
+    public static Retrofit createRetrofit(Interceptor interceptor)
     {
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl("https://www.clinic.example");
-        builder.g(HttpClientFactory.createHttpClient(interceptor));
-        builder.a(f.c.a.a.a.g_2.d());
-        builder.b(n.x.a.a.f());
-        return builder.e();
+        builder.client(HttpClientFactory.createHttpClient(interceptor));
+        builder.addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create());
+        builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+        return builder.build();
     }
 
     /**
@@ -86,19 +86,19 @@ public class HttpClientFactory
         return clientBuilder;
     }
 
-    private static OkHttpClient createHttpClient(x interceptor)
+    private static OkHttpClient createHttpClient(Interceptor interceptor)
     {
-        OkHttpClient.Builder builder = new OkHttpClient().D();
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
 
         // A failure inside enableTls is only logged, so the client is still built.
         enableTls(builder);
 
-        builder.e(30, TimeUnit.SECONDS);
-        builder.K(30, TimeUnit.SECONDS);
-        builder.I(30, TimeUnit.SECONDS);
-        builder.c(null);
-        builder.a(interceptor);
+        builder.connectTimeout(30, TimeUnit.SECONDS);
+        builder.writeTimeout(30, TimeUnit.SECONDS);
+        builder.readTimeout(30, TimeUnit.SECONDS);
+        builder.cache(null);
+        builder.addInterceptor(interceptor);
 
-        return builder.b();
+        return builder.build();
     }
 }

@@ -1,28 +1,28 @@
 package com.jalnefen.mobile.pguidea.model;
 
-import f.b.c.y.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds view settings as received. Each getter returns null when its field was never filled.
  */
 public class ViewConfig {
-    @c("status")
+    @SerializedName("status")
     private String status;
-    @c("view")
+    @SerializedName("view")
     private String testMode;
-    @c("text")
+    @SerializedName("text")
     private String text;
-    @c("test")
+    @SerializedName("test")
     private String viewType;
-    @c("ucstmid")
+    @SerializedName("ucstmid")
     private String customerId;
-    @c("cstmNm")
+    @SerializedName("cstmNm")
     private String customerName;
-    @c("ipinAuthCi")
+    @SerializedName("ipinAuthCi")
     private String ipinAuthCi;
-    @c("weburl")
+    @SerializedName("weburl")
     private String webUrl;
-    @c("webview")
+    @SerializedName("webview")
     private String webView;
 
     public ViewConfig() {

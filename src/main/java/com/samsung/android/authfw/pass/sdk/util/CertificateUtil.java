@@ -17,23 +17,23 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
 
-import m.b.a.c1;
-import m.b.a.c2.b;
-import m.b.a.c2.c;
-import m.b.a.c2.e_2;
-import m.b.a.c2.f_2;
-import m.b.a.c2.g_2;
-import m.b.a.h1;
-import m.b.a.i1;
-import m.b.a.j_2;
-import m.b.a.n_2;
-import m.b.a.o;
-import m.b.a.q;
-import m.b.a.s;
-import m.b.a.t;
-import m.b.a.y0;
-import m.b.a.z;
-import m.b.a.z1.a;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.x509.X509Extension;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1OutputStream;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
 
 /**
  * The type Certificate util.
@@ -44,16 +44,16 @@ public class CertificateUtil {
      * Encoded as m_hashAlg followed by m_virtualID under tag 0. That element is left out when
      * m_virtualID is null.
      */
-    private static class Vid implements m.b.a.e_2 {
+    private static class Vid implements org.bouncycastle.asn1.ASN1Encodable {
 
         /**
          * The hash alg.
          */
-        m.b.a.c2.a m_hashAlg;
+        org.bouncycastle.asn1.x509.AlgorithmIdentifier m_hashAlg;
         /**
          * The virtual id.
          */
-        o m_virtualID;
+        ASN1OctetString m_virtualID;
 
         /**
          * Instantiates a new Vid.
@@ -61,7 +61,7 @@ public class CertificateUtil {
          * @param hashAlg     the hash alg
          * @param virtualID the virtual id
          */
-        public Vid(m.b.a.c2.a hashAlg, o virtualID) {
+        public Vid(org.bouncycastle.asn1.x509.AlgorithmIdentifier hashAlg, ASN1OctetString virtualID) {
             m_hashAlg = hashAlg;
             m_virtualID = virtualID;
         }
@@ -70,29 +70,29 @@ public class CertificateUtil {
          * Both elements are optional when reading. An empty sequence leaves both fields null, and
          * a second element with any tag other than 0 is rejected.
          */
-        private Vid(t seq) {
-            Enumeration e = seq.z();
+        private Vid(ASN1Sequence seq) {
+            Enumeration e = seq.getObjects();
             if (e.hasMoreElements()) {
-                m_hashAlg = m.b.a.c2.a.k(e.nextElement());
+                m_hashAlg = org.bouncycastle.asn1.x509.AlgorithmIdentifier.getInstance(e.nextElement());
             }
             if (e.hasMoreElements()) {
-                z tObj = (z) e.nextElement();
-                if (tObj.x() == 0) {
-                    m_virtualID = o.w(tObj, true);
+                ASN1TaggedObject tObj = (ASN1TaggedObject) e.nextElement();
+                if (tObj.getTagNo() == 0) {
+                    m_virtualID = ASN1OctetString.getInstance(tObj, true);
                 } else {
                     throw new IllegalArgumentException(
-                            "unknown tag number: " + tObj.x());
+                            "unknown tag number: " + tObj.getTagNo());
                 }
             }
         }
 
         /**
-         * The true flag matches the true passed to o.w when the constructor reads tag 0, so
+         * The true flag matches the true passed to ASN1OctetString.getInstance when the constructor reads tag 0, so
          * encoding and parsing agree on the same shape.
          */
-        private void addOptional(m.b.a.f_2 v, int tagNo, m.b.a.e_2 obj) {
+        private void addOptional(org.bouncycastle.asn1.ASN1EncodableVector v, int tagNo, org.bouncycastle.asn1.ASN1Encodable obj) {
             if (obj != null) {
-                v.a(new h1(true, tagNo, obj));
+                v.add(new DERTaggedObject(true, tagNo, obj));
             }
         }
 
@@ -107,8 +107,8 @@ public class CertificateUtil {
             if (obj instanceof Vid) {
                 return (Vid) obj;
             }
-            if (obj instanceof t) {
-                return new Vid((t) obj);
+            if (obj instanceof ASN1Sequence) {
+                return new Vid((ASN1Sequence) obj);
             } else {
                 throw new IllegalArgumentException(
                         "unknown object in factory: "
@@ -123,8 +123,8 @@ public class CertificateUtil {
          * @param explicit the explicit
          * @return the instance
          */
-        public static Vid getInstance(z obj, boolean explicit) {
-            return getInstance(t.w(obj,
+        public static Vid getInstance(ASN1TaggedObject obj, boolean explicit) {
+            return getInstance(ASN1Sequence.getInstance(obj,
                     explicit));
         }
 
@@ -136,8 +136,8 @@ public class CertificateUtil {
          */
         public byte[] getEncoded() throws IOException {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            q derOut = new q(baos);
-            derOut.j(this);
+            ASN1OutputStream derOut = ASN1OutputStream.create(baos, org.bouncycastle.asn1.ASN1Encoding.DER);
+            derOut.writeObject(this);
             return baos.toByteArray();
         }
 
@@ -146,7 +146,7 @@ public class CertificateUtil {
          *
          * @return the hash alg
          */
-        public m.b.a.c2.a getHashAlg() {
+        public org.bouncycastle.asn1.x509.AlgorithmIdentifier getHashAlg() {
             return m_hashAlg;
         }
 
@@ -155,20 +155,20 @@ public class CertificateUtil {
          *
          * @return the virtual id
          */
-        public o getVirtualID() {
+        public ASN1OctetString getVirtualID() {
             return m_virtualID;
         }
 
         @Override
-        public s toASN1Primitive() {
-            m.b.a.f_2 v = new m.b.a.f_2();
+        public ASN1Primitive toASN1Primitive() {
+            org.bouncycastle.asn1.ASN1EncodableVector v = new org.bouncycastle.asn1.ASN1EncodableVector();
 
-            v.a(m_hashAlg);
+            v.add(m_hashAlg);
 
             // add the optional elements
             addOptional(v, 0, m_virtualID);
 
-            return new c1(v);
+            return new DERSequence(v);
         }
 
     }
@@ -359,29 +359,29 @@ public class CertificateUtil {
 
         // getExtensionValue returns the value still wrapped in a DER OCTET STRING, so it is
         // decoded twice: first the wrapper, then the bytes it holds.
-        byte[] certPolicy = certificate.getExtensionValue(e_2.a.z());
+        byte[] certPolicy = certificate.getExtensionValue(X509Extension.certificatePolicies.getId());
 
         String policyOid = null;
 
-        o oct = null;
+        ASN1OctetString oct = null;
         try {
-            oct = (y0) new j_2(new ByteArrayInputStream(certPolicy)).G();
+            oct = (DEROctetString) new ASN1InputStream(new ByteArrayInputStream(certPolicy)).readObject();
         } catch (IOException e) {
             Log.e(TAG, "oct error");
             return null;
         }
-        t seq = null;
+        ASN1Sequence seq = null;
         try {
-            seq = (t) new j_2(new ByteArrayInputStream(oct.x())).G();
+            seq = (ASN1Sequence) new ASN1InputStream(new ByteArrayInputStream(oct.getOctets())).readObject();
         } catch (IOException e) {
             Log.e(TAG, "seq error");
             return null;
         }
 
         // Only the first entry of the sequence is read; later entries are ignored.
-        c policyInfo = c.k((t) seq.y(0));
+        PolicyInformation policyInfo = PolicyInformation.getInstance((ASN1Sequence) seq.getObjectAt(0));
 
-        policyOid = policyInfo.l().z();
+        policyOid = policyInfo.getPolicyIdentifier().getId();
 
         return policyOid;
     }
@@ -394,55 +394,55 @@ public class CertificateUtil {
        try {
             @SuppressWarnings("rawtypes")
             Collection altNames = new ArrayList();
-            byte[] altName = certificate.getExtensionValue(f_2.a.z());
+            byte[] altName = certificate.getExtensionValue(X509Extensions.SubjectAlternativeName.getId());
             @SuppressWarnings("rawtypes")
             Collection result = null;
 
-            byte[] octs = ((o) new j_2(altName).G()).x();
-            t seq = t.u(new j_2(octs).G());
+            byte[] octs = ((ASN1OctetString) new ASN1InputStream(altName).readObject()).getOctets();
+            ASN1Sequence seq = ASN1Sequence.getInstance(new ASN1InputStream(octs).readObject());
 
-            Enumeration gns = seq.z();
+            Enumeration gns = seq.getObjects();
 
             while (gns.hasMoreElements()) {
 
-                b gn = b.k(gns.nextElement());
+                GeneralName gn = GeneralName.getInstance(gns.nextElement());
 
                 @SuppressWarnings("rawtypes")
                 List listItem = new ArrayList();
 
-                listItem.add(new Integer(gn.o()));
+                listItem.add(new Integer(gn.getTagNo()));
 
-                switch (gn.o()) {
+                switch (gn.getTagNo()) {
 
                     // Both groups store the value unchanged. Tag 4 is stored as its toString text,
                     // and tags above 8 abort the whole parse.
                     case 0:
                     case 3:
                     case 5: {
-                        listItem.add(gn.l());
+                        listItem.add(gn.getName());
                         break;
                     }
                     case 1:
                     case 2:
                     case 6: {
 
-                        listItem.add(gn.l());
+                        listItem.add(gn.getName());
                         break;
                     }
                     case 4: {
-                        listItem.add(g_2.r(gn.l()).toString());
+                        listItem.add(X509Name.getInstance(gn.getName()).toString());
                         break;
                     }
                     case 7: {
-                        listItem.add((o.u(gn.l())).x());
+                        listItem.add((ASN1OctetString.getInstance(gn.getName())).getOctets());
                         break;
                     }
                     case 8: {
-                        listItem.add(n_2.A(gn.l()).z());
+                        listItem.add(ASN1ObjectIdentifier.getInstance(gn.getName()).getId());
                         break;
                     }
                     default:
-                        throw new IOException("tag error:" + gn.o());
+                        throw new IOException("tag error:" + gn.getTagNo());
                 }
 
                 altNames.add(listItem);
@@ -461,18 +461,18 @@ public class CertificateUtil {
 
     }
 
-    private static a[] getUserInfo(t atts) {
+    private static AttributeTypeAndValue[] getUserInfo(ASN1Sequence atts) {
 
-        Enumeration atte = atts.z();
+        Enumeration atte = atts.getObjects();
 
         // Advances past the first element so the next read gets the second one.
         if (atte.hasMoreElements()) {
-            i1.u(atte.nextElement());
+            DERUTF8String.getInstance(atte.nextElement());
         }
 
-        a[] usrInfo = null;
+        AttributeTypeAndValue[] usrInfo = null;
         if (atte.hasMoreElements()) {
-            t atte1 = (t) atte.nextElement();
+            ASN1Sequence atte1 = (ASN1Sequence) atte.nextElement();
             // A second element that is present but empty gives null, the same as when it is
             // absent.
             if (atte1.size() < 1) {
@@ -480,9 +480,9 @@ public class CertificateUtil {
                 return null;
             }
 
-            usrInfo = new a[atte1.size()];
+            usrInfo = new AttributeTypeAndValue[atte1.size()];
             for (int i = 0; i < atte1.size(); i++) {
-                a vdUsrInfo = a.k(atte1.y(i));
+                AttributeTypeAndValue vdUsrInfo = AttributeTypeAndValue.getInstance(atte1.getObjectAt(i));
                 usrInfo[i] = vdUsrInfo;
             }
         }
@@ -518,10 +518,10 @@ public class CertificateUtil {
     private static Vid getVidClass(X509Certificate certificate) {
         // oid2 is oid1's string form plus ".1". With the dotted form above that is
         // "1.2.410.200004.10.1.1.1".
-        n_2 oid1 = new n_2("1.2.410.200004.10.1.1");
-        n_2 oid2 = new n_2(oid1 + ".1");
+        ASN1ObjectIdentifier oid1 = new ASN1ObjectIdentifier("1.2.410.200004.10.1.1");
+        ASN1ObjectIdentifier oid2 = new ASN1ObjectIdentifier(oid1 + ".1");
 
-        a[] usrInfo = null;
+        AttributeTypeAndValue[] usrInfo = null;
         Vid vid = null;
         ArrayList altNames = null;
 
@@ -541,16 +541,16 @@ public class CertificateUtil {
                 continue;
             }
 
-            t otherNameSeq = (t) listItem.get(1);
+            ASN1Sequence otherNameSeq = (ASN1Sequence) listItem.get(1);
 
-            n_2 oid = n_2.A(otherNameSeq.y(0));
+            ASN1ObjectIdentifier oid = ASN1ObjectIdentifier.getInstance(otherNameSeq.getObjectAt(0));
             if (!oid.equals(oid1)) {
                 continue;
             }
 
-            z otherNameValue = z.u(otherNameSeq.y(1));
-            if (otherNameValue.x() == 0) {
-                usrInfo = getUserInfo((t) otherNameValue.w());
+            ASN1TaggedObject otherNameValue = ASN1TaggedObject.getInstance(otherNameSeq.getObjectAt(1));
+            if (otherNameValue.getTagNo() == 0) {
+                usrInfo = getUserInfo((ASN1Sequence) otherNameValue.getBaseObject());
             }
         }
 
@@ -558,8 +558,8 @@ public class CertificateUtil {
             for (int l = 0; l < usrInfo.length; ++l) {
                 // The last entry matching oid2 wins. If none matches, vid stays null and is
                 // returned without a log.
-                if (usrInfo[l].l().equals(oid2)) {
-                    vid = Vid.getInstance(usrInfo[l].o());
+                if (usrInfo[l].getType().equals(oid2)) {
+                    vid = Vid.getInstance(usrInfo[l].getValue());
                 }
             }
         } else {
@@ -578,7 +578,7 @@ public class CertificateUtil {
      */
     public static byte[] getVirtualId(X509Certificate certificate) {
         Vid ven = getVidClass(certificate);
-        o virtualID = null;
+        ASN1OctetString virtualID = null;
         if (ven != null) {
             virtualID = ven.getVirtualID();
         } else {
@@ -587,7 +587,7 @@ public class CertificateUtil {
             return null;
         }
 
-        return virtualID.x();
+        return virtualID.getOctets();
     }
 
     /**

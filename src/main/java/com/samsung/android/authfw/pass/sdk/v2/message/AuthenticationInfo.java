@@ -2,9 +2,9 @@ package com.samsung.android.authfw.pass.sdk.v2.message;
 
 import android.text.TextUtils;
 
-import f.b.b.a.d_2;
-import f.b.c.m_2;
-import f.b.c.u;
+import com.google.common.base.Preconditions;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Carries the service user, event and business code plus a verification type. Instances come only
@@ -33,7 +33,7 @@ public class AuthenticationInfo implements Message {
         AuthenticationInfo data;
         try {
             data = GsonHelper.fromJson(json, AuthenticationInfo.class);
-        } catch (u | NullPointerException | ClassCastException | m_2 e) {
+        } catch (JsonSyntaxException | NullPointerException | ClassCastException | JsonIOException e) {
             throw new IllegalArgumentException(e);
         }
         data.validate();
@@ -63,7 +63,7 @@ public class AuthenticationInfo implements Message {
 
     @Override
     public String toJson() {
-        return GsonHelper.getGson().s(this);
+        return GsonHelper.getGson().toJson(this);
     }
 
     /**
@@ -73,10 +73,10 @@ public class AuthenticationInfo implements Message {
      */
     @Override
     public void validate() {
-        d_2.e(!TextUtils.isEmpty(svcUserId), "SvcUserId is invalid [" + svcUserId + "]");
-        d_2.e(!TextUtils.isEmpty(svcEventId), "SvcEventId is invalid [" + svcEventId + "]");
-        d_2.e(!TextUtils.isEmpty(svcBizCode), "SvcBizCode is invalid [" + svcBizCode + "]");
-        d_2.e(UserVerification.contains(verificationType),
+        Preconditions.checkArgument(!TextUtils.isEmpty(svcUserId), "SvcUserId is invalid [" + svcUserId + "]");
+        Preconditions.checkArgument(!TextUtils.isEmpty(svcEventId), "SvcEventId is invalid [" + svcEventId + "]");
+        Preconditions.checkArgument(!TextUtils.isEmpty(svcBizCode), "SvcBizCode is invalid [" + svcBizCode + "]");
+        Preconditions.checkArgument(UserVerification.contains(verificationType),
                 "Invalid verificationType [" + verificationType + "]");
     }
 

@@ -2,9 +2,9 @@ package com.samsung.android.authfw.pass.sdk.v2.message;
 
 import android.text.TextUtils;
 
-import f.b.b.a.d_2;
-import f.b.c.m_2;
-import f.b.c.u;
+import com.google.common.base.Preconditions;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 
@@ -49,7 +49,7 @@ public class AuthenticationRequest implements Message{
         AuthenticationRequest data;
         try {
             data = GsonHelper.fromJson(json, AuthenticationRequest.class);
-        } catch (u | NullPointerException | ClassCastException | m_2 e) {
+        } catch (JsonSyntaxException | NullPointerException | ClassCastException | JsonIOException e) {
             throw new IllegalArgumentException(e);
         }
         data.validate();
@@ -76,7 +76,7 @@ public class AuthenticationRequest implements Message{
 
     @Override
     public String toJson() {
-        return GsonHelper.getGson().s(this);
+        return GsonHelper.getGson().toJson(this);
     }
 
     @Override
@@ -86,9 +86,9 @@ public class AuthenticationRequest implements Message{
 
     @Override
     public void validate() {
-        d_2.e(OPERATION_LIST.contains(authenticationCode), "OperationCode is invalid [" + authenticationCode + "]");
-        d_2.e(TYPE_LIST.contains(type), "Type is invalid [" + type + "]");
-        d_2.e(!TextUtils.isEmpty(request), "request is invalid");
+        Preconditions.checkArgument(OPERATION_LIST.contains(authenticationCode), "OperationCode is invalid [" + authenticationCode + "]");
+        Preconditions.checkArgument(TYPE_LIST.contains(type), "Type is invalid [" + type + "]");
+        Preconditions.checkArgument(!TextUtils.isEmpty(request), "request is invalid");
     }
 
     public static final class Builder implements Message.Builder {

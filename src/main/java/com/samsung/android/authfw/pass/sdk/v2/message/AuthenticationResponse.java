@@ -1,8 +1,8 @@
 package com.samsung.android.authfw.pass.sdk.v2.message;
 
-import f.b.b.a.d_2;
-import f.b.c.m_2;
-import f.b.c.u;
+import com.google.common.base.Preconditions;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Reply to an AuthenticationRequest, sharing its operation and type vocabulary.
@@ -29,7 +29,7 @@ public class AuthenticationResponse implements Message{
         AuthenticationResponse data;
         try {
             data = GsonHelper.fromJson(json, AuthenticationResponse.class);
-        } catch (u | NullPointerException | ClassCastException | m_2 e) {
+        } catch (JsonSyntaxException | NullPointerException | ClassCastException | JsonIOException e) {
             throw new IllegalArgumentException(e);
         }
         data.validate();
@@ -59,13 +59,13 @@ public class AuthenticationResponse implements Message{
 
     @Override
     public String toJson() {
-        return GsonHelper.getGson().s(this);
+        return GsonHelper.getGson().toJson(this);
     }
 
     @Override
     public void validate() {
-        d_2.e(AuthenticationRequest.OPERATION_LIST.contains(authenticationCode), "authenticationCode is invalid");
-        d_2.e(AuthenticationRequest.TYPE_LIST.contains(type), "type is invalid");
+        Preconditions.checkArgument(AuthenticationRequest.OPERATION_LIST.contains(authenticationCode), "authenticationCode is invalid");
+        Preconditions.checkArgument(AuthenticationRequest.TYPE_LIST.contains(type), "type is invalid");
     }
 
     public static final class Builder implements Message.Builder {

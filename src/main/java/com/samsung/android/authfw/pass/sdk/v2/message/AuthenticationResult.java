@@ -2,9 +2,9 @@ package com.samsung.android.authfw.pass.sdk.v2.message;
 
 import android.text.TextUtils;
 
-import f.b.b.a.d_2;
-import f.b.c.m_2;
-import f.b.c.u;
+import com.google.common.base.Preconditions;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Only authToken is mandatory. The certificate, assertion and certification token fields stay null
@@ -35,7 +35,7 @@ public class AuthenticationResult implements Message {
         AuthenticationResult data;
         try {
             data = GsonHelper.fromJson(json, AuthenticationResult.class);
-        } catch (u | NullPointerException | ClassCastException | m_2 e) {
+        } catch (JsonSyntaxException | NullPointerException | ClassCastException | JsonIOException e) {
             throw new IllegalArgumentException(e);
         }
         data.validate();
@@ -72,12 +72,12 @@ public class AuthenticationResult implements Message {
 
     @Override
     public String toJson() {
-        return GsonHelper.getGson().s(this);
+        return GsonHelper.getGson().toJson(this);
     }
 
     @Override
     public void validate() {
-        d_2.e(!TextUtils.isEmpty(authToken), "authToken is invalid");
+        Preconditions.checkArgument(!TextUtils.isEmpty(authToken), "authToken is invalid");
     }
 
     public static final class Builder implements Message.Builder {

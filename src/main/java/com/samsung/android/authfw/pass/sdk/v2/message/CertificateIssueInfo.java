@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.samsung.android.authfw.pass.common.utils.Preconditions;
 
-import f.b.c.m_2;
-import f.b.c.u;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Describes one certificate issue request. All five string fields are required, while caCode and
@@ -38,7 +38,7 @@ public class CertificateIssueInfo implements Message {
         CertificateIssueInfo data;
         try {
             data = GsonHelper.fromJson(json, CertificateIssueInfo.class);
-        } catch (u | NullPointerException | ClassCastException | m_2 e) {
+        } catch (JsonSyntaxException | NullPointerException | ClassCastException | JsonIOException e) {
             throw new IllegalArgumentException(e);
         }
         data.validate();
@@ -89,7 +89,7 @@ public class CertificateIssueInfo implements Message {
 
     @Override
     public String toJson() {
-        return GsonHelper.getGson().s(this);
+        return GsonHelper.getGson().toJson(this);
     }
 
     @Override

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.samsung.android.authfw.pass.common.utils.Preconditions;
 
-import f.b.c.m_2;
-import f.b.c.u;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Input for an online check of PKCS#7 signed data. It needs the signed bytes and an OCSP address.
@@ -31,7 +31,7 @@ public class CertificateOnlineVerifyInfo implements Message {
         CertificateOnlineVerifyInfo data;
         try {
             data = GsonHelper.fromJson(json, CertificateOnlineVerifyInfo.class);
-        } catch (u | NullPointerException | ClassCastException | m_2 e) {
+        } catch (JsonSyntaxException | NullPointerException | ClassCastException | JsonIOException e) {
             throw new IllegalArgumentException(e);
         }
         data.validate();
@@ -64,7 +64,7 @@ public class CertificateOnlineVerifyInfo implements Message {
 
     @Override
     public String toJson() {
-        return GsonHelper.getGson().s(this);
+        return GsonHelper.getGson().toJson(this);
     }
 
     @Override

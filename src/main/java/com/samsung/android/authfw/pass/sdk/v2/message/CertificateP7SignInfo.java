@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import com.samsung.android.authfw.pass.common.utils.Preconditions;
 
-import f.b.c.m_2;
-import f.b.c.u;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Input for producing a PKCS#7 signature. The data to sign can arrive as a byte array or as a file
@@ -41,7 +41,7 @@ public class CertificateP7SignInfo implements Message {
         CertificateP7SignInfo data;
         try {
             data = GsonHelper.fromJson(json, CertificateP7SignInfo.class);
-        } catch (u | NullPointerException | ClassCastException | m_2 e) {
+        } catch (JsonSyntaxException | NullPointerException | ClassCastException | JsonIOException e) {
             throw new IllegalArgumentException(e);
         }
         data.validate();
@@ -97,7 +97,7 @@ public class CertificateP7SignInfo implements Message {
 
     @Override
     public String toJson() {
-        return GsonHelper.getGson().s(this);
+        return GsonHelper.getGson().toJson(this);
     }
 
     @Override

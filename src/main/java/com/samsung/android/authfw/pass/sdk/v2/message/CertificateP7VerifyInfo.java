@@ -4,8 +4,8 @@ import android.os.ParcelFileDescriptor;
 
 import com.samsung.android.authfw.pass.common.utils.Preconditions;
 
-import f.b.c.m_2;
-import f.b.c.u;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Only p7SignedData is required. resultHash and largePlainData may be null, whether the instance
@@ -49,13 +49,13 @@ public class CertificateP7VerifyInfo implements Message {
         // original as its cause.
         try {
             instance = GsonHelper.fromJson(json, CertificateP7VerifyInfo.class);
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
             throw new IllegalArgumentException(e);
         } catch (NullPointerException e) {
             throw new IllegalArgumentException(e);
         } catch (ClassCastException e) {
             throw new IllegalArgumentException(e);
-        } catch (m_2 e) {
+        } catch (JsonIOException e) {
             throw new IllegalArgumentException(e);
         }
         instance.validate();

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.samsung.android.authfw.pass.common.utils.Preconditions;
 
-import f.b.c.m_2;
-import f.b.c.u;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 
@@ -73,13 +73,13 @@ public class CertificateRequest implements Message {
         CertificateRequest certificateRequestmessage;
         try {
             certificateRequestmessage = GsonHelper.fromJson(json, CertificateRequest.class);
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
             throw new IllegalArgumentException(e);
         } catch (NullPointerException e) {
             throw new IllegalArgumentException(e);
         } catch (ClassCastException e) {
             throw new IllegalArgumentException(e);
-        } catch (m_2 e) {
+        } catch (JsonIOException e) {
             throw new IllegalArgumentException(e);
         }
         certificateRequestmessage.validate();

@@ -2,8 +2,8 @@ package com.samsung.android.authfw.pass.sdk.v2.message;
 
 import com.samsung.android.authfw.pass.common.utils.Preconditions;
 
-import f.b.c.m_2;
-import f.b.c.u;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Reply to a CertificateRequest. Only certificateCode is checked. errorCode may be any int, and
@@ -51,13 +51,13 @@ public class CertificateResponse implements Message {
         CertificateResponse instance;
         try {
             instance = GsonHelper.fromJson(json, CertificateResponse.class);
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
             throw new IllegalArgumentException(e);
         } catch (NullPointerException e) {
             throw new IllegalArgumentException(e);
         } catch (ClassCastException e) {
             throw new IllegalArgumentException(e);
-        } catch (m_2 e) {
+        } catch (JsonIOException e) {
             throw new IllegalArgumentException(e);
         }
         instance.validate();

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.samsung.android.authfw.pass.common.utils.Preconditions;
 
-import f.b.c.m_2;
-import f.b.c.u;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Data for a certificate update. algorithm, caAddress and certificationToken must be non-empty,
@@ -59,13 +59,13 @@ public class CertificateUpdateInfo implements Message {
             // Any of the four caught exceptions is rethrown as IllegalArgumentException with the
             // original as its cause. The parsed result is then validated like a built instance.
             instance = GsonHelper.fromJson(json, CertificateUpdateInfo.class);
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
             throw new IllegalArgumentException(e);
         } catch (NullPointerException e) {
             throw new IllegalArgumentException(e);
         } catch (ClassCastException e) {
             throw new IllegalArgumentException(e);
-        } catch (m_2 e) {
+        } catch (JsonIOException e) {
             throw new IllegalArgumentException(e);
         }
         instance.validate();

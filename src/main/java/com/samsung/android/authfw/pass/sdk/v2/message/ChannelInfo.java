@@ -2,9 +2,9 @@ package com.samsung.android.authfw.pass.sdk.v2.message;
 
 import android.text.TextUtils;
 
-import f.b.b.a.d_2;
-import f.b.c.m_2;
-import f.b.c.u;
+import com.google.common.base.Preconditions;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * An id and secret pair. Both must be non-empty, whether the instance comes from build or from
@@ -42,13 +42,13 @@ public class ChannelInfo implements Message {
             // Any of the four caught exceptions is rethrown as IllegalArgumentException with the
             // original as its cause.
             instance = GsonHelper.fromJson(json, ChannelInfo.class);
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
             throw new IllegalArgumentException(e);
         } catch (NullPointerException e) {
             throw new IllegalArgumentException(e);
         } catch (ClassCastException e) {
             throw new IllegalArgumentException(e);
-        } catch (m_2 e) {
+        } catch (JsonIOException e) {
             throw new IllegalArgumentException(e);
         }
         instance.validate();
@@ -78,7 +78,7 @@ public class ChannelInfo implements Message {
     @Override // com.samsung.android.authfw.pass.sdk.v2.message.Message
     public void validate() {
         // The message includes the value, so a null id produces "ChannelId is invalid [null]".
-        d_2.e(!TextUtils.isEmpty(this.channelId), "ChannelId is invalid [" + this.channelId + "]");
-        d_2.e(!TextUtils.isEmpty(this.channelSecret), "ChannelSecret is invalid [" + this.channelSecret + "]");
+        Preconditions.checkArgument(!TextUtils.isEmpty(this.channelId), "ChannelId is invalid [" + this.channelId + "]");
+        Preconditions.checkArgument(!TextUtils.isEmpty(this.channelSecret), "ChannelSecret is invalid [" + this.channelSecret + "]");
     }
 }

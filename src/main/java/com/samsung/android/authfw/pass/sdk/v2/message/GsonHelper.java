@@ -1,7 +1,7 @@
 package com.samsung.android.authfw.pass.sdk.v2.message;
 
-import f.b.c.f_2;
-import f.b.c.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.lang.reflect.Type;
 
@@ -10,27 +10,27 @@ import java.lang.reflect.Type;
  * the same settings.
  */
 public class GsonHelper {
-    private final static f_2 gson;
+    private final static Gson gson;
 
     static {
-        g_2 gsonBuilder = new g_2();
-        gsonBuilder.c();
-        gson = gsonBuilder.b();
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.disableHtmlEscaping();
+        gson = gsonBuilder.create();
     }
 
     public static <T extends Message> T fromJson(String json, Class<T> classOfT) {
-        return gson.j(json, classOfT);
+        return gson.fromJson(json, classOfT);
     }
 
     public static <T> T fromJson(String json, Type typeOfT) {
-        return gson.k(json, typeOfT);
+        return gson.fromJson(json, typeOfT);
     }
 
-    public static f_2 getGson() {
+    public static Gson getGson() {
         return gson;
     }
 
     public static String toJson(Message object) {
-        return gson.s(object);
+        return gson.toJson(object);
     }
 }

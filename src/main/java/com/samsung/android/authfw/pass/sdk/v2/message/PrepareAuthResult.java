@@ -2,9 +2,9 @@ package com.samsung.android.authfw.pass.sdk.v2.message;
 
 import android.text.TextUtils;
 
-import f.b.b.a.d_2;
-import f.b.c.m_2;
-import f.b.c.u;
+import com.google.common.base.Preconditions;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * challenge must be non-null and preToken non-empty. expiredSec and sentTime are optional and
@@ -62,13 +62,13 @@ public class PrepareAuthResult implements Message {
         PrepareAuthResult instance;
         try {
             instance = GsonHelper.fromJson(json, PrepareAuthResult.class);
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
             throw new IllegalArgumentException(e);
         } catch (NullPointerException e) {
             throw new IllegalArgumentException(e);
         } catch (ClassCastException e) {
             throw new IllegalArgumentException(e);
-        } catch (m_2 e) {
+        } catch (JsonIOException e) {
             throw new IllegalArgumentException(e);
         }
         instance.validate();
@@ -117,7 +117,7 @@ public class PrepareAuthResult implements Message {
     @Override // com.samsung.android.authfw.pass.sdk.v2.message.Message
     public void validate() {
         // Only null is rejected; a zero-length challenge passes.
-        d_2.e(this.challenge != null, "challenge is null");
-        d_2.e(!TextUtils.isEmpty(this.preToken), "preToken is invalid");
+        Preconditions.checkArgument(this.challenge != null, "challenge is null");
+        Preconditions.checkArgument(!TextUtils.isEmpty(this.preToken), "preToken is invalid");
     }
 }

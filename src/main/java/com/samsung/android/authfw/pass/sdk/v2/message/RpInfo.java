@@ -2,9 +2,9 @@ package com.samsung.android.authfw.pass.sdk.v2.message;
 
 import android.text.TextUtils;
 
-import f.b.b.a.d_2;
-import f.b.c.m_2;
-import f.b.c.u;
+import com.google.common.base.Preconditions;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Identifies the calling app. appId, appVersion and packageName must all be non-empty, whether the
@@ -46,13 +46,13 @@ public class RpInfo implements Message {
             // Any of the four caught exceptions is rethrown as IllegalArgumentException with the
             // original as its cause.
             instance = GsonHelper.fromJson(json, RpInfo.class);
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
             throw new IllegalArgumentException(e);
         } catch (NullPointerException e) {
             throw new IllegalArgumentException(e);
         } catch (ClassCastException e) {
             throw new IllegalArgumentException(e);
-        } catch (m_2 e) {
+        } catch (JsonIOException e) {
             throw new IllegalArgumentException(e);
         }
         instance.validate();
@@ -92,8 +92,8 @@ public class RpInfo implements Message {
     public void validate() {
         // Each message includes the value checked, so a null appId produces "AppID is invalid
         // [null]".
-        d_2.e(!TextUtils.isEmpty(this.appId), "AppID is invalid [" + this.appId + "]");
-        d_2.e(!TextUtils.isEmpty(this.appVersion), "AppVersion is invalid [" + this.appVersion + "]");
-        d_2.e(!TextUtils.isEmpty(this.packageName), "PackageName is invalid [" + this.packageName + "]");
+        Preconditions.checkArgument(!TextUtils.isEmpty(this.appId), "AppID is invalid [" + this.appId + "]");
+        Preconditions.checkArgument(!TextUtils.isEmpty(this.appVersion), "AppVersion is invalid [" + this.appVersion + "]");
+        Preconditions.checkArgument(!TextUtils.isEmpty(this.packageName), "PackageName is invalid [" + this.packageName + "]");
     }
 }

@@ -4,9 +4,9 @@ import android.text.TextUtils;
 
 import com.samsung.android.authfw.pass.common.args.AdditionalData;
 
-import f.b.b.a.d_2;
-import f.b.c.m_2;
-import f.b.c.u;
+import com.google.common.base.Preconditions;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Message holding channel info, authentication info and a prepare token, with optional wrapped
@@ -39,13 +39,13 @@ public class SaasPostInfo implements Message {
         SaasPostInfo postInfo;
         try {
             postInfo = GsonHelper.fromJson(json, SaasPostInfo.class);
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
             throw new IllegalArgumentException(e);
         } catch (NullPointerException e) {
             throw new IllegalArgumentException(e);
         } catch (ClassCastException e) {
             throw new IllegalArgumentException(e);
-        } catch (m_2 e) {
+        } catch (JsonIOException e) {
             throw new IllegalArgumentException(e);
         }
         postInfo.validate();
@@ -78,13 +78,13 @@ public class SaasPostInfo implements Message {
 
     @Override
     public String toJson() {
-        return GsonHelper.getGson().s(this);
+        return GsonHelper.getGson().toJson(this);
     }
 
     @Override
     public void validate() {
-        d_2.e(authenticationInfo != null, "AuthenticationInfo is null");
-        d_2.e(!TextUtils.isEmpty(prepareToken), "PrepareToken is invalid [" + prepareToken + "]");
+        Preconditions.checkArgument(authenticationInfo != null, "AuthenticationInfo is null");
+        Preconditions.checkArgument(!TextUtils.isEmpty(prepareToken), "PrepareToken is invalid [" + prepareToken + "]");
     }
 
     public static final class Builder implements Message.Builder {

@@ -2,9 +2,9 @@ package com.samsung.android.authfw.pass.sdk.v2.message;
 
 import com.samsung.android.authfw.pass.common.args.AdditionalData;
 
-import f.b.b.a.d_2;
-import f.b.c.m_2;
-import f.b.c.u;
+import com.google.common.base.Preconditions;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Message holding channel info and authentication info, with optional additional data. Instances
@@ -33,13 +33,13 @@ public class SaasPreInfo implements Message {
         SaasPreInfo saasPreInfo;
         try {
             saasPreInfo = GsonHelper.fromJson(json, SaasPreInfo.class);
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
             throw new IllegalArgumentException(e);
         } catch (NullPointerException e) {
             throw new IllegalArgumentException(e);
         } catch (ClassCastException e) {
             throw new IllegalArgumentException(e);
-        } catch (m_2 e) {
+        } catch (JsonIOException e) {
             throw new IllegalArgumentException(e);
         }
         saasPreInfo.validate();
@@ -60,12 +60,12 @@ public class SaasPreInfo implements Message {
 
     @Override
     public String toJson() {
-        return GsonHelper.getGson().s(this);
+        return GsonHelper.getGson().toJson(this);
     }
 
     @Override
     public void validate() {
-        d_2.e(authenticationInfo != null, "authenticationInfo is null");
+        Preconditions.checkArgument(authenticationInfo != null, "authenticationInfo is null");
     }
 
     public static final class Builder implements Message.Builder {

@@ -2,9 +2,9 @@ package com.samsung.android.authfw.pass.sdk.v2.message;
 
 import android.text.TextUtils;
 
-import f.b.b.a.d_2;
-import f.b.c.m_2;
-import f.b.c.u;
+import com.google.common.base.Preconditions;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -51,13 +51,13 @@ public class SamsungPassRequest implements Message {
         SamsungPassRequest request;
         try {
             request = GsonHelper.fromJson(json, SamsungPassRequest.class);
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
             throw new IllegalArgumentException(e);
         } catch (NullPointerException e) {
             throw new IllegalArgumentException(e);
         } catch (ClassCastException e) {
             throw new IllegalArgumentException(e);
-        } catch (m_2 e) {
+        } catch (JsonIOException e) {
             throw new IllegalArgumentException(e);
         }
         request.validate();
@@ -83,7 +83,7 @@ public class SamsungPassRequest implements Message {
 
     @Override
     public String toJson() {
-        return GsonHelper.getGson().s(this);
+        return GsonHelper.getGson().toJson(this);
     }
 
     @Override
@@ -95,8 +95,8 @@ public class SamsungPassRequest implements Message {
     public void validate() {
         // The code must match a list entry exactly, case included, and a null or "" code fails
         // before the lookup. rpInfo is not checked and may be null.
-        d_2.e(!TextUtils.isEmpty(operationCode) && PASS_OPERATION_LIST.contains(this.operationCode), "OperationCode is invalid [" + operationCode + "]");
-        d_2.e(!TextUtils.isEmpty(operation), "operation is invalid");
+        Preconditions.checkArgument(!TextUtils.isEmpty(operationCode) && PASS_OPERATION_LIST.contains(this.operationCode), "OperationCode is invalid [" + operationCode + "]");
+        Preconditions.checkArgument(!TextUtils.isEmpty(operation), "operation is invalid");
     }
 
     public static final class Builder implements Message.Builder {

@@ -2,9 +2,9 @@ package com.samsung.android.authfw.pass.sdk.v2.message;
 
 import android.text.TextUtils;
 
-import f.b.b.a.d_2;
-import f.b.c.m_2;
-import f.b.c.u;
+import com.google.common.base.Preconditions;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Message holding a request code, an operation code and a result string.
@@ -35,13 +35,13 @@ public class SamsungPassResponse implements Message {
         SamsungPassResponse response;
         try {
             response = GsonHelper.fromJson(json, SamsungPassResponse.class);
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
             throw new IllegalArgumentException(e);
         } catch (NullPointerException e) {
             throw new IllegalArgumentException(e);
         } catch (ClassCastException e) {
             throw new IllegalArgumentException(e);
-        } catch (m_2 e) {
+        } catch (JsonIOException e) {
             throw new IllegalArgumentException(e);
         }
         response.validate();
@@ -62,7 +62,7 @@ public class SamsungPassResponse implements Message {
 
     @Override
     public String toJson() {
-        return GsonHelper.getGson().s(this);
+        return GsonHelper.getGson().toJson(this);
     }
 
     @Override
@@ -74,8 +74,8 @@ public class SamsungPassResponse implements Message {
     public void validate() {
         // This uses the request's operation list, so requests and responses accept the same codes.
         // result must be non-null, but an empty string passes.
-        d_2.e(!TextUtils.isEmpty(operationCode) && SamsungPassRequest.PASS_OPERATION_LIST.contains(operationCode), "OperationCode is invalid [" + operationCode + "]");
-        d_2.e(result != null, "result is null");
+        Preconditions.checkArgument(!TextUtils.isEmpty(operationCode) && SamsungPassRequest.PASS_OPERATION_LIST.contains(operationCode), "OperationCode is invalid [" + operationCode + "]");
+        Preconditions.checkArgument(result != null, "result is null");
     }
 
     public static final class Builder implements Message.Builder {

@@ -4,9 +4,9 @@ import android.text.TextUtils;
 
 import com.samsung.android.authfw.pass.common.args.AdditionalData;
 
-import f.b.b.a.d_2;
-import f.b.c.m_2;
-import f.b.c.u;
+import com.google.common.base.Preconditions;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Message holding an RpInfo, a token and the plain data, with optional additional data.
@@ -42,13 +42,13 @@ public class SignRequest implements Message {
         SignRequest request;
         try {
             request = GsonHelper.fromJson(json, SignRequest.class);
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
             throw new IllegalArgumentException(e);
         } catch (NullPointerException e) {
             throw new IllegalArgumentException(e);
         } catch (ClassCastException e) {
             throw new IllegalArgumentException(e);
-        } catch (m_2 e) {
+        } catch (JsonIOException e) {
             throw new IllegalArgumentException(e);
         }
         request.validate();
@@ -73,16 +73,16 @@ public class SignRequest implements Message {
 
     @Override
     public String toJson() {
-        return GsonHelper.getGson().s(this);
+        return GsonHelper.getGson().toJson(this);
     }
 
     @Override
     public void validate() {
         // rpInfo and plainData must be non-null and token non-empty. An empty plainData array
         // passes, and additionalData is not checked.
-        d_2.e(rpInfo != null, "RpInfo is null");
-        d_2.e(!TextUtils.isEmpty(token), "Token is invalid");
-        d_2.e(plainData != null, "PlainData is null");
+        Preconditions.checkArgument(rpInfo != null, "RpInfo is null");
+        Preconditions.checkArgument(!TextUtils.isEmpty(token), "Token is invalid");
+        Preconditions.checkArgument(plainData != null, "PlainData is null");
     }
 
     public static final class Builder implements Message.Builder {

@@ -4,9 +4,9 @@ import android.text.TextUtils;
 
 import com.samsung.android.authfw.pass.common.args.AdditionalData;
 
-import f.b.b.a.d_2;
-import f.b.c.m_2;
-import f.b.c.u;
+import com.google.common.base.Preconditions;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Message holding authentication info, a session key, a useCI flag and an attachment, with
@@ -43,13 +43,13 @@ public class SimpleLogInPreInfo implements Message {
         SimpleLogInPreInfo preInfo;
         try {
             preInfo = GsonHelper.fromJson(json, SimpleLogInPreInfo.class);
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
             throw new IllegalArgumentException(e);
         } catch (NullPointerException e) {
             throw new IllegalArgumentException(e);
         } catch (ClassCastException e) {
             throw new IllegalArgumentException(e);
-        } catch (m_2 e) {
+        } catch (JsonIOException e) {
             throw new IllegalArgumentException(e);
         }
         preInfo.validate();
@@ -81,15 +81,15 @@ public class SimpleLogInPreInfo implements Message {
 
     @Override
     public String toJson() {
-        return GsonHelper.getGson().s(this);
+        return GsonHelper.getGson().toJson(this);
     }
 
     @Override
     public void validate() {
         // sessionKey must be non-null and non-empty. useCI, attachment and additionalData are not
         // checked.
-        d_2.e(authenticationInfo != null, "authenticationInfo is null");
-        d_2.e(!TextUtils.isEmpty(sessionKey), "sessionKey is invalid");
+        Preconditions.checkArgument(authenticationInfo != null, "authenticationInfo is null");
+        Preconditions.checkArgument(!TextUtils.isEmpty(sessionKey), "sessionKey is invalid");
     }
 
     public static final class Builder implements Message.Builder {
