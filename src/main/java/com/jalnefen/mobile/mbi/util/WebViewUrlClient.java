@@ -67,7 +67,7 @@ public class WebViewUrlClient extends WebViewClient {
 
         @Override
         public void onSuccess(String msg1, String msg2) {
-            com.orhanobut.logger.f_2.d(msg1);
+            com.orhanobut.logger.Logger.d(msg1);
         }
 
         @Override
@@ -87,7 +87,7 @@ public class WebViewUrlClient extends WebViewClient {
                     if (isMemberYN)
                         paramObj.put("inActiveYn", "Y");
                 } catch (JSONException e1) {
-                    com.orhanobut.logger.f_2.d(e1.toString());
+                    com.orhanobut.logger.Logger.d(e1.toString());
                 }
                 url = "https://www.medical-center.example" + "/home/create/createAccountStep4.do";
             } else {
@@ -96,7 +96,7 @@ public class WebViewUrlClient extends WebViewClient {
                         paramObj.put("mode", "createMap");
                         paramObj.put("prefillInfoEnc", prefillInfoEnc);
                     } catch (JSONException e1) {
-                        com.orhanobut.logger.f_2.d(e1.toString());
+                        com.orhanobut.logger.Logger.d(e1.toString());
                     }
                     url = "https://www.medical-center.example" + "/home/create/createAccountStep2.do";
                 } else {
@@ -107,7 +107,7 @@ public class WebViewUrlClient extends WebViewClient {
             try {
                 paramObj.put("ci", ciEncoding);
             } catch (JSONException e1) {
-                com.orhanobut.logger.f_2.d(e1.toString());
+                com.orhanobut.logger.Logger.d(e1.toString());
             }
             HashMap<String, String> param2 = new HashMap<>();
             param2.put("param", paramObj.toString());
@@ -142,7 +142,7 @@ public class WebViewUrlClient extends WebViewClient {
 
     public boolean handleUrl(WebView view, String url) {
 
-        com.orhanobut.logger.f_2.e(url);
+        com.orhanobut.logger.Logger.e(url);
 
         webView = view;
 
@@ -158,7 +158,7 @@ public class WebViewUrlClient extends WebViewClient {
                 header.put("APPL_PKG_NM",view.getContext().getPackageName());
                 headerJson = header.toString();
             } catch (JSONException e1) {
-                com.orhanobut.logger.f_2.d(e1.toString());
+                com.orhanobut.logger.Logger.d(e1.toString());
             }
         }
 
@@ -168,7 +168,7 @@ public class WebViewUrlClient extends WebViewClient {
             SharedPreferences pref = null;
             pref = context.getSharedPreferences("SMCCOMMPref", Context.MODE_PRIVATE );
             boolean istokenUse = pref.getBoolean("call",false);
-            com.orhanobut.logger.f_2.c("", "SMCCOMMPref = " + istokenUse);
+            com.orhanobut.logger.Logger.t("").d("SMCCOMMPref = " + istokenUse);
 
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
             context.startActivity(intent);
@@ -178,7 +178,7 @@ public class WebViewUrlClient extends WebViewClient {
             try {
                 url = URLDecoder.decode(url, "UTF-8");
             } catch (UnsupportedEncodingException e) {
-                com.orhanobut.logger.f_2.d(e.toString());
+                com.orhanobut.logger.Logger.d(e.toString());
             }
             String[] args = url.substring(url.indexOf("socialmbi:")).split("\\|\\|");
             JSONObject argobj = new JSONObject();
@@ -190,7 +190,7 @@ public class WebViewUrlClient extends WebViewClient {
                         argobj.put(arg[0], arg[1]);
                 }
             } catch (JSONException e) {
-                com.orhanobut.logger.f_2.d(e.toString());
+                com.orhanobut.logger.Logger.d(e.toString());
             }
             listener.onPut("social", argobj.toString());
             return true;
@@ -234,7 +234,7 @@ public class WebViewUrlClient extends WebViewClient {
                         context.startActivity(marketLaunch);
                     }
                 } catch (Exception e) {
-                    com.orhanobut.logger.f_2.d(e.toString());
+                    com.orhanobut.logger.Logger.d(e.toString());
                     return clearHistoryPending2;
                 }
                 return true;
@@ -318,7 +318,7 @@ public class WebViewUrlClient extends WebViewClient {
                         view.getContext().startActivity(intent);
                     }
                 } catch (URISyntaxException e) {
-                    com.orhanobut.logger.f_2.d(e.toString());
+                    com.orhanobut.logger.Logger.d(e.toString());
                 } catch (ActivityNotFoundException e) { //앱이 깔려있지 않아 실행시키지 못하면 구글마켓으로 이동시키는 코드
                     String packagename = intent.getPackage();
                     if (!packagename.equals("")) {
@@ -434,7 +434,7 @@ public class WebViewUrlClient extends WebViewClient {
                     ((WebActivity) view.getContext()).onResume();
                 }
             } catch (IllegalStateException e) {
-                com.orhanobut.logger.f_2.d(e.toString());
+                com.orhanobut.logger.Logger.d(e.toString());
             }
         }
 
@@ -468,7 +468,7 @@ public class WebViewUrlClient extends WebViewClient {
 
         final StringBuffer strMessage=new StringBuffer();
 
-        com.orhanobut.logger.f_2.c("sslerror",  "sslerror="+error.toString() +"////"+ "sslerror="+error.getPrimaryError());
+        com.orhanobut.logger.Logger.t("sslerror").d("sslerror="+error.toString() +"////"+ "sslerror="+error.getPrimaryError());
         switch(error.getPrimaryError()){
             case android.net.http.SslError.SSL_NOTYETVALID://0
                 strMessage.append("이 사이트의 보안 인증서는 신뢰할 수 없습니다.3\n");

@@ -35,7 +35,7 @@ import com.jalnefen.mobile.pguidea.network.ActionCallback;
 import com.jalnefen.mobile.pguidea.network.ApiRequest;
 import com.jalnefen.mobile.pguidea.network.NoticeFetcher;
 
-import f.b.c.g_2;
+import com.google.gson.GsonBuilder;
 
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
@@ -94,10 +94,10 @@ public class IntroActivity extends AppCompatActivity {
                 // update dialog nor moveNext runs.
                 appInfo = reader.getJSONObject("smc_one_android");
 
-                g_2 aes = new g_2();
-                aes.e();
+                GsonBuilder aes = new GsonBuilder();
+                aes.setPrettyPrinting();
 
-                Logger.e(aes.b().s(reader.toString()));
+                Logger.e(aes.create().toJson(reader.toString()));
 
                 try {
                     smcKey = appInfo.getString("key");

@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
     DialogActionListener dialogListener, reserveDialogListener;
     ValueListener logoutListener, logoutOnlyListener;
     BroadcastReceiver beaconReceiver;
-    h.a.k.b disposable;
+    io.reactivex.disposables.Disposable disposable;
     HeaderLayout headerLayout;
     SettingsPreferences flagStore;
     CustomEditText phoneEdit;
@@ -776,7 +776,7 @@ public class MainActivity extends AppCompatActivity {
                 LoginHelper.onLoginResult(this, resultCode, data);
                 refreshUserInfo();//header 바꾸기, ui 처리
                 try {
-                    String loginData = (String) f.a.a.b.c(data.getStringExtra("LOGIN_DATA")).d("");
+                    String loginData = (String) com.annimon.stream.Optional.ofNullable(data.getStringExtra("LOGIN_DATA")).orElse("");
                     JSONObject responseData = new JSONObject(loginData);
                     if (TextUtils.equals("Y", responseData.getString("pCheckYn"))) {
                         Intent intent = new Intent(this, WebActivity.class);

@@ -35,7 +35,7 @@ import com.jalnefen.mobile.pguidea.login.LoginHelper;
 import com.jalnefen.mobile.pguidea.login.MenuLoader;
 import com.jalnefen.mobile.pguidea.login.QrCodeEncoder;
 
-import f.b.d.u;
+import com.google.zxing.WriterException;
 
 import java.util.ArrayList;
 
@@ -536,9 +536,9 @@ public class MenuActivity  extends AppCompatActivity {
 			try {
 				// PID is drawn as a 650×130 bitmap. If encoding fails it is only logged, and the
 				// ImageView keeps its previous image.
-				Bitmap bitmap = QrCodeEncoder.encode(pID, f.b.d.a.CODE_39, 650, 130);
+				Bitmap bitmap = QrCodeEncoder.encode(pID, com.google.zxing.BarcodeFormat.CODE_39, 650, 130);
 				barCodeImage.setImageBitmap(bitmap);
-			} catch (u e) {
+			} catch (WriterException e) {
 				Logger.d(e.toString());
 			}
 		}

@@ -45,7 +45,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.melvilia.scanner.Beacon;
-import com.orhanobut.logger.f_2;
+import com.orhanobut.logger.Logger;
 import com.jalnefen.mobile.mbi.login.mbiclientlibrary.CustomDialog;
 import com.jalnefen.mobile.mbi.login.mbiclientlibrary.DialogActionListener;
 import com.jalnefen.mobile.mbi.login.mbiclientlibrary.RotateWebActivity;
@@ -64,7 +64,7 @@ import com.jalnefen.mobile.pguidea.network.ApiRequest;
 import com.jalnefen.mobile.pguidea.newpage.TimeChangeBroadcastReceiver;
 import com.jalnefen.mobile.pguidea.view.HeaderLayout;
 
-import f.b.c.g_2;
+import com.google.gson.GsonBuilder;
 
 import java.io.File;
 import java.io.Serializable;
@@ -141,7 +141,7 @@ public class UserMainActivity extends BaseActivity {
                 }
             }, 1000L);
         } else {
-            androidx.core.app.a.n(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1243);
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1243);
         }
     }
 
@@ -176,7 +176,7 @@ public class UserMainActivity extends BaseActivity {
                 }
             }, 1000L);
         } else {
-            androidx.core.app.a.n(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1241);
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1241);
         }
     }
 
@@ -207,7 +207,7 @@ public class UserMainActivity extends BaseActivity {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy년 MM월 dd일 HH시 mm분", Locale.KOREA);
         Date date = new Date(paramLong);
         String str = simpleDateFormat.format(date);
-        f_2.e(new StringBuffer().append("예약알림설정 : ").append(str).toString());
+        Logger.e(new StringBuffer().append("예약알림설정 : ").append(str).toString());
         alarmManager.set(1, paramLong, pendingIntent);
     }
 
@@ -230,27 +230,27 @@ public class UserMainActivity extends BaseActivity {
                 Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 //알림생성
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                androidx.core.app.h_2.e_2 builder;
+                androidx.core.app.NotificationCompat.Builder builder;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {  //Android Oreo 버전이상
                     @SuppressLint("WrongConstant") NotificationChannel notificationChannel = new NotificationChannel("andokdcapp", "andokdcapp", NotificationManager.IMPORTANCE_DEFAULT);
                     notificationManager.createNotificationChannel(notificationChannel);
-                    builder = new androidx.core.app.h_2.e_2(context, notificationChannel.getId());
+                    builder = new androidx.core.app.NotificationCompat.Builder(context, notificationChannel.getId());
                 } else
-                    builder = new androidx.core.app.h_2.e_2(context);
+                    builder = new androidx.core.app.NotificationCompat.Builder(context);
 
-                builder.w(R.drawable.app_icon);
-                builder.l("한빛의료원 알림메시지");
-                builder.k("정성을 다하겠습니다.\n한빛의료원입니다.");
-                builder.f(true);
-                builder.x(soundUri);
-                builder.A(new long[]{1000, 1000, 1000, 1000, 1000});
-                builder.u(Notification.PRIORITY_MAX);
-                builder.j(pendingIntent);
-                androidx.core.app.h_2.c style = new androidx.core.app.h_2.c();
-                style.h("한빛의료원 알림메시지");
-                style.g("정성을 다하겠습니다.\n한빛의료원입니다.");
-                builder.y(style);
-                notificationManager.notify((int) System.currentTimeMillis() /* ID of Notification */, builder.b());
+                builder.setSmallIcon(R.drawable.app_icon);
+                builder.setContentTitle("한빛의료원 알림메시지");
+                builder.setContentText("정성을 다하겠습니다.\n한빛의료원입니다.");
+                builder.setAutoCancel(true);
+                builder.setSound(soundUri);
+                builder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
+                builder.setPriority(Notification.PRIORITY_MAX);
+                builder.setContentIntent(pendingIntent);
+                androidx.core.app.NotificationCompat.BigTextStyle style = new androidx.core.app.NotificationCompat.BigTextStyle();
+                style.setBigContentTitle("한빛의료원 알림메시지");
+                style.bigText("정성을 다하겠습니다.\n한빛의료원입니다.");
+                builder.setStyle(style);
+                notificationManager.notify((int) System.currentTimeMillis() /* ID of Notification */, builder.build());
                 LoginHelper.putCommonPref(context, "APP_WELCOME", todayStr);
                 String ptno = LoginHelper.getPref(context, "PID");
                 Map Parameter = new HashMap();
@@ -264,17 +264,17 @@ public class UserMainActivity extends BaseActivity {
                     @Override
                     public void onConfirm(String paramAnonymousString1, String paramAnonymousString2) {
                         try {
-                            g_2 gson2 = new g_2();
-                            gson2.e();
-                            f_2.b(gson2.b().s(new JSONObject(paramAnonymousString2)));
+                            GsonBuilder gson2 = new GsonBuilder();
+                            gson2.setPrettyPrinting();
+                            Logger.json(gson2.create().toJson(new JSONObject(paramAnonymousString2)));
                         } catch (JSONException e1) {
-                            f_2.d(e1.toString());
+                            Logger.d(e1.toString());
                         }
                     }
 
                     @Override
                     public void onDismiss(String paramAnonymousString1, String paramAnonymousString2) {
-                        f_2.d(paramAnonymousString2);
+                        Logger.d(paramAnonymousString2);
                     }
                 }, context);
                 apiRequest.setShowLoading(false);
@@ -285,9 +285,9 @@ public class UserMainActivity extends BaseActivity {
             if (bool) {
                 if (timelineData != null)
                     for (int i = 0; i < timelineData.length(); i++) {
-                        g_2 gson = new g_2();
-                        gson.e();
-                        f_2.e(gson.b().s(timelineData));
+                        GsonBuilder gson = new GsonBuilder();
+                        gson.setPrettyPrinting();
+                        Logger.e(gson.create().toJson(timelineData));
                         try {
                             JSONObject jsonObject = timelineData.getJSONObject(i);
                             String apntDt = jsonObject.getString("apntDt");
@@ -305,7 +305,7 @@ public class UserMainActivity extends BaseActivity {
                                 }
                             }
                         } catch (ParseException | JSONException e1) {
-                            f_2.d(e1.toString());
+                            Logger.d(e1.toString());
                         }
                     }
             }
@@ -379,7 +379,7 @@ public class UserMainActivity extends BaseActivity {
     }
 
     private boolean hasLocationPermission() {
-        return androidx.core.a.a.a(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        return androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
     }
 
     // True when a mobile network exists and Wi-Fi or WiMAX is connected.
@@ -428,7 +428,7 @@ public class UserMainActivity extends BaseActivity {
                 }
             }, 1000L);
         } else {
-            androidx.core.app.a.n(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1243);
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1243);
         }
         permissionDialog.dismiss();
     }
@@ -459,7 +459,7 @@ public class UserMainActivity extends BaseActivity {
                 }
             }, 1000L);
         } else {
-            androidx.core.app.a.n(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1241);
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1241);
         }
         permissionDialog.dismiss();
     }
@@ -515,7 +515,7 @@ public class UserMainActivity extends BaseActivity {
 
 
             }catch(Exception e){
-                f_2.d(e.toString());
+                Logger.d(e.toString());
             }
 
             String data = "niceappcard://payadd?partner_cd=" + "YOUR_PARTNER_CODE" + "&partner_id=" + partnerPIDEnc + "&van_id=" + partnerVANIDEnc + "&" + "merchant_cd=" + partnerMerchantIDEnc
@@ -556,7 +556,7 @@ public class UserMainActivity extends BaseActivity {
 
 
             }catch(Exception e){
-                f_2.d(e.toString());
+                Logger.d(e.toString());
             }
 
             String data = "niceappcard://payment?partner_cd=" + "YOUR_PARTNER_CODE" + "&partner_id=" + partnerPIDEnc + "&van_id=" + partnerVANIDEnc + "&" + "merchant_cd=" + partnerMerchantIDEnc
@@ -588,7 +588,7 @@ public class UserMainActivity extends BaseActivity {
             jHeader.put("tutorialYn", LoginHelper.getBooleanPref(this, "WEB_TITORIAL_YN", true) ? "Y" : "N");
             jHeader.put("dataYn", timelineData == null || timelineData.length() == 0 ? "N" : "Y");
         } catch (JSONException e) {
-            f_2.d(e.toString());
+            Logger.d(e.toString());
         }
         extraHeaders = new HashMap<String, String>();
         extraHeaders.put("param", jHeader.toString());
@@ -641,20 +641,20 @@ public class UserMainActivity extends BaseActivity {
              }
 
         } catch (JSONException e) {
-            f_2.d(e.toString());
+            Logger.d(e.toString());
         }
         return jsonObject.toString();
     }
 
     public boolean handleUrlScheme(WebView paramWebView, String url){
         Intent intent = null;
-        f_2.e(url);
+        Logger.e(url);
         if ((url != null) && url.startsWith("smc://") && resumed){
             if (url.indexOf("gfParentPayment") > 0) {
 
                 Uri uri = Uri.parse(url);
-                String smsNumber = (String) f.a.a.b.c(uri.getQueryParameter("tel")).d("");
-                String smsText = (String) f.a.a.b.c(uri.getQueryParameter("text")).d("");
+                String smsNumber = (String) com.annimon.stream.Optional.ofNullable(uri.getQueryParameter("tel")).orElse("");
+                String smsText = (String) com.annimon.stream.Optional.ofNullable(uri.getQueryParameter("text")).orElse("");
 
                 List<Intent> sendIntentLists = new ArrayList<>();
                 Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
@@ -690,8 +690,7 @@ public class UserMainActivity extends BaseActivity {
                     @Override
                     public void onConfirm(Dialog dialog, int which) {
                         dialog.dismiss();
-                        androidx.core.app.a.k(UserMainActivity.this);
-                        System.runFinalizersOnExit(true);
+                        androidx.core.app.ActivityCompat.finishAffinity(UserMainActivity.this);
                         System.exit(0);
                     }
 
@@ -947,7 +946,7 @@ public class UserMainActivity extends BaseActivity {
                 Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent2); //인텐트 실행.
             } catch (URISyntaxException | ActivityNotFoundException e) {
-                f_2.d(e.toString());
+                Logger.d(e.toString());
                 return false;
             }
         }
@@ -1049,7 +1048,7 @@ public class UserMainActivity extends BaseActivity {
                 jHeader.put("SOCIAL_GB", LoginHelper.getCommonPref(getApplicationContext(), "loginGb"));
 
             } catch (JSONException e) {
-                f_2.d(e.toString());
+                Logger.d(e.toString());
             }
             final Map<String, String> extraHeader = new HashMap<String, String>();
 
@@ -1077,7 +1076,7 @@ public class UserMainActivity extends BaseActivity {
                     paramWebView.getContext().startActivity(intent);
                 }
             } catch (URISyntaxException e1) {
-                f_2.d(e1.toString());
+                Logger.d(e1.toString());
             } catch (ActivityNotFoundException e2) {
                 String packageName = intent.getPackage();
 
@@ -1120,8 +1119,8 @@ public class UserMainActivity extends BaseActivity {
 
 
     public void downloadPdf() {
-        if (androidx.core.a.a.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            androidx.core.app.a.n(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1242);
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1242);
         } else {
             // 다운로드 허용됨
             try {
@@ -1180,7 +1179,7 @@ public class UserMainActivity extends BaseActivity {
                 dialog.setButtonTexts("확인", "취소", null);
                 dialog.showDialog(true);
             } catch (Exception e1) {
-                f_2.d(e1.toString());
+                Logger.d(e1.toString());
                 Toast.makeText(this, "다운로드를 실패하였습니다.", Toast.LENGTH_SHORT).show();
             }
         }
@@ -1208,7 +1207,7 @@ public class UserMainActivity extends BaseActivity {
 
                 }
                 catch(JSONException jsonexception){
-                    f_2.d(jsonexception.toString());
+                    Logger.d(jsonexception.toString());
                 }
 
                 onContentReady();
@@ -1372,7 +1371,7 @@ public class UserMainActivity extends BaseActivity {
                     }, 1000L);
                     return;
                 } else {
-                    boolean shouldShowRationale = androidx.core.app.a.o(this, Manifest.permission.ACCESS_FINE_LOCATION);
+                    boolean shouldShowRationale = androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
                     if(!shouldShowRationale){
                         message = bluetoothTurnOffMsg;
                         break;
@@ -1426,7 +1425,7 @@ public class UserMainActivity extends BaseActivity {
                         }
                     }, 1000L);
                 } else {
-                    boolean shouldShowRationale = androidx.core.app.a.o(this, Manifest.permission.ACCESS_FINE_LOCATION);
+                    boolean shouldShowRationale = androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
                     if(!shouldShowRationale){
                         message = "위치보기 기능을 이용 하시려면 위치 권한이 필요 합니다. \n 설정 > 권한관리 > 권한 항목에서 [위치]를 허용해 주세요.";
                         break;
@@ -1847,7 +1846,7 @@ public class UserMainActivity extends BaseActivity {
                             }
                         }
                     } catch (JSONException e) {
-                        f_2.d(e.toString());
+                        Logger.d(e.toString());
                     }
                 }
                 if(callbackScript != null){
@@ -2090,9 +2089,9 @@ public class UserMainActivity extends BaseActivity {
         public void postMessage(String message) {
             try {
                 final String finalMessage = message;
-                g_2 g = new g_2();
-                g.e();
-                f_2.e(g.b().s(new JSONObject(finalMessage)));
+                GsonBuilder g = new GsonBuilder();
+                g.setPrettyPrinting();
+                Logger.e(g.create().toJson(new JSONObject(finalMessage)));
 
                 String type = new JSONObject(finalMessage).getString("type");
                 if (type.equals("home")) {
@@ -2109,10 +2108,10 @@ public class UserMainActivity extends BaseActivity {
                 }
 
             } catch (NullPointerException e) {
-                f_2.d(e.toString());
+                Logger.d(e.toString());
             }
             catch (JSONException jsonexception){
-                f_2.d(jsonexception.toString());
+                Logger.d(jsonexception.toString());
             }
         }
 
@@ -2152,7 +2151,7 @@ public class UserMainActivity extends BaseActivity {
                         else
                             finish();
                     } catch (JSONException jsonexception) {
-                        f_2.d(jsonexception.toString());
+                        Logger.d(jsonexception.toString());
                     }
                 } else if (timelineType.equals("02")) {
                     try {
@@ -2178,7 +2177,7 @@ public class UserMainActivity extends BaseActivity {
                         } else
                             webView.loadUrl("file:///android_asset/www/newHtml/newpopup0101.html", extraHeaders);
                     } catch (JSONException jsonexception) {
-                        f_2.d(jsonexception.toString());
+                        Logger.d(jsonexception.toString());
                     }
                 }
             } else if (s.equals("TIMELINE0102")) {
@@ -2195,7 +2194,7 @@ public class UserMainActivity extends BaseActivity {
                         }
                         else finish();
                     } catch (JSONException jsonexception) {
-                        f_2.d(jsonexception.toString());
+                        Logger.d(jsonexception.toString());
                     }
                 } else if (timelineType.equals("02")) {
                     try {
@@ -2221,7 +2220,7 @@ public class UserMainActivity extends BaseActivity {
                         } else
                             webView.loadUrl("file:///android_asset/www/newHtml/newpopup0102.html", extraHeaders);
                     } catch (JSONException jsonexception) {
-                        f_2.d(jsonexception.toString());
+                        Logger.d(jsonexception.toString());
                     }
                 }
             }
@@ -2229,7 +2228,7 @@ public class UserMainActivity extends BaseActivity {
 
         @Override
         public void onDismiss(String s, String s1) {
-            f_2.d(s1);
+            Logger.d(s1);
         }
 
     }

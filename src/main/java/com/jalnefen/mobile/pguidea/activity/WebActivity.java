@@ -320,7 +320,7 @@ public class WebActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		if(doongLayout!= null && doongLayout.getDaumVisibility() == View.VISIBLE){
-            Logger.c("", "onBackPressed01");
+            Logger.t("").d("onBackPressed01");
             doongLayout.hideVoiceLayoutOnUiThread();
         }
 		else if (webView.canGoBack()
@@ -403,7 +403,7 @@ public class WebActivity extends BaseActivity {
 			Logger.d(e.toString());
 		}
 		if(menuCode!= null && !menuCode.contains("[##tokenId##]") ) {
-			menuCode = f.a.a.b.c(webView.getUrl()).d("");
+			menuCode = com.annimon.stream.Optional.ofNullable(webView.getUrl()).orElse("");
 			if(menuCode.contains("tokenId=")){
 				menuCode = removeTokenParam(menuCode);
 			}else {
@@ -485,11 +485,10 @@ public class WebActivity extends BaseActivity {
 
 
 
-	@SuppressLint("SetJavaScriptEnabled")
+	@SuppressLint({"SetJavaScriptEnabled", "NewApi"})
 	@SuppressWarnings("deprecation")
 	@JavascriptInterface
 	@Override
-	@SuppressLint("NewApi")
 	public void setUI() {
 		if(webView!=null) {
 			if(newIntentPending && hybridClient!=null) {

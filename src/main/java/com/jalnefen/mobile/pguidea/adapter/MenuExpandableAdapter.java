@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.orhanobut.logger.f_2;
+import com.orhanobut.logger.Logger;
 import com.jalnefen.mobile.mbi.login.mbiclientlibrary.CustomDialog;
 import com.jalnefen.mobile.mbi.login.mbiclientlibrary.DialogActionListener;
 import com.jalnefen.mobile.pguidea.R;
@@ -187,7 +187,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
                     try {
                         intent = new Intent(activity, Class.forName(activity.getPackageName() + "." + info[0]));
                     } catch (ClassNotFoundException e) {
-                        f_2.d(e.toString());
+                        Logger.d(e.toString());
                     }
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 } else {
@@ -495,7 +495,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
                 try {
                     intent = new Intent(activity, Class.forName(activity.getPackageName() + "." + info[0]));
                 } catch (ClassNotFoundException e) {
-                    f_2.d(e.toString());
+                    Logger.d(e.toString());
                 }
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             } else {
@@ -543,7 +543,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
                     DialogActionListener listener = dismissListener;
                     int dialog = 1;
                     showAlert(request, listener, msg, dialog, null);
-                    f_2.c("", "alert!!!!");
+                    Logger.t("").d("alert!!!!");
                     return false;
                 } else {
                     String homePage = info[0];
@@ -884,7 +884,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
 
 		@Override
 		public void onSuccess(String msg, String extraMessage) {
-			f_2.d(msg);
+			Logger.d(msg);
 
             String userId = LoginHelper.getPref(activity, "USER_ID");
             // On success, opens WebAUTHActivity with a URL chosen by API level and passes
@@ -909,7 +909,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
 
 		@Override
 		public void onError(String msg) {
-			f_2.d(msg);
+			Logger.d(msg);
 			// Failures show a single-button alert that only dismisses.
 			showAlert(1, dismissListener, "본인 인증에 실패했습니다.\n다시 시도해 주세요.", 1, null);
 		}
@@ -920,7 +920,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
 
 		@Override
 		public void onMessage(String msg) {
-			f_2.d(msg);
+			Logger.d(msg);
 		}
 
 		@Override

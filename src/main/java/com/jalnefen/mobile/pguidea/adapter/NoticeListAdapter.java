@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.orhanobut.logger.f_2;
+import com.orhanobut.logger.Logger;
 import com.jalnefen.mobile.pguidea.R;
 import com.jalnefen.mobile.pguidea.activity.WebActivity;
 import com.jalnefen.mobile.pguidea.model.Guide;
@@ -96,11 +96,11 @@ public class NoticeListAdapter extends BaseAdapter {
             noticeText.setText( sn2Data.subject );
 
 
-            f_2.c("", "sn2Data.SUBJECT=" + sn2Data.subject);
+            Logger.t("").d("sn2Data.SUBJECT=" + sn2Data.subject);
 
          } //end of if length > 0
       }catch (JSONException e) {
-         f_2.d(e.toString());
+         Logger.d(e.toString());
       }
 
       // Every row opens WebActivity with the same HClass value. REORDER_TO_FRONT brings an

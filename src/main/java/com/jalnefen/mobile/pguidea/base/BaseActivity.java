@@ -41,8 +41,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         WindowSecurity.enableSecureWindow(this);
         sessionManager = new LoginHelper();
         sessionManager.loadFonts(this);
-        menuCode = f.a.a.b.c(getIntent().getStringExtra("HClass")).d("");
-        param = f.a.a.b.c(getIntent().getStringExtra("Param")).d("");
+        menuCode = com.annimon.stream.Optional.ofNullable(getIntent().getStringExtra("HClass")).orElse("");
+        param = com.annimon.stream.Optional.ofNullable(getIntent().getStringExtra("Param")).orElse("");
         // loggedIn means a non-empty TOKEN_ID. It is re-read after activity results and on resume,
         // because login can change it in between.
         loggedIn = !LoginHelper.getPref(this, "TOKEN_ID").equals("");

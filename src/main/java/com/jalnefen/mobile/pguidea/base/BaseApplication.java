@@ -47,9 +47,9 @@ public class BaseApplication extends MultiDexApplication {
             android.os.Process.killProcess(android.os.Process.myPid());
         }
 
-        Logger.addLogAdapter(new com.orhanobut.logger.a() {
+        Logger.addLogAdapter(new com.orhanobut.logger.AndroidLogAdapter() {
             @Override
-            public boolean a(int priority, String tag) {
+            public boolean isLoggable(int priority, String tag) {
                 return false;
             }
         });

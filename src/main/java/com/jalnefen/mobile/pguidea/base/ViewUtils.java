@@ -14,7 +14,7 @@ public class ViewUtils {
     public static void loadImage(ImageView view, int resId) {
         Glide.with(view.getContext())
                 .load(resId)
-                .l()
+                .fitCenter()
                 .into(view);
     }
 

@@ -38,8 +38,8 @@ public class QrCodeEncoder
             result = writer.encode(contents, format, width, height, hints);
         } catch (IllegalArgumentException iae) { return null; }
 
-        int iWidth = result.i();
-        int iHeight = result.f();
+        int iWidth = result.getWidth();
+        int iHeight = result.getHeight();
         int spaceLength = 0;
         // spaceLength is 0, so there is no margin and the array is row-major with stride iWidth.
         // With iWidth 25, pixel (3, 2) is at index 2*25+3 = 53.
@@ -48,7 +48,7 @@ public class QrCodeEncoder
             int position = y * (iWidth+spaceLength);
             for (int x = 0; x < iWidth; x++) {
                 // The pixels are opaque black or opaque white in ARGB.
-                pixels[position+x] = result.c(x, y) ? 0xFF000000: 0xFFFFFFFF;
+                pixels[position+x] = result.get(x, y) ? 0xFF000000: 0xFFFFFFFF;
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(iWidth+spaceLength, iHeight+spaceLength, Bitmap.Config.ARGB_8888);

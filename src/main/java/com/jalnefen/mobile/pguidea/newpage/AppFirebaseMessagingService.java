@@ -57,25 +57,25 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder = new NotificationCompat.Builder(this);
         }
 
-        notificationBuilder.w(R.drawable.app_icon);
+        notificationBuilder.setSmallIcon(R.drawable.app_icon);
 
-        notificationBuilder.l("예시클리닉 알림메시지");
-        notificationBuilder.k(body);
-        notificationBuilder.f(true);
+        notificationBuilder.setContentTitle("예시클리닉 알림메시지");
+        notificationBuilder.setContentText(body);
+        notificationBuilder.setAutoCancel(true);
 
         notificationBuilder.setSound(defaultSoundUri);
         // The pattern alternates off and on in milliseconds: wait 1 s, vibrate 1 s, wait 1 s,
         // vibrate 1 s, wait 1 s.
         notificationBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
-        notificationBuilder.u(NotificationCompat.PRIORITY_MAX);
-        notificationBuilder.j(pendingIntent);
-        NotificationCompat.c inbox = new NotificationCompat.c();
-        inbox.h("예시클리닉 알림메시지");
-        inbox.g(body);
-        notificationBuilder.y(inbox);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+        notificationBuilder.setContentIntent(pendingIntent);
+        NotificationCompat.BigTextStyle inbox = new NotificationCompat.BigTextStyle();
+        inbox.setBigContentTitle("예시클리닉 알림메시지");
+        inbox.bigText(body);
+        notificationBuilder.setStyle(inbox);
         // Casting the millisecond clock to int gives each notification its own id, so a new
         // message does not replace an earlier one.
-        notificationManager.notify((int)System.currentTimeMillis(), notificationBuilder.b());
+        notificationManager.notify((int)System.currentTimeMillis(), notificationBuilder.build());
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.jalnefen.mobile.pguidea.login.LoginHelper;
 import com.jalnefen.mobile.pguidea.network.ActionCallback;
 import com.jalnefen.mobile.pguidea.network.ApiRequest;
 
-import f.b.c.g_2;
+import com.google.gson.GsonBuilder;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -87,22 +87,22 @@ public class TimeChangeBroadcastReceiver extends BroadcastReceiver {
             notificationBuilder = new NotificationCompat.Builder(context);
         }
 
-        notificationBuilder.w(R.drawable.app_icon);
+        notificationBuilder.setSmallIcon(R.drawable.app_icon);
 
-        notificationBuilder.l(title);
-        notificationBuilder.k(body);
-        notificationBuilder.f(true);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(body);
+        notificationBuilder.setAutoCancel(true);
 
         notificationBuilder.setSound(defaultSoundUri);
         notificationBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
-        notificationBuilder.u(NotificationCompat.PRIORITY_MAX);
-        notificationBuilder.j(pendingIntent);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+        notificationBuilder.setContentIntent(pendingIntent);
 
-        NotificationCompat.c inbox = new NotificationCompat.c();
-        inbox.h(title);
-        inbox.g(body);
-        notificationBuilder.y(inbox);
-        notificationManager.notify((int)System.currentTimeMillis(), notificationBuilder.b());
+        NotificationCompat.BigTextStyle inbox = new NotificationCompat.BigTextStyle();
+        inbox.setBigContentTitle(title);
+        inbox.bigText(body);
+        notificationBuilder.setStyle(inbox);
+        notificationManager.notify((int)System.currentTimeMillis(), notificationBuilder.build());
 
         String token = LoginHelper.getCommonPref(context, "PushToken");
 
@@ -122,10 +122,10 @@ public class TimeChangeBroadcastReceiver extends BroadcastReceiver {
 
                 try
                 {
-                    g_2 mapper = new g_2();
-                    mapper.e();
+                    GsonBuilder mapper = new GsonBuilder();
+                    mapper.setPrettyPrinting();
 
-                    Logger.b(mapper.b().s(new JSONObject(response)));
+                    Logger.json(mapper.create().toJson(new JSONObject(response)));
                 }
                 catch (JSONException e) {
                     Logger.d(e.toString());

@@ -126,11 +126,11 @@ public class AuthBioPopupActivity extends AppCompatActivity  {
 
     private void hideKeyboardIfUnfocused(View view) {
         if (!pwEdit.isFocused() && !idEdit.isFocused())
-            com.blankj.utilcode.util.b.b(view);
+            com.blankj.utilcode.util.KeyboardUtils.hideSoftInput(view);
     }
 
     private void onRootClick(View view) {
-        com.blankj.utilcode.util.b.a(this);
+        com.blankj.utilcode.util.KeyboardUtils.hideSoftInput(this);
     }
 
     private void onIdFocusChanged(View view, boolean hasFocus) {

@@ -97,8 +97,8 @@ public class AuthFragment extends Fragment {
 
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -113,7 +113,7 @@ public class AuthFragment extends Fragment {
             spassLayout.setEnabled(true);
             if(BaseApplication.passUnsupported) dimSpassLayout();
         }
-        EventBus.getDefault().q(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
 
@@ -126,20 +126,20 @@ public class AuthFragment extends Fragment {
 
         // Without a bundle the layout's default visibility stays and passUnsupported is not
         // checked.
-        Bundle bundle = n();
+        Bundle bundle = getArguments();
         if(bundle != null) {
             restoreFingerState(bundle);
         }
 
         setListeners();
 
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
         return rootView;
     }
 
     @Override
-    public void j0() {
-        super.j0();
-        EventBus.getDefault().s(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 }

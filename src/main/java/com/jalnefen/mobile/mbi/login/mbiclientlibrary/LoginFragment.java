@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.blankj.utilcode.util.b;
+import com.blankj.utilcode.util.KeyboardUtils;
 import com.jalnefen.mobile.mbi.util.ViewEnabler;
 import com.jalnefen.mobile.pguidea.R;
 import com.jalnefen.mobile.pguidea.login.CodeLabel;
@@ -67,7 +67,7 @@ public class LoginFragment extends Fragment {
 
         saveIdButton.setSelected(idCheck);
 
-        EventBus.getDefault().n(new CodeLabel(2, idCheck?"Y":"N"));
+        EventBus.getDefault().postSticky(new CodeLabel(2, idCheck?"Y":"N"));
 
         if(idCheck) {
             idEditText.setText(savedId);
@@ -91,7 +91,7 @@ public class LoginFragment extends Fragment {
         pwEditText.setOnFocusChangeListener((pwView, b)->onPwFocusChange(pwView, b));
 
         baseLayout.setOnClickListener((view)->{
-            b.b(rootView);
+            KeyboardUtils.hideSoftInput(rootView);
         });
 
         // Drops the whole insertion if any char is not a letter or digit. Returning "" discards
@@ -138,7 +138,7 @@ public class LoginFragment extends Fragment {
     private void hideKeyboardIfUnfocused(View view)
     {
         if(!pwEditText.isFocused() && !idEditText.isFocused())
-            b.b(view);
+            KeyboardUtils.hideSoftInput(view);
     }
 
     /**
@@ -146,7 +146,7 @@ public class LoginFragment extends Fragment {
      * by request code 6003, 6005 or 6007.
      */
     private void setListeners() {
-        CustomDialog dialog = new CustomDialog(h(), 0, dialogListener);
+        CustomDialog dialog = new CustomDialog(getActivity(), 0, dialogListener);
         Handler handler = new Handler();
 
         idEditText.addTextChangedListener(idTextWatcher);
@@ -179,7 +179,7 @@ public class LoginFragment extends Fragment {
 
     private void onSaveIdClick(View view) {
         if(saveIdButton!=null) saveIdButton.setSelected(!saveIdButton.isSelected());
-        EventBus.getDefault().n(new CodeLabel(2, saveIdButton.isSelected()?"Y":"N"));
+        EventBus.getDefault().postSticky(new CodeLabel(2, saveIdButton.isSelected()?"Y":"N"));
     }
 
     /**
@@ -194,7 +194,7 @@ public class LoginFragment extends Fragment {
             dialog.show();
         } else {
             autoLoginButton.setSelected(false);
-            EventBus.getDefault().n(new CodeLabel(1, "N"));
+            EventBus.getDefault().postSticky(new CodeLabel(1, "N"));
         }
     }
 
@@ -236,8 +236,8 @@ public class LoginFragment extends Fragment {
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -248,7 +248,7 @@ public class LoginFragment extends Fragment {
 
         initViews(rootView);
 
-        Bundle bundle = n();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             restoreSavedId(bundle);
         }
@@ -257,7 +257,7 @@ public class LoginFragment extends Fragment {
         // through idTextWatcher.
         setListeners();
 
-        EventBus.getDefault().p(this); //EventBus 한번만 등록해야함.
+        EventBus.getDefault().register(this); //EventBus 한번만 등록해야함.
         return rootView;
     }
 
@@ -290,7 +290,7 @@ public class LoginFragment extends Fragment {
 
                 case 6005:
                     autoLoginButton.setSelected(true);
-                    EventBus.getDefault().n(new CodeLabel(1, "Y"));
+                    EventBus.getDefault().postSticky(new CodeLabel(1, "Y"));
                     break;
 
                 case 6007:
@@ -399,13 +399,13 @@ public class LoginFragment extends Fragment {
                 break;
         }
 
-        EventBus.getDefault().q(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     @Override
-    public void j0() {
-        super.j0();
-        EventBus.getDefault().s(this); //EventBus 해제
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this); //EventBus 해제
     }
 
 }

@@ -4,12 +4,12 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Page 0 is LoginFragment and page 1 is AuthFragment. Both get the same args bundle.
  */
-public class LoginPagerAdapter extends m_2 {
+public class LoginPagerAdapter extends FragmentPagerAdapter {
 
     private int pageCount = 0;
     LoginFragment loginFragment;
@@ -29,17 +29,17 @@ public class LoginPagerAdapter extends m_2 {
     public Fragment getItem(int position) {
         switch (position) {
             case 0:
-                // Each fragment is created once per adapter, and k1(args) is called only on
+                // Each fragment is created once per adapter, and setArguments(args) is called only on
                 // creation.
                 if(loginFragment == null) {
                     loginFragment = new LoginFragment();
-                    loginFragment.k1(args);
+                    loginFragment.setArguments(args);
                 }
                 return loginFragment;
             case 1:
                 if(authFragment == null) {
                     authFragment = new AuthFragment();
-                    authFragment.k1(args);
+                    authFragment.setArguments(args);
                 }
                 return authFragment;
             default:

@@ -74,7 +74,7 @@ public class NewMBILoginActivity extends FragmentActivity {
             Handler handler = new Handler();
             Intent intent = null;
             if (view.getId() == R.id.root_view) {
-                com.blankj.utilcode.util.b.a(NewMBILoginActivity.this);
+                com.blankj.utilcode.util.KeyboardUtils.hideSoftInput(NewMBILoginActivity.this);
                 return;
             } else if(view.getId() == R.id.iv_security_1 ||
                     view.getId() == R.id.iv_security_2 ||
@@ -205,9 +205,9 @@ public class NewMBILoginActivity extends FragmentActivity {
             }
         });
         BiometricPrompt.PromptInfo.Builder promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                .b("취소")
-                .c("휴대전화에 등록된 생체정보를 사용하여 인증해주세요.")
-                .d("생체인증 로그인");
+                .setNegativeButtonText("취소")
+                .setSubtitle("휴대전화에 등록된 생체정보를 사용하여 인증해주세요.")
+                .setTitle("생체인증 로그인");
         biometricPrompt.authenticate(promptInfo.build());
     }
 
@@ -330,7 +330,7 @@ public class NewMBILoginActivity extends FragmentActivity {
                     fingerId = null;
                     loginType = "D";
                     fingerLogin = false;
-                    EventBus.c().n(new CodeLabel(3, "Y"));
+                    EventBus.getDefault().postSticky(new CodeLabel(3, "Y"));
                     LoginHelper.putPref(NewMBILoginActivity.this, "LOGIN_TYPE", "D");
                     viewPager.setCurrentItem(0);
                     break;
@@ -408,12 +408,12 @@ public class NewMBILoginActivity extends FragmentActivity {
     private void postLoginStateEvents() {
         fingerLogin = false;
         if (idCheck) {
-            EventBus.c().n(new CodeLabel(7, ""));
+            EventBus.getDefault().postSticky(new CodeLabel(7, ""));
         } else {
-            EventBus.c().n(new CodeLabel(6, ""));
-            EventBus.c().n(new CodeLabel(4, ""));
+            EventBus.getDefault().postSticky(new CodeLabel(6, ""));
+            EventBus.getDefault().postSticky(new CodeLabel(4, ""));
         }
-        EventBus.c().n(new CodeLabel(5, ""));
+        EventBus.getDefault().postSticky(new CodeLabel(5, ""));
     }
     private ValueListener loginCallback = new ValueListener() {
         @Override
@@ -519,7 +519,7 @@ public class NewMBILoginActivity extends FragmentActivity {
                     else{
                         message = resultObj.getString("RETURN_MSG");
                         if (idCheck) {
-                            EventBus.c().n(new CodeLabel(7, ""));
+                            EventBus.getDefault().postSticky(new CodeLabel(7, ""));
                         }
                         // getString throws JSONException when pwdFailYn is absent. The catch below
                         // then shows the dialog with message, which already holds RETURN_MSG.
@@ -589,25 +589,25 @@ public class NewMBILoginActivity extends FragmentActivity {
         lnMenu.setDividerPadding(LoginHelper.dpToPx(NewMBILoginActivity.this, 21));
         lnMenu.setDividerDrawable(drawable);
 
-        pagerAdapter = new LoginPagerAdapter(o(), 0, tabLayout.getTabCount(), intent.getExtras());
+        pagerAdapter = new LoginPagerAdapter(getSupportFragmentManager(), 0, tabLayout.getTabCount(), intent.getExtras());
         viewPager.setAdapter(pagerAdapter);
         // Keeps up to two pages on each side of the current one in memory.
         viewPager.setOffscreenPageLimit(2);
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.b(new TabLayout.e_2() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.f());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
                 try {
-                    com.blankj.utilcode.util.b.a(NewMBILoginActivity.this);
+                    com.blankj.utilcode.util.KeyboardUtils.hideSoftInput(NewMBILoginActivity.this);
                 } catch (Exception e) { }
             }
         });
@@ -692,7 +692,7 @@ public class NewMBILoginActivity extends FragmentActivity {
                 break;
             }
         }
-        EventBus.c().q(kit);
+        EventBus.getDefault().removeStickyEvent(kit);
     }
     /**
      * PASS login sends LOGIN_GB "P" and only the CI value. The local requestParams shadows the
@@ -770,7 +770,7 @@ public class NewMBILoginActivity extends FragmentActivity {
         setContentView(R.layout.new_mbi_login);
         // Registration comes before selectInitialTab so that pending sticky CodeLabel events can
         // update autoLogin and idCheck. onDestroy unregisters.
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
         setUI();
         initTabs();
         selectInitialTab();
@@ -780,7 +780,7 @@ public class NewMBILoginActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -304,8 +304,7 @@ public class SocialWebActivity extends androidx.appcompat.app.AppCompatActivity 
                                 @Override
                                 public void onConfirm(Dialog dialog, int resultCode) {
                                     dialog.dismiss();
-                                    androidx.core.app.a.k(SocialWebActivity.this);
-                                    System.runFinalizersOnExit(true);
+                                    androidx.core.app.ActivityCompat.finishAffinity(SocialWebActivity.this);
                                     System.exit(0);
                                 }
 
