@@ -1,5 +1,6 @@
 package com.jalnefen.mobile.pguidea;
 
+import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.View;
 
@@ -17,6 +18,7 @@ import com.jalnefen.mobile.pguidea.binding.SecurityTermsBindingImpl;
 import com.jalnefen.mobile.pguidea.binding.TermsDetailBinding;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -131,5 +133,48 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
     }
     return null;
+  }
+
+  @Override
+  public int getLayoutId(String tag) {
+    // Maps a root tag such as "layout/footer_0" back to its layout; 0 for an unknown tag.
+    if (tag == null) {
+      return 0;
+    }
+    Integer tmpVal = InnerLayoutIdLookup.sKeys.get(tag);
+    return tmpVal == null ? 0 : tmpVal;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    String tmpVal = InnerBrLookup.sKeys.get(localId);
+    return tmpVal;
+  }
+
+  private static class InnerBrLookup {
+    // The variable ids the bindings pass to notifyPropertyChanged and setVariable.
+    static final SparseArray<String> sKeys = new SparseArray<String>(4);
+
+    static {
+      sKeys.put(0, "_all");
+      sKeys.put(1, "activity");
+      sKeys.put(2, "count");
+      sKeys.put(3, "message");
+    }
+  }
+
+  private static class InnerLayoutIdLookup {
+    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(8);
+
+    static {
+      sKeys.put("layout/footer_0", R.layout.footer);
+      sKeys.put("layout/mbi_login_0", R.layout.mbi_login);
+      sKeys.put("layout/new_mbi_login_0", R.layout.new_mbi_login);
+      sKeys.put("layout/opencard_popup_activity_0", R.layout.opencard_popup_activity);
+      sKeys.put("layout/permission_dialog_0", R.layout.permission_dialog);
+      sKeys.put("layout/progress_dialog_0", R.layout.progress_dialog);
+      sKeys.put("layout/spass_dialog_0", R.layout.spass_dialog);
+      sKeys.put("layout/terms_detail_activity_0", R.layout.terms_detail_activity);
+    }
   }
 }

@@ -127,6 +127,27 @@ public class AgreementBindingImpl extends com.jalnefen.mobile.pguidea.binding.Ag
                 com.jalnefen.mobile.pguidea.base.ViewUtils.setHighlightText(this.contentText, "bold", mboundView2Message, "예시의료원");
             }
     }
+    @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        // Variable ids are the ones passed to notifyPropertyChanged by the setters.
+        boolean variableSet = true;
+        if (2 == variableId) { // count
+            setCount((java.lang.Integer) variable);
+        }
+        else if (3 == variableId) { // message
+            setMessage((java.lang.String) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable field is bound.
+        return false;
+    }
     // dirty flag
     private  long mDirtyFlags = 0xffff_ffff_ffff_ffffL;
     /* flag mapping

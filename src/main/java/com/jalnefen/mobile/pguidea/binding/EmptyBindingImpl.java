@@ -57,6 +57,17 @@ public class EmptyBindingImpl extends com.jalnefen.mobile.pguidea.binding.EmptyB
             mDirtyFlags = 0;
         }
     }
+    @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        // The layout declares no variables, so no id is used here.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable field is bound.
+        return false;
+    }
     // dirty flag
     private  long mDirtyFlags = 0xffff_ffff_ffff_ffffL;
     /* flag mapping

@@ -73,4 +73,15 @@ public class FingerprintBinding extends AbstractFingerprintBinding {
         requestRebind();
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        // The layout declares no variables, so no id is used here.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable field is bound.
+        return false;
+    }
 }

@@ -124,6 +124,30 @@ public class LoginBindingImpl extends com.jalnefen.mobile.pguidea.binding.LoginB
         // Beyond clearing the flags, the only work is rebinding the contained footer.
         ViewDataBinding.executeBindingsOn(footerBinding);
     }
+    @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        // The layout declares no variables of its own.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        switch (localFieldId) {
+            case 0 :
+                return onChangeFooterBinding((com.jalnefen.mobile.pguidea.binding.SecurityTermsBinding) object, fieldId);
+        }
+        return false;
+    }
+    private boolean onChangeFooterBinding(com.jalnefen.mobile.pguidea.binding.SecurityTermsBinding FooterBinding, int fieldId) {
+        // Field id 0 is BR._all: any change of the footer marks flag 0 (0x1L), which is kept for it.
+        if (fieldId == 0) {
+            synchronized(this) {
+                    mDirtyFlags |= 0x1L;
+            }
+            return true;
+        }
+        return false;
+    }
     // dirty flag
     private  long mDirtyFlags = 0xffff_ffff_ffff_ffffL;
     /* flag mapping

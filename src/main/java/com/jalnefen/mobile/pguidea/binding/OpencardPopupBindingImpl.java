@@ -148,6 +148,24 @@ public class OpencardPopupBindingImpl extends com.jalnefen.mobile.pguidea.bindin
             this.value.viewClose(arg0);
         }
     }
+    @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        // Variable ids are the ones passed to notifyPropertyChanged by the setters.
+        boolean variableSet = true;
+        if (1 == variableId) { // activity
+            setActivity((com.jalnefen.mobile.pguidea.activity.OpencardPopupActivity) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable field is bound.
+        return false;
+    }
     // dirty flag
     private  long mDirtyFlags = 0xffff_ffff_ffff_ffffL;
     /* flag mapping

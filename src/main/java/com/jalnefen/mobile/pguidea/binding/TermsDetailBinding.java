@@ -165,4 +165,22 @@ public class TermsDetailBinding extends AbstractTermsDetailBinding {
         }
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        // Variable ids are the ones passed to notifyPropertyChanged by the setters.
+        boolean variableSet = true;
+        if (1 == variableId) { // activity
+            setActivity((TermsDetailActivity) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable field is bound.
+        return false;
+    }
 }
