@@ -49,13 +49,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.melvilia.scanner.permission.Callback;
-import com.melvilia.scanner.permission.PermissionRequest;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
 import com.melvilia.scanner.scan.BeaconScanManager;
 import com.melvilia.scanner.scan.ScanResultListener;
-import com.melvilia.scanner.ble.advertising.parser.AdRecord;
-import com.melvilia.scanner.ble.advertising.parser.BeaconParser;
-import com.melvilia.scanner.ble.advertising.parser.IBeaconRecord;
+import com.neovisionaries.bluetooth.ble.advertising.ADPayloadParser;
+import com.neovisionaries.bluetooth.ble.advertising.ADStructure;
+import com.neovisionaries.bluetooth.ble.advertising.IBeacon;
 
 public class BeaconScanner {
 
@@ -71,7 +71,7 @@ public class BeaconScanner {
     private boolean enableBluetooth = false;
     private boolean useEucKr = false;
 
-    private String apiUrl = "http://beacon-api.example:19090/openapi/beacon.do";
+    private String apiUrl = System.getProperty("beacon.api.url", "http://beacon-api.example:19090/openapi/beacon.do");
     private StringBuilder urlBuilder = new StringBuilder();
 
     private BluetoothAdapter         bluetoothAdapter;
@@ -85,8 +85,8 @@ public class BeaconScanner {
     private Beacon currentBeacon;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss", Locale.KOREAN);
 
-    private Callback<List<String>> permissionGrantedCallback = new Callback<List<String>>() {
-        public void onResult(List<String> list) {
+    private Action<List<String>> permissionGrantedCallback = new Action<List<String>>() {
+        public void onAction(List<String> list) {
             // Both location permissions must be granted. Local data is loaded here only when no
             // service key was given, because the remote path loads its own data.
             if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -97,9 +97,9 @@ public class BeaconScanner {
         }
     };
 
-    private Callback<List<String>> permissionResultCallback = new Callback<List<String>>() {
+    private Action<List<String>> permissionResultCallback = new Action<List<String>>() {
         @Override
-        public void onResult(List<String> filtered) { }
+        public void onAction(List<String> filtered) { }
     };
 
     private boolean bluetoothEnabled = false;
@@ -447,13 +447,13 @@ public class BeaconScanner {
             if(sr != null) {
                 try {
 
-                    ArrayList<AdRecord> records = (ArrayList<AdRecord>) BeaconParser.getInstance().parse(sr.getScanRecord().getBytes());
+                    ArrayList<ADStructure> records = (ArrayList<ADStructure>) ADPayloadParser.getInstance().parse(sr.getScanRecord().getBytes());
 
                     recordLoop:
-                    for (AdRecord rec : records) {
-                        if (rec instanceof IBeaconRecord) {
-                            IBeaconRecord beacon = (IBeaconRecord) rec;
-                            String UUID = beacon.getUuid().toString();
+                    for (ADStructure rec : records) {
+                        if (rec instanceof IBeacon) {
+                            IBeacon beacon = (IBeacon) rec;
+                            String UUID = beacon.getUUID().toString();
                             AppLog.scan("UUID :: " + UUID);
 
                             for (String uuid : uuids) {
@@ -1059,14 +1059,14 @@ public class BeaconScanner {
         this.activity = activity;
     }
 
-    public Beacon getCurrentBeacon() {
+    public Beacon getCurrentWard() {
         return currentBeacon;
     }
 
     /**
      * This returns "" when no ward matches.
      */
-    public String getWardCode(String building, String floor) {
+    public String getWardName(String building, String floor) {
         if (findWard(building, floor) != null) {
             return findWard(building, floor).getCode();
         }
@@ -1076,7 +1076,7 @@ public class BeaconScanner {
     /**
      * Without a Bluetooth adapter, a message is shown and no permission request is made.
      */
-    public BeaconScanner prepare(boolean enableBluetooth) {
+    public BeaconScanner setBluetoothEnable(boolean enableBluetooth) {
         this.enableBluetooth = enableBluetooth;
         if (activity != null) {
             if (BluetoothAdapter.getDefaultAdapter() == null) {
@@ -1085,7 +1085,7 @@ public class BeaconScanner {
                         Toast.LENGTH_SHORT).show();
                 return this;
             }
-            PermissionRequest.with(activity).runtime()
+            AndPermission.with(activity).runtime()
                     .permission("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")
                     .onGranted(permissionGrantedCallback).onDenied(permissionResultCallback)
                     .start();
@@ -1093,7 +1093,7 @@ public class BeaconScanner {
         return this;
     }
 
-    public boolean hasDetectedBeacon() {
+    public boolean isBeaconDetected() {
         return beaconDetectedFlag;
     }
 
@@ -1120,7 +1120,7 @@ public class BeaconScanner {
      * A non-empty service key is passed to BeaconDataTask as the URL it fetches. Otherwise only
      * local data is loaded. useEucKr also affects how the bundled asset is read.
      */
-    public BeaconScanner loadData(String serviceKey, boolean useEucKr) {
+    public BeaconScanner initWithKey(String serviceKey, boolean useEucKr) {
         this.serviceKey = serviceKey;
         this.useEucKr = useEucKr;
         if (activity != null && serviceKey != null && !serviceKey.isEmpty()) {

@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity {
 
         beaconScanner = new BeaconScanner(this);
 
-        beaconScanner.initWithKey("http://www.healthsite.example:19090/__upload/beaconList.json",
+        beaconScanner.initWithKey(System.getProperty("beacon.list.url", "http://www.healthsite.example:19090/__upload/beaconList.json"),
                 true);
         beaconScanner.addUuid("1FDBCC00-13EE-11E4-9B6C-0002A5D5C51B");
 
@@ -683,7 +683,7 @@ public class MainActivity extends AppCompatActivity {
                         JSONObject obj = new JSONObject(result);
                         UserMainActivity.timelineData = obj.getJSONArray("selectTimeLineList");
                         if (UserMainActivity.timelineData.length() != 0) {
-                            UserMainActivity.refreshTodayInfo(getApplicationContext());
+                            UserMainActivity.sendTimelineNotifications(getApplicationContext());
                             String today = new SimpleDateFormat("yyyyMMdd", Locale.KOREA).format(new Date());
                             // The timeline page opens once a day, or on the first run
                             if (!today.equals(LoginHelper.getPref(getApplicationContext(), "NEW_MAIN")) || MainActivity.firstRun) {
@@ -744,7 +744,7 @@ public class MainActivity extends AppCompatActivity {
 
             beaconScanner = new BeaconScanner(this);
 
-            beaconScanner.initWithKey("http://www.healthsite.example:19090/__upload/beaconList.json",
+            beaconScanner.initWithKey(System.getProperty("beacon.list.url", "http://www.healthsite.example:19090/__upload/beaconList.json"),
                     true);
             beaconScanner.addUuid("1FDBCC00-13EE-11E4-9B6C-0002A5D5C51B");
 
@@ -1223,15 +1223,15 @@ public class MainActivity extends AppCompatActivity {
 
         beaconListener = new WardListener() {
             @Override
-            public void onWardStateChanged(Beacon beacon, boolean changed, boolean nearWard) {
+            public void onBeaconChanged(Beacon beacon, boolean changed, boolean nearWard) {
             }
 
             @Override
-            public void onWardEntered(Beacon beacon) {
+            public void onBeaconFound(Beacon beacon) {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.KOREA);
                 String beaconDateTime = dateFormat.format(new Date());
                 LoginHelper.putPref(getApplicationContext(), "BEACON_WELCOME", beaconDateTime);
-                UserMainActivity.refreshTodayInfo(getApplicationContext());
+                UserMainActivity.sendTimelineNotifications(getApplicationContext());
             }
         };
         reserveCallback = new ActionCallback() {

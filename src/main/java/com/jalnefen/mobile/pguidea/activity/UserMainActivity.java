@@ -373,7 +373,7 @@ public class UserMainActivity extends BaseActivity {
         String mccnCd = params.get("mccnCd");
         String mcdpCd = params.get("mcdpCd");
 
-        if(!MainActivity.beaconScanner.hasWard(mccnCd,mcdpCd)){
+        if(!MainActivity.beaconScanner.showWardLocation(mccnCd,mcdpCd)){
             Toast.makeText(this, "위치 정보가 없습니다.", Toast.LENGTH_LONG).show();
         }
     }
@@ -1817,7 +1817,7 @@ public class UserMainActivity extends BaseActivity {
                                         break;
                                     }
                                     if ((moblRptnPsblYn != null && moblRptnPsblYn.equals("Y")) && !isPast) {
-                                        boolean isInPlace = isPlaceMatched(""+mccnCd, ""+mccnCd);
+                                        boolean isInPlace = isPlaceMatched(""+mccnCd, ""+mcdpCd);
                                         if (isInPlace)
                                             return;
                                         break;
