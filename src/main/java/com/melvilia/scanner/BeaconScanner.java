@@ -502,7 +502,7 @@ public class BeaconScanner {
                                             // beacon MAC. The date is recorded only after a
                                             // successful response, so a failed upload is retried
                                             // on a later match that day.
-                                            if (!name.contains("Beepi") && battery > 0 && lastUpdateDate != null && !lastUpdateDate.equals(todayDate())
+                                            if (name != null && !name.contains("Beepi") && battery > 0 && lastUpdateDate != null && !lastUpdateDate.equals(todayDate())
                                             ) {
                                                 // The builder is shared across calls, so it is
                                                 // cleared before each URL is built.

@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -22,7 +24,6 @@ import com.melvilia.scanner.scan.BeaconScanManagerTest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,11 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.annotation.Config;
 
 import standin.BeaconHandler;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // the scanner needs none of the app's Application
 public class BeaconScannerTest {
     private HttpServer server;
 
@@ -84,11 +86,15 @@ public class BeaconScannerTest {
         ScanResult result = new ScanResult(adapter.getRemoteDevice("D0:39:72:A1:30:01"),
                 ScanRecord.parseFromBytes(BeaconScanManagerTest.iBeaconRecord(3001, 1)), -62, 0L);
         shadowOf(leScanner).addScanResult(result);
+        WTBeaconService service = Robolectric.setupService(WTBeaconService.class);
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, WTBeaconService.class), service.onBind(null));
         scanner.resume();
         ScanCallback callback = shadowOf(leScanner).getScanCallbacks().iterator().next();
-        // one batch every 2 s; a new position needs two batches in a row
+        // a batch is processed when a result comes over 2 s (wall clock) after the last one;
+        // a new position needs two batches in a row
         for (int i = 0; i < 3 && found[0] == null; i++) {
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+            Thread.sleep(2100);
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
 
@@ -105,6 +111,10 @@ public class BeaconScannerTest {
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(WTLocationActivity.class.getName(), map.getComponent().getClassName());
         assertEquals("3", ((Ward) map.getSerializableExtra("BeaconWard")).getCode());
-        scanner.destroy();
+
+        // removing the app's task stops the scan through the bound service
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onTaskRemoved(null);
+        assertTrue(shadowOf(leScanner).getScanCallbacks().isEmpty());
     }
 }

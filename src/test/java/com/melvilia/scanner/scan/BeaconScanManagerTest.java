@@ -17,13 +17,15 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // the scanner needs none of the app's Application
 public class BeaconScanManagerTest {
 
     /** Flags, then Apple manufacturer data: iBeacon 1FDBCC00-13EE-11E4-9B6C-0002A5D5C51B, major 3001, minor 1, -59 dBm at 1 m. */
-    static byte[] iBeaconRecord(int major, int minor) {
+    public static byte[] iBeaconRecord(int major, int minor) {
         byte[] head = { 0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15,
                 0x1F, (byte) 0xDB, (byte) 0xCC, 0x00, 0x13, (byte) 0xEE, 0x11, (byte) 0xE4,
                 (byte) 0x9B, 0x6C, 0x00, 0x02, (byte) 0xA5, (byte) 0xD5, (byte) 0xC5, 0x1B };
