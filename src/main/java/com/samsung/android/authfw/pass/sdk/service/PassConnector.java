@@ -282,7 +282,7 @@ public class PassConnector implements IBinder.DeathRecipient {
      * @param context Context
      * @param r DeathRecipient to be added
      */
-    public void addDeathRecipient(Context context, DeathRecipient r) {
+    public void addDeathRecipient(Context context, IBinder.DeathRecipient r) {
         sdkLog.v(TAG, "addDeathRecipient");
         try {
             // A failed start is only logged. Linking then goes ahead with whatever binder is
@@ -338,7 +338,7 @@ public class PassConnector implements IBinder.DeathRecipient {
      * remove death recipient of the binder service provided by system service
      * @param r DeathRecipient to be removed
      */
-    public void removeDeathRecipient(DeathRecipient r) {
+    public void removeDeathRecipient(IBinder.DeathRecipient r) {
         sdkLog.v(TAG, "removeDeathRecipient");
         try {
             // A null cached binder throws NullPointerException here, which the catch below logs.
