@@ -342,7 +342,7 @@ public class WebViewUrlClient extends WebViewClient {
 
         if (url.startsWith("smc://gfSPassChk")) {
             if(spassSession.checkPassAvailable()){
-                spassSession.requestAuth();
+                spassSession.startJoinAuth();
             }
             return true;
         } else if (url.startsWith("smc://login")) {

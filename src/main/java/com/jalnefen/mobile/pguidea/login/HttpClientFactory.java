@@ -24,12 +24,13 @@ import retrofit2.Retrofit;
 public class HttpClientFactory
 {
     /**
-     * Uses a fixed base URL. The interceptor is passed through to createHttpClient.
+     * The base URL is system property clinic.server.url (default https://www.clinic.example). The
+     * interceptor is passed through to createHttpClient.
      */
     public static Retrofit createRetrofit(x interceptor)
     {
         Retrofit.Builder builder = new Retrofit.Builder();
-        builder.baseUrl("https://www.clinic.example");
+        builder.baseUrl(System.getProperty("clinic.server.url", "https://www.clinic.example"));
         builder.g(HttpClientFactory.createHttpClient(interceptor));
         builder.a(f.c.a.a.a.g_2.d());
         builder.b(n.x.a.a.f());
