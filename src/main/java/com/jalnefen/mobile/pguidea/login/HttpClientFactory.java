@@ -24,12 +24,13 @@ import retrofit2.Retrofit;
 public class HttpClientFactory
 {
     /**
-     * Uses a fixed base URL. The interceptor is passed through to createHttpClient.
+     * The base URL is system property clinic.server.url (default https://www.clinic.example). The
+     * interceptor is passed through to createHttpClient.
      */
     public static Retrofit createRetrofit(Interceptor interceptor)
     {
         Retrofit.Builder builder = new Retrofit.Builder();
-        builder.baseUrl("https://www.clinic.example");
+        builder.baseUrl(System.getProperty("clinic.server.url", "https://www.clinic.example"));
         builder.client(HttpClientFactory.createHttpClient(interceptor));
         builder.addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create());
         builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
