@@ -52,9 +52,9 @@ import org.json.JSONObject;
  * consent, location, version check, then login and routing.
  */
 public class IntroActivity extends AppCompatActivity {
-    String dialogMessage;
+    public String dialogMessage;
     CustomDialog dialog;
-    String webClass;
+    public String webClass;
 
     @Override
     protected void onResume() {
@@ -442,7 +442,7 @@ public class IntroActivity extends AppCompatActivity {
         ApiRequest versionCheck = new ApiRequest("versionCheck", versionCallback, this);
         // Runs without a loading indicator.
         versionCheck.setShowLoading(false);
-        versionCheck.request(param);
+        versionCheck.setParams(param);
     }
 
     DialogActionListener dialogListener = new DialogActionListener() {

@@ -55,7 +55,6 @@ import com.jalnefen.mobile.pguidea.network.ActionCallback;
 import com.jalnefen.mobile.pguidea.network.ApiRequest;
 import com.jalnefen.mobile.pguidea.login.ListUtil;
 import com.jalnefen.mobile.pguidea.login.LoginHelper;
-import com.jalnefen.mobile.pguidea.util.MessageDialog;
 import com.jalnefen.mobile.pguidea.login.SettingsPreferences;
 import com.jalnefen.mobile.pguidea.view.CustomEditText;
 import com.jalnefen.mobile.pguidea.view.DoongDoongLayout;
@@ -457,7 +456,7 @@ public class MainActivity extends AppCompatActivity {
             loadTimeline(true);
 
         } else if (!TextUtils.isEmpty(launchIntent.getStringExtra("msg"))) {
-            MessageDialog cd = new MessageDialog(this, 5000, new DialogActionListener() {
+            CustomDialog cd = new CustomDialog(this, 5000, new DialogActionListener() {
                 @Override
                 public void onExtraAction(Dialog dialog, int requestCode) {
                 }
@@ -647,7 +646,7 @@ public class MainActivity extends AppCompatActivity {
         params.put("PHONE_KIND", "A");
 
         ApiRequest request = new ApiRequest("mitmzz0102", mainDataCallback, this);
-        request.setShowProgress(false);
+        request.setShowLoading(false);
         request.setParams(params);
     }
 
@@ -706,7 +705,7 @@ public class MainActivity extends AppCompatActivity {
                     Logger.d(errorMsg);
                 }
             }, this);
-            request.setShowProgress(false);
+            request.setShowLoading(false);
             request.setParams(params);
         }
     }
@@ -1164,7 +1163,7 @@ public class MainActivity extends AppCompatActivity {
                                     params.put("serviceId", "RSRQ0101");
                                     params.put("TELNO", phoneEdit.getText().toString());
                                     ApiRequest request = new ApiRequest("RSRQ0101", reserveCallback, getApplicationContext());
-                                    request.setShowProgress(false);
+                                    request.setShowLoading(false);
                                     request.setParams(params);
                                 }
 
@@ -1463,7 +1462,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         introShown = false;
-        ListUtil.unbindDrawables(getWindow().getDecorView());
+        ListUtil.releaseViews(getWindow().getDecorView());
 
         if (doongLayout != null) {
             doongLayout.recycleBlurBitmap();

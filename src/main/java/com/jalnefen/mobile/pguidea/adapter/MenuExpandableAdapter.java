@@ -726,8 +726,8 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
      * Releases every tracked view but leaves both reference lists as they are.
      */
     public void recycleAll() {
-        ListUtil.recycleViews(groupRefs);
-        ListUtil.recycleViews(childRefs);
+        ListUtil.releaseViews(groupRefs);
+        ListUtil.releaseViews(childRefs);
     }
 
     /*제거된 childView 재활용을 위한 처리*/
@@ -736,7 +736,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
         // and removed and four are kept. The subList is a view backed by childRefs, so it is
         // recycled before any removal shifts it.
         int num = childRefs.size() / 2;
-        ListUtil.recycleViews(childRefs.subList(0, num));
+        ListUtil.releaseViews(childRefs.subList(0, num));
         for (int i = 0; i < num; i++) {
             childRefs.remove(0);
         }
@@ -746,7 +746,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
     public void recycleGroupViews() {
         // Same halving as recycleChildViews, applied to group references.
         int num = groupRefs.size() / 2;
-        ListUtil.recycleViews(groupRefs.subList(0, num));
+        ListUtil.releaseViews(groupRefs.subList(0, num));
         for (int i = 0; i < num; i++) {
             groupRefs.remove(0);
         }

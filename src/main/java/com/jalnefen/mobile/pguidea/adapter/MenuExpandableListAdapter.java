@@ -239,7 +239,7 @@ public class MenuExpandableListAdapter extends BaseExpandableListAdapter {
       // released. The subList is a view of viewRefs, so it is recycled before any removal changes
       // the backing list.
       int releaseCount = viewRefs.size()/2;
-      ListUtil.recycle(viewRefs.subList(0, releaseCount));
+      ListUtil.releaseViews(viewRefs.subList(0, releaseCount));
 
       // Removing index 0 releaseCount times drops exactly the entries passed to recycle.
       for (int i=0; i<releaseCount; ++i)

@@ -286,8 +286,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         ApiRequest apiRequest = new ApiRequest(obsName, callback, this);
 
         // Requests from here run without a progress indicator.
-        apiRequest.setShowProgress(false);
-        apiRequest.request(reqMap);
+        apiRequest.setShowLoading(false);
+        apiRequest.setParams(reqMap);
     }
 
     abstract protected void setUI();

@@ -3,7 +3,7 @@ package com.jalnefen.mobile.pguidea.network
 import android.content.Context
 import com.orhanobut.logger.Logger
 import com.jalnefen.mobile.mbi.login.mbiclientlibrary.CustomDialog
-import com.jalnefen.mobile.pguidea.login.CommonUtil
+import com.jalnefen.mobile.pguidea.login.LoginHelper
 import mbi.agent.client.request.MbiAgent
 import json.convert.ResultCodes
 import kotlin.coroutines.CoroutineContext
@@ -20,7 +20,7 @@ class MbiHttpCoroutine(rCode: String?, myInterface : ActionCallback, mContext : 
     private  var callback: ActionCallback? = null
     val session : CustomDialog? = null
 
-    private val url = "https://server.example:19797/mbi/index.do"
+    private val url = System.getProperty("mbi.server.url", "https://server.example:19797/mbi/index.do")
     private val systemId = "YOUR_SYSTEM_ID"
     private var job: Job
     private var busyMessage = "서버 점검중입니다.\n잠시만 기다려주세요."
@@ -74,8 +74,8 @@ class MbiHttpCoroutine(rCode: String?, myInterface : ActionCallback, mContext : 
 
                 val hdr = HashMap<String, Any>()
                 // Headers are rebuilt on every call, so the stored token is read fresh each time.
-                val token = CommonUtil.getPref(context, "TOKEN_ID")
-                val tkoenType = CommonUtil.getCOMMPreferences(context,"LOGIN_TYPE")
+                val token = LoginHelper.getPref(context, "TOKEN_ID")
+                val tkoenType = LoginHelper.getCommonPref(context,"LOGIN_TYPE")
                 // the token is sent blank for "S" login types
                 hdr["TOKEN_ID"] = when {tkoenType.contains("S") -> "" else -> token}
                 agent!!.setHeaders(hdr)

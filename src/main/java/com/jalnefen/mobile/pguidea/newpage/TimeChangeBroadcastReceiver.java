@@ -139,8 +139,8 @@ public class TimeChangeBroadcastReceiver extends BroadcastReceiver {
         }, context);
 
         // No progress indicator is shown, since a receiver has no screen of its own.
-        request.setShowProgress(false);
-        request.send(params);
+        request.setShowLoading(false);
+        request.setParams(params);
 
     }
 
@@ -215,7 +215,7 @@ public class TimeChangeBroadcastReceiver extends BroadcastReceiver {
             }
         }, mContext);
 
-        request.setShowProgress(false);
-        request.send(params);
+        request.setShowLoading(false);
+        request.setParams(params);
     }
 }

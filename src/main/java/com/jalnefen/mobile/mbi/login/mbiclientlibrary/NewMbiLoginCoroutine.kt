@@ -18,7 +18,7 @@ class NewMbiLoginCoroutine(rCode: String?, myInterface : ValueListener, mContext
     private var rCode: String? = null
     private  var callback: ValueListener? = null
     val session : CustomDialog? = null
-    private val url = "https://server.example:19797/mbi/index.do"
+    private val url = System.getProperty("mbi.server.url", "https://server.example:19797/mbi/index.do")
     private val systemId = "YOUR_SYSTEM_ID"
     private var job: Job
     private var busyMessage = "서버 점검중입니다.\n잠시만 기다려주세요."
