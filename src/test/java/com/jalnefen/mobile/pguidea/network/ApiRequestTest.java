@@ -29,7 +29,7 @@ public class ApiRequestTest {
     }
 
     /** Sends one call the way the screens do and waits for the callback: {"confirm" or "dismiss", tag, text}. */
-    static String[] call(String serviceTag, Map<String, Object> params) throws InterruptedException {
+    private static String[] call(String serviceTag, Map<String, Object> params) throws InterruptedException {
         String[] answer = new String[3];
         ApiRequest request = new ApiRequest(serviceTag, new ActionCallback() {
             @Override
