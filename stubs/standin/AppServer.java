@@ -26,6 +26,7 @@ public class AppServer {
             running = new AppServer();
         }
         System.setProperty("mbi.server.url", running.baseUrl() + "/mbi/index.do");
+        System.setProperty("clinic.server.url", running.baseUrl());
         return running;
     }
 
@@ -36,6 +37,8 @@ public class AppServer {
             throw new UncheckedIOException(e);
         }
         server.createContext("/mbi/index.do", new MbiHandler());
+        server.createContext("/apphome/pass/SamsungPass.do", new PassHandler());
+        BeaconHandler.register(server, baseUrl());
         server.setExecutor(Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "standin-http");
             thread.setDaemon(true);

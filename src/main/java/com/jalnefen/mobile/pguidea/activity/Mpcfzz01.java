@@ -415,9 +415,9 @@ public class Mpcfzz01 extends BaseActivity {
                         customDialog.showDialog(false);
                         return;
                     }
-                    // Until cardHelper reports ready, a tap only calls prepare. The user has to
+                    // Until the card app is installed, a tap only offers to install it. The user has to
                     // tap again afterwards to register a card.
-                    if(cardHelper.isReady()) {
+                    if(cardHelper.isAppInstalled()) {
                         // Without a PID, registration waits for authentication and resumes through
                         // onActivityResult with afterHClass CARD_REG.
                         if(TextUtils.isEmpty(LoginHelper.getPref(getApplicationContext(), "PID"))) {
@@ -430,7 +430,7 @@ public class Mpcfzz01 extends BaseActivity {
                             LoginHelper.openNicePayAdd(getApplicationContext());
                         }
                     } else {
-                        cardHelper.prepare(Mpcfzz01.this);
+                        cardHelper.showInstallDialog(Mpcfzz01.this);
                     }
                     break;
                 case R.id.cardMainLayout://카드관리
@@ -442,7 +442,7 @@ public class Mpcfzz01 extends BaseActivity {
                         customDialog.showDialog(false);
                         return;
                     }
-                    if(cardHelper.isReady()) {
+                    if(cardHelper.isAppInstalled()) {
                         // Without a PID, card management waits for authentication and resumes
                         // through onActivityResult with afterHClass CARD_MANAGE.
                         if(TextUtils.isEmpty(LoginHelper.getPref(getApplicationContext(), "PID"))) {
@@ -455,7 +455,7 @@ public class Mpcfzz01 extends BaseActivity {
                             LoginHelper.openNiceCard(getApplicationContext());
                         }
                     } else {
-                        cardHelper.prepare(Mpcfzz01.this);
+                        cardHelper.showInstallDialog(Mpcfzz01.this);
                     }
                     break;
 

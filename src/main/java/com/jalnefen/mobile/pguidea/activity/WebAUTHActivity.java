@@ -309,7 +309,7 @@ public class WebAUTHActivity extends BaseActivity{
 	public void setUI(){
 		if(web != null){
 			if(needsReload  && bridge != null){
-				bridge.enableReload(); // 현 페이지에서 재 로딩이 가능하도록
+				bridge.requestClearHistory(); // 현 페이지에서 재 로딩이 가능하도록
 				needsReload = false;
 			}
 			return;
@@ -512,7 +512,7 @@ public class WebAUTHActivity extends BaseActivity{
 			}
 		};
 		if(needsReload  && bridge != null){
-			bridge.enableReload(); // 현 페이지에서 재 로딩이 가능하도록
+			bridge.requestClearHistory(); // 현 페이지에서 재 로딩이 가능하도록
 			needsReload = false;
 		}
 

@@ -492,7 +492,7 @@ public class WebActivity extends BaseActivity {
 	public void setUI() {
 		if(webView!=null) {
 			if(newIntentPending && hybridClient!=null) {
-				hybridClient.clearHistory();
+				hybridClient.requestClearHistory();
 				newIntentPending = false;
 			}
 			return;
@@ -628,7 +628,7 @@ public class WebActivity extends BaseActivity {
 			}
 		};
 		if(newIntentPending) {
-			hybridClient.clearHistory();
+			hybridClient.requestClearHistory();
 			newIntentPending = false;
 		}
 		webView.setWebViewClient(hybridClient);

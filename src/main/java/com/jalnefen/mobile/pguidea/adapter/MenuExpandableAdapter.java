@@ -69,7 +69,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
         // Returns the group's whole pages list whatever childPosition is; callers index it with
         // the child position themselves. getChildrenCount reports the size of this same list, so
         // those positions stay in range.
-        return menuGroups.get(groupPosition).pages;
+        return menuGroups.get(groupPosition).sections;
     }
 
     /* (non-Javadoc)
@@ -644,7 +644,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
      */
     @Override
     public int getChildrenCount(int groupPosition) {
-        return menuGroups.get(groupPosition).pages.size();
+        return menuGroups.get(groupPosition).sections.size();
     }
 
     /* (non-Javadoc)

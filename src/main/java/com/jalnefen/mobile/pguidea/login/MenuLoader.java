@@ -127,12 +127,13 @@ public class MenuLoader {
                                             page.body = pageObj.getString(skey);
 
                                             section.pages.add(page);
+                                            section.pageCode += page.body + ";";
 
                                         }
 
                                     }
                                 } else {
-                                    section.summary = (String)secObj;
+                                    section.summary = section.pageCode = (String)secObj;
                                 }
                                 guide.sections.add(section);
                             }

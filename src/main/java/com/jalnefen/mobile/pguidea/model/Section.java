@@ -9,6 +9,7 @@ public class Section {
     public String summary;
     public String title;
     public ArrayList<PageItem> pages;
+    public String pageCode = "";
 
     public Section() {
     }

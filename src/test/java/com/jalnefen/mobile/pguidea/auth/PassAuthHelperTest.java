@@ -39,7 +39,7 @@ import standin.DevicePassService;
 @Config(application = Application.class)
 public class PassAuthHelperTest {
     /** The CI of hong.gildong@pass.example, the stand-in pass account (stubs/standin/data/pass-users.json). */
-    private static final String CI = "aa/s8j4htY8jWgwkuzD9Ttfeff2h8oVuJMQ964EJb4wqdWWVtRkME/KMUhXCV8xNe/EymdlQ/+SLhmFK5oWKyw==";
+    private static final String CI = "CI-PATIENT01";
 
     private final List<String> said = new ArrayList<>();
     private final AuthCallback callback = new AuthCallback() {
@@ -107,13 +107,13 @@ public class PassAuthHelperTest {
         new PassAuthHelper(activity, callback).startJoinAuth();
         confirm();
         assertEquals(1, said.size());
-        assertTrue(said.get(0), said.get(0).startsWith("joined true prefill true {\"1\":{\"first\":\"%EA%B8%B8%EB%8F%99\""));
+        assertTrue(said.get(0), said.get(0).startsWith("joined true prefill true {\"1\":{\"first\":\"%ED%95%98%EB%8A%98\""));
         assertTrue(said.get(0), said.get(0).endsWith(" ci " + CI));
     }
 
     @Test
     public void selfVerificationMatchesOnlyTheLoggedInUser() {
-        LoginHelper.putPref(activity, "USER_ID", "hong01");
+        LoginHelper.putPref(activity, "USER_ID", "patient01");
         new PassAuthHelper(activity, "newpage0301", callback).startDefaultAuth();
         confirm();
         LoginHelper.putPref(activity, "USER_ID", "kim02");

@@ -179,7 +179,7 @@ public class AuthBioPopupActivity extends AppCompatActivity  {
             dialogbox.setRequestCode(6003);
             dialogbox.setMessage(getResources().getString(R.string.login_id_message));
             dialogbox.setLayoutType(1);
-            dialogbox.showDialog();
+            dialogbox.show();
             return;
         }
 
@@ -187,7 +187,7 @@ public class AuthBioPopupActivity extends AppCompatActivity  {
             dialogbox.setRequestCode(6007);
             dialogbox.setMessage(getResources().getString(R.string.login_pw_message));
             dialogbox.setLayoutType(1);
-            dialogbox.showDialog();
+            dialogbox.show();
             return;
         }
 
