@@ -4,6 +4,7 @@
 package standin;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,11 +15,13 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.Executors;
 
 public class AppServer {
     private static AppServer running;
     private final HttpServer server;
+    private final MbiHandler mbi = new MbiHandler();
 
     /** Starts the server once (later calls return the running one) and points the app's addresses at it. */
     public static synchronized AppServer start() {
@@ -36,7 +39,7 @@ public class AppServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        server.createContext("/mbi/index.do", new MbiHandler());
+        server.createContext("/mbi/index.do", mbi);
         server.createContext("/apphome/pass/SamsungPass.do", new PassHandler());
         BeaconHandler.register(server, baseUrl());
         server.setExecutor(Executors.newCachedThreadPool(task -> {
@@ -49,6 +52,11 @@ public class AppServer {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** The push logs (TIMEPUSHLOG0101) the gateway received, oldest first: msgGb, pushToken, ptno, title, message. */
+    public List<JsonObject> pushLog() {
+        return mbi.pushLog();
     }
 
     /** A data file under stubs/standin/data/, parsed. */

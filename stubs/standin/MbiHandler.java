@@ -266,6 +266,11 @@ class MbiHandler implements HttpHandler {
         return success(body);
     }
 
+    /** The TIMEPUSHLOG0101 logs received so far, oldest first. */
+    synchronized List<JsonObject> pushLog() {
+        return new ArrayList<>(pushLog);
+    }
+
     /** Push consent per device, and the signed-in member's too. */
     private JsonObject pushAgree(JsonObject header, JsonObject param) {
         String agree = text(param, "PUSH_AGREE_YN");

@@ -421,33 +421,39 @@ public class MainActivity extends AppCompatActivity {
             } else if (TextUtils.equals("A1", LoginHelper.pendingUrl) || TextUtils.equals("A2", LoginHelper.pendingUrl)) {
                 if (TextUtils.isEmpty(LoginHelper.getPref(MainActivity.this, "PID"))) {
                     Intent intent = new Intent(MainActivity.this, UserMainActivity.class);
+                    intent.putExtras(launchIntent);
                     intent.putExtra("HClass", "newpage0999");
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivityForResult(intent, 1120);
                 } else {
                     Intent intent = new Intent(MainActivity.this, UserMainActivity.class);
+                    intent.putExtras(launchIntent);
                     intent.putExtra("HClass", "ehrsds0101");
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(intent);
                 }
             } else if (TextUtils.equals("A3", LoginHelper.pendingUrl)) {
                 Intent intent = new Intent(MainActivity.this, UserMainActivity.class);
+                intent.putExtras(launchIntent);
                 intent.putExtra("HClass", "newpage0300");
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
 
             } else if (TextUtils.equals("A4", LoginHelper.pendingUrl) || TextUtils.equals("A7", LoginHelper.pendingUrl) || TextUtils.equals("A8", LoginHelper.pendingUrl)) {
                 Intent intent = new Intent(MainActivity.this, UserMainActivity.class);
+                intent.putExtras(launchIntent);
                 intent.putExtra("HClass", "newpage0101");
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
             } else if (TextUtils.equals("A5", LoginHelper.pendingUrl) || TextUtils.equals("A6", LoginHelper.pendingUrl)) {
                 Intent intent = new Intent(MainActivity.this, UserMainActivity.class);
+                intent.putExtras(launchIntent);
                 intent.putExtra("HClass", "newpage0101");
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
             } else if (TextUtils.equals("B1", LoginHelper.pendingUrl) || TextUtils.equals("B2", LoginHelper.pendingUrl)) {
                 Intent intent = new Intent(MainActivity.this, UserMainActivity.class);
+                intent.putExtras(launchIntent);
                 intent.putExtra("HClass", "newpage0113");
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);

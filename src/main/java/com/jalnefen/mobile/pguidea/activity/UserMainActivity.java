@@ -225,6 +225,7 @@ public class UserMainActivity extends BaseActivity {
             if ((!previousWelcome.equals(welcomeMsg)) && (previousWelcome.equals(todayStr)) && (bool)) {
                 Intent intent = new Intent(context, MainActivity.class);
                 LoginHelper.pendingUrl = "A7";
+                intent.putExtra("msgGb", "A7");
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -301,7 +302,7 @@ public class UserMainActivity extends BaseActivity {
                                 cal.setTime(d2);
                                 cal.add(Calendar.MINUTE, -10);
                                 if (new Date().getTime() < cal.getTimeInMillis()) {
-                                    scheduleAlarm(context, requestCode, cal.getTimeInMillis(), apntDt);
+                                    scheduleAlarm(context, requestCode, cal.getTimeInMillis(), jsonObject.getString("apntDt"));
                                 }
                             }
                         } catch (ParseException | JSONException e1) {

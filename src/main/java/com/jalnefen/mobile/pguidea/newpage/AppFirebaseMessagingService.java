@@ -23,7 +23,7 @@ import java.util.Map;
 /**
  * 메시지 이벤트를 수신 받기 위한 서비스
  */
-public class AppFirebaseMessagingService extends FirebaseMessagingService {
+public class AppFirebaseMessagingService extends AppFirebaseInstanceIDService {
 
     /**
      * Builds and posts one notification. All arguments go to MainActivity as extras, but the
@@ -32,10 +32,10 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
     private void showNotification(String title, String body, String msgGb, String ptno, String ordYmd, String oprtSno, String callback) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("msgGb", msgGb);
-        intent.putExtra("ptno", ptno);
-        intent.putExtra("ordYmd", ordYmd);
-        intent.putExtra("callback", callback);
-        intent.putExtra("oprtSno", oprtSno);
+        intent.putExtra("PTNO", ptno);
+        intent.putExtra("ORDYMD", ordYmd);
+        intent.putExtra("CALLBACK", callback);
+        intent.putExtra("OPRTSNO", oprtSno);
         intent.putExtra("title", title);
         intent.putExtra("body", body);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
