@@ -226,7 +226,7 @@ public class MenuActivity  extends AppCompatActivity {
 				buttons[3].setEnabled(false);
 				handler.postDelayed(new ViewEnabler(buttons[3]), 1000);
 				/* 소셜로그인 or 아이디로그인 여부 판단 후 웹뷰 로딩 여부 결정...*/
-				if(LoginHelper.getPref(MenuActivity.this, "LOGIN_TYPE").startsWith("S")) {
+				if(LoginHelper.getCommonPref(MenuActivity.this, "LOGIN_TYPE").startsWith("S")) {
 					// Social logins (LOGIN_TYPE starting with "S") get a notice instead of the
 					// page.
 					CustomDialog dialog = new CustomDialog(MenuActivity.this, 1, logoutDialogListener);
@@ -296,7 +296,7 @@ public class MenuActivity  extends AppCompatActivity {
 			case R.id.ehrsmsBut:
 				buttons[5].setEnabled(false);
 				handler.postDelayed(new ViewEnabler(buttons[5]), 1000);
-				if(LoginHelper.getPref(MenuActivity.this, "LOGIN_TYPE").startsWith("S")) {
+				if(LoginHelper.getCommonPref(MenuActivity.this, "LOGIN_TYPE").startsWith("S")) {
 					CustomDialog dialog = new CustomDialog(MenuActivity.this, 1, logoutDialogListener);
 					dialog.setMessage(getResources().getString(R.string.socail_dialog_message));
 					dialog.setLayoutType(1);

@@ -331,7 +331,7 @@ public class NewMBILoginActivity extends FragmentActivity {
                     loginType = "D";
                     fingerLogin = false;
                     EventBus.getDefault().postSticky(new CodeLabel(3, "Y"));
-                    LoginHelper.putPref(NewMBILoginActivity.this, "LOGIN_TYPE", "D");
+                    LoginHelper.putCommonPref(NewMBILoginActivity.this, "LOGIN_TYPE", "D");
                     viewPager.setCurrentItem(0);
                     break;
                 case 6006: // 취소
@@ -665,8 +665,7 @@ public class NewMBILoginActivity extends FragmentActivity {
 
     /**
      * Replaces loginParams with a fresh map, so anything put into it earlier is dropped. Values
-     * are read with getString, so an extra that is not a String is stored as null. The BUNDLE
-     * extra must be present because extrasBundle is used without a check.
+     * are read with getString, so an extra that is not a String is stored as null.
      */
     public void copyExtrasToParams() {
         loginParams = new HashMap<>();
@@ -745,8 +744,9 @@ public class NewMBILoginActivity extends FragmentActivity {
         WindowSecurity.enableSecureWindow(this);
 
         intent = getIntent();
-        // BUNDLE is required: it is read without a check in the lines below.
+        // Without BUNDLE (WebAUTHActivity passes none) the one LoginHelper builds is used.
         extrasBundle = intent.getBundleExtra("BUNDLE");
+        if (extrasBundle == null) extrasBundle = LoginHelper.buildLoginBundle(this);
         fingerLogin = intent.getBooleanExtra("FINGER", false);
         fingerId = intent.getStringExtra("FINGER_ID");
         tokenId = intent.getStringExtra("TOKEN_ID");
