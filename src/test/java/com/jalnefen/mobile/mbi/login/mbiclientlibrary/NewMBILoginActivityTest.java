@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,21 +15,30 @@ import android.widget.TextView;
 import com.jalnefen.mobile.pguidea.R;
 import com.jalnefen.mobile.pguidea.activity.MainActivity;
 import com.jalnefen.mobile.pguidea.activity.MenuActivity;
+import com.jalnefen.mobile.pguidea.activity.WebActivity;
+import com.jalnefen.mobile.pguidea.base.BaseApplication;
 import com.jalnefen.mobile.pguidea.login.LoginHelper;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.function.BooleanSupplier;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import ipc.pass.RemotePassService;
 import standin.AppServer;
+import standin.DevicePassService;
 
 /** The login screen against the stand-in server; the biometric prompt's outcome comes from Robolectric's host shadow. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +48,12 @@ public class NewMBILoginActivityTest {
     public void setUp() {
         AppServer.start();
         MainActivity.introShown = true;
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
+        CustomDialog.dismissCurrent(); // a static: it would outlive this test's activities
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -67,7 +83,7 @@ public class NewMBILoginActivityTest {
     /** Opens the login screen the way the caller started it; the started intent is what comes back. */
     private static NewMBILoginActivity open(Activity caller) {
         idle();
-        Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
+        Intent started = shadowOf(caller).getNextStartedActivity();
         assertEquals(NewMBILoginActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(NewMBILoginActivity.class, started).setup().get();
     }
@@ -152,7 +168,7 @@ public class NewMBILoginActivityTest {
         Activity caller = caller();
         NewMBILoginActivity login = openFrom(caller);
         login.findViewById(R.id.auth_bio_layout).performClick(); // "F": no biometric login stored yet
-        Intent popupIntent = shadowOf(login).getNextStartedActivityForResult().intent;
+        Intent popupIntent = shadowOf(login).getNextStartedActivity();
         AuthBioPopupActivity popup = Robolectric.buildActivity(AuthBioPopupActivity.class, popupIntent).setup().get();
         typeAndLogin(popup, "patient02", "pass5678");
         assertTrue(popup.isFinishing());
@@ -196,5 +212,51 @@ public class NewMBILoginActivityTest {
         assertEquals(0, login.viewPager.getCurrentItem());
         assertEquals(View.GONE, release.getVisibility());
         assertEquals("D", LoginHelper.getCommonPref(caller, "LOGIN_TYPE"));
+    }
+
+    /** BaseApplication would find no pass service (it is registered after the application starts): plain Application. */
+    @Test
+    @Config(application = Application.class)
+    public void passLoginSendsTheCiOfThePassAccount() throws Exception {
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        BaseApplication.passUnsupported = false; // a static an earlier test's BaseApplication may have set
+        ShadowServiceManager.addBinderService("com.samsung.android.pass.IPassService", RemotePassService.class, new DevicePassService());
+        Activity caller = caller();
+        shadowOf(caller.getPackageManager()).getInternalMutablePackageInfo(caller.getPackageName()).versionName = "1.0";
+        NewMBILoginActivity login = openFrom(caller);
+        login.findViewById(R.id.auth_spass_layout).performClick();
+        clickInDialog(R.id.confirmBut); // use pass?
+        JSONObject data = answer(caller, login);
+        assertEquals("patient01", data.getString("userId"));
+        assertEquals("Y", LoginHelper.getCommonPref(caller, "LAST_LOGIN_SPASS"));
+        assertEquals("김하늘", LoginHelper.getPref(caller, "USER_NM"));
+    }
+
+    @Test
+    public void aDormantAccountGetsTheSelfCheckPageInsteadOfALogin() throws Exception {
+        NewMBILoginActivity login = openFrom(caller());
+        typeAndLogin(login, "sleeper03", "zzz00000");
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent page = shadowOf(login).getNextStartedActivity();
+        assertEquals(SocialWebActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://www.medical-center.example/m/member/selfChk.do", page.getStringExtra("SOCIAL"));
+        JSONObject header = new JSONObject(page.getStringExtra("HEADER"));
+        assertEquals("sleeper03", header.getString("userId"));
+        assertEquals(32, header.getString("TOKEN_ID").length());
+        assertTrue(!login.isFinishing());
+    }
+
+    @Test
+    public void findIdAndTermsOpenTheirPages() {
+        NewMBILoginActivity login = openFrom(caller());
+        login.findViewById(R.id.btn_find_id).performClick();
+        Intent findId = shadowOf(login).getNextStartedActivity();
+        assertEquals(SocialWebActivity.class.getName(), findId.getComponent().getClassName());
+        assertEquals(LoginHelper.buildLoginBundle(login).getString("ID_SEARCH"), findId.getStringExtra("SOCIAL"));
+        assertEquals("WEB_LOGIN", findId.getStringExtra("TYPE"));
+        login.findViewById(R.id.btn_member_terms).performClick();
+        Intent terms = shadowOf(login).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), terms.getComponent().getClassName());
+        assertEquals("pizzzz0201", terms.getStringExtra("HClass"));
     }
 }
