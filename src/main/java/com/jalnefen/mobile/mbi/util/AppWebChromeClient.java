@@ -38,6 +38,7 @@ public class AppWebChromeClient extends WebChromeClient {
     private FullscreenContainer fullscreenContainer; // 전체화면 커스텀 레이아웃
     private int originalOrientation; // 요청한 화면 방향
     private WebView parentWebView;
+    private ValueListener progressListener;
 
     // JS 창 리스너
     private DialogActionListener dialogListener = new DialogActionListener() {
@@ -70,6 +71,7 @@ public class AppWebChromeClient extends WebChromeClient {
 
     public AppWebChromeClient(Activity activity, ValueListener progressListener) {
         this.activity = activity;
+        this.progressListener = progressListener;
     }
 
     public void dismissProgress() {
@@ -187,6 +189,7 @@ public class AppWebChromeClient extends WebChromeClient {
     @Override
     public void onReceivedTitle(WebView view, String title) {
         super.onReceivedTitle(view, title);
+        if (progressListener != null) progressListener.onRemove("TITLE", title);
     }
 
     @Override // 전제화면 전환 시

@@ -192,11 +192,11 @@ public class WebViewUrlClient extends WebViewClient {
             } catch (JSONException e) {
                 com.orhanobut.logger.Logger.d(e.toString());
             }
-            listener.onPut("social", argobj.toString());
+            listener.onRemove("social", argobj.toString());
             return true;
 
         } else if (url.startsWith("socialout:")) {
-            listener.onPut("social", null);
+            listener.onRemove("social", "");
             return true;
 
         } else if (!url.startsWith("app:") && !url.contains("member/login.do") && !url.startsWith("smc://")) {
@@ -205,7 +205,7 @@ public class WebViewUrlClient extends WebViewClient {
 
                 if (url.contains("CONT_ID=")) {
                     // 하이브리드로 변경
-                    listener.onPut("hybrid", url);
+                    listener.onRemove("hybrid", url);
                     return true;
                 } else {
                     view.loadUrl(url);
@@ -256,12 +256,12 @@ public class WebViewUrlClient extends WebViewClient {
 
             } else if (url.contains("inquireReservation.do")) {
                 // 예약조회 하이브리드
-                listener.onPut("inquireReservation",url);
+                listener.onRemove("inquireReservation",url);
                 return true;
             } else if (url.contains("reservation_step0.do")) {
                 // 예약하기 맨 앞으로 하이브리드
-                url = url.substring(0, url.lastIndexOf("/"));
-                listener.onPut(null,url + "reservation.do");
+                url = url.substring(0, url.lastIndexOf("/") + 1);
+                listener.onRemove(null,url + "reservation.do");
                 return true;
 
             } else if (url.contains("protect.do")) {
@@ -386,7 +386,7 @@ public class WebViewUrlClient extends WebViewClient {
             if(url.startsWith("app://")) {
                 target = url.substring(6);
             }
-            listener.onPut(null, target);
+            listener.onRemove(null, target);
             return (!url.startsWith("app://social"));
         }
     }

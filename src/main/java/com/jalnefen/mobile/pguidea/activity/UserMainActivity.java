@@ -1057,7 +1057,7 @@ public class UserMainActivity extends BaseActivity {
             Intent intent3 = new Intent(getApplicationContext(), RotateWebActivity.class);
             intent3.putExtra("SOCIAL", url);
             intent3.putExtra("TYPE"  , "");
-            intent3.putExtra("HEADER",(Serializable) extraHeader);
+            intent3.putExtra("HEADER", jHeader.toString());
             startActivity(intent3);
             return true;
         } else if (url.startsWith("about:blank")) {
@@ -1614,6 +1614,7 @@ public class UserMainActivity extends BaseActivity {
         if((!TextUtils.isEmpty(menuCode)) && menuCode.toLowerCase().contains(".pdf")
                 && !menuCode.toLowerCase().contains("docs.google.com") ){
             menuCode = "https://docs.google.com/gview?embedded=true&url="+menuCode;
+            webView.loadUrl(menuCode);
             return;
         }
         if(menuCode.startsWith("http")){

@@ -459,7 +459,7 @@ public class WebAUTHActivity extends BaseActivity{
 						}else if(dataStr.contains("smcnice")) {
 							Intent intent = new Intent(WebAUTHActivity.this, NewMBILoginActivity.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-							intent.putExtra("BUNDLE", bundle);
+							intent.putExtra("BUNDLE", bundle != null ? bundle : LoginHelper.buildLoginBundle(WebAUTHActivity.this));
 							intent.putExtra("SNSCHECK", snsCheck);
 							intent.putExtra("FINGER", true);
 							intent.putExtra("LOGIN_CHECK", loginCheck);
@@ -723,6 +723,7 @@ public class WebAUTHActivity extends BaseActivity{
 
 		if(this.menuCode != null && this.menuCode.toLowerCase().contains(".pdf") && !this.menuCode.toLowerCase().contains("docs.google.com")){ //외부링크 PDF
 			this.menuCode = "https://docs.google.com/gview?embedded=true&url=" + this.menuCode;
+			web.loadUrl(this.menuCode);
 			return;
 		} else if(this.menuCode.startsWith("http")){ // http나 https 로 시작하면 외부링크
 			headerLayout.setTitle(param);

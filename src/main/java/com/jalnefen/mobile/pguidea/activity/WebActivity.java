@@ -150,7 +150,7 @@ public class WebActivity extends BaseActivity {
         }
 	}
 
-	private void startDownload(String url, String contentDisposition, String mimetype, String userAgent, long contentLength) {
+	private void startDownload(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 		Uri source = Uri.parse(url);
 		MimeTypeMap mime = MimeTypeMap.getSingleton();
 		String filename = source.getLastPathSegment();
@@ -648,6 +648,7 @@ public class WebActivity extends BaseActivity {
 		String today = sdfNow.format(date);
 		if(menuCode!= null && menuCode.toLowerCase().contains(".pdf") && !menuCode.toLowerCase().contains("docs.google.com")) {
 			menuCode = "https://docs.google.com/gview?embedded=true&url="+menuCode;
+			webView.loadUrl(menuCode);
 		}else if(menuCode.startsWith("http")){
 			header.setTitle(param);
 			if(menuCode.contains("Social/jsp/mobile.jsp") && menuCode.contains("tokenId=&") && isClinicHost(menuCode)){

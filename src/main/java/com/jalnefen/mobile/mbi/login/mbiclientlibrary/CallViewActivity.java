@@ -21,6 +21,7 @@ import com.jalnefen.mobile.mbi.util.WebViewUrlClient;
 import com.jalnefen.mobile.mbi.util.WindowSecurity;
 import com.jalnefen.mobile.pguidea.R;
 import com.jalnefen.mobile.pguidea.activity.MainActivity;
+import com.jalnefen.mobile.pguidea.activity.MenuActivity;
 import com.jalnefen.mobile.pguidea.login.LoginHelper;
 import com.jalnefen.mobile.pguidea.view.HeaderLayout;
 
@@ -185,7 +186,7 @@ public class CallViewActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void showMenu() {
-            showMenu();
+            startActivity(new Intent(CallViewActivity.this, MenuActivity.class));
         }
 
         @JavascriptInterface
@@ -200,6 +201,7 @@ public class CallViewActivity extends AppCompatActivity {
         closeButton.setOnClickListener((view) -> onCloseClick(view));
 
         webView = (WebView) findViewById(R.id.webView);
+        overlayLayout = findViewById(R.id.progressLinear);
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         webSettings = webView.getSettings();
