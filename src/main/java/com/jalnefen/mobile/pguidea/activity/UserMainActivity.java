@@ -2119,7 +2119,7 @@ public class UserMainActivity extends BaseActivity {
         @JavascriptInterface
         public void showMenu() {
 
-            headerLayout.openMenu();
+            runOnUiThread(() -> headerLayout.openMenu());
         }
 
         @JavascriptInterface

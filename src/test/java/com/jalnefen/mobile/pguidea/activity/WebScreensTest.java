@@ -23,11 +23,13 @@ import com.jalnefen.mobile.mbi.login.mbiclientlibrary.RotateWebActivity;
 import com.jalnefen.mobile.mbi.login.mbiclientlibrary.SocialWebActivity;
 import com.jalnefen.mobile.mbi.login.mbiclientlibrary.ValueListener;
 import com.jalnefen.mobile.pguidea.R;
+import com.jalnefen.mobile.pguidea.base.BaseApplication;
 import com.jalnefen.mobile.pguidea.login.LoginHelper;
 import com.jalnefen.mobile.pguidea.view.HeaderLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +59,12 @@ public class WebScreensTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /** The real application marks pass unsupported on this host; the flag is static and outlives the test. */
+    @After
+    public void tearDown() {
+        BaseApplication.passUnsupported = false;
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -185,6 +193,14 @@ public class WebScreensTest {
         assertEquals(WebActivity.class.getName(), other.getComponent().getClassName());
         assertEquals("pihnnb0101", other.getStringExtra("HClass"));
 
+        // the page asks for the menu through the bridge, on the bridge's own thread
+        Thread bridgeThread = new Thread(((UserMainActivity.JsBridge) shadowOf((WebView) screen.findViewById(R.id.webView))
+                .getJavascriptInterface("android"))::showMenu);
+        bridgeThread.start();
+        bridgeThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MenuActivity.class.getName(), next().getComponent().getClassName());
+
         // the page's title reaches the header
         WebView view = screen.findViewById(R.id.webView);
         shadowOf(view).getWebChromeClient().onReceivedTitle(view, "나의 병원");
@@ -252,7 +268,10 @@ public class WebScreensTest {
         follow(failed, R.id.web, "smc://selfChkResult?resultCd=400");
         assertNull(next());
         assertEquals("N", LoginHelper.getPref(app, "RESULT_CASE"));
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.confirmBut).performClick();
+        assertTrue(failed.isFinishing());
 
         WebAUTHActivity passed = open(WebAUTHActivity.class, "HClass", check, "SERVICE_EVENT_ID", "newpage0301");
         follow(passed, R.id.web, "smc://selfChkResult?resultCd=200");
