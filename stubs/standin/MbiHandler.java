@@ -125,8 +125,12 @@ class MbiHandler implements HttpHandler {
 
     private JsonObject versionCheck() {
         JsonObject body = ok();
-        for (Map.Entry<String, JsonElement> app : version.getAsJsonObject("apps").entrySet())
+        for (Map.Entry<String, JsonElement> app : version.getAsJsonObject("apps").entrySet()) {
             body.add(app.getKey(), app.getValue().deepCopy());
+            // setting server.version announces another version than the data file's (e.g. a newer one: forced update)
+            if (System.getProperty("server.version") != null)
+                body.getAsJsonObject(app.getKey()).addProperty("version", System.getProperty("server.version"));
+        }
         return success(body);
     }
 

@@ -1,0 +1,68 @@
+package com.jalnefen.mobile.pguidea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.jalnefen.mobile.pguidea.activity.MainActivity;
+import com.jalnefen.mobile.pguidea.login.LoginHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import standin.AppServer;
+
+/** The app's start from its launcher, played by Phone (the runner PhoneRun uses), against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStartTest {
+
+    private Phone phone = new Phone(null, null, System.out);
+
+    @After
+    public void closeTheAppAndAnnounceTheDataFilesVersion() {
+        phone.close();
+        System.clearProperty("server.version");
+    }
+
+    @Test
+    public void firstRunShowsIntroConsentsAndTutorialThenHomeWithTheServersDataAndTheSecondRunGoesStraightHome() {
+        AppServer.start();
+        Activity home = phone.launch();
+
+        assertTrue(home instanceof MainActivity);
+        assertEquals(List.of("MainActivity", "IntroActivity", "MainPopupActivity", "IntroActivity + dialog",
+                "IntroActivity + permission android.permission.READ_PHONE_STATE", "IntroActivity + dialog",
+                "IntroActivity + permission android.permission.ACCESS_FINE_LOCATION"), phone.shown.subList(0, 7));
+        assertTrue(phone.shown.contains("GuideActivity"));
+        List<String> homeTexts = phone.texts.get(phone.texts.size() - 1);
+        assertTrue(homeTexts.toString(), homeTexts.contains("외래 진료시간 변경 안내"));
+        assertEquals("Y", LoginHelper.getCommonPref(home, "BEACON"));
+        assertTrue(LoginHelper.getBooleanPref(home, "FIRSTCHECK", false));
+        phone.close();
+
+        phone = new Phone(null, null, System.out);
+        assertTrue(phone.launch() instanceof MainActivity);
+        assertTrue(phone.shown.toString(), phone.shown.stream().allMatch(name -> name.matches("MainActivity|IntroActivity")));
+    }
+
+    @Test
+    public void aNewerServerVersionShowsTheForcedUpdateAndConfirmingItOpensTheStoreAndEndsTheApp() {
+        AppServer.start();
+        System.setProperty("server.version", "1.1");
+
+        assertNull(phone.launch());
+        assertEquals("IntroActivity + dialog", phone.shown.get(phone.shown.size() - 1));
+        assertTrue(phone.texts.get(phone.texts.size() - 1).get(0).startsWith("새로운 버전이 있습니다."));
+        assertEquals("market://details?id=com.jalnefen.mobile.pguidea", phone.outside.get(0).getDataString());
+        assertFalse(LoginHelper.flag);
+    }
+}
