@@ -70,6 +70,7 @@ public class OpencardPopupActivity extends AppCompatActivity {
                 Intent intent = new Intent(this, UserMainActivity.class);
                 intent.putExtra("HClass", "newpage0999");
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                startActivity(intent);
             }
         } else {
             // Not logged in: the message shows, and the return keeps the popup open without saving

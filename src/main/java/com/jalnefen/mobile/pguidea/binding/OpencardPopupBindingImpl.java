@@ -115,8 +115,8 @@ public class OpencardPopupBindingImpl extends com.jalnefen.mobile.pguidea.bindin
             if ((dirtyFlags & 0x3L) != 0) {
                 // Listeners are set even when null, so a null activity detaches the clicks from
                 // both views.
-                this.closeButton.setOnClickListener(opencardMoveListenerAndroidViewViewOnClickListenerImpl);
-                this.logoImage.setOnClickListener(opencardCloseListenerAndroidViewViewOnClickListenerImpl1);
+                this.closeButton.setOnClickListener(opencardCloseListenerAndroidViewViewOnClickListenerImpl1);
+                this.logoImage.setOnClickListener(opencardMoveListenerAndroidViewViewOnClickListenerImpl);
             }
     }
     /**

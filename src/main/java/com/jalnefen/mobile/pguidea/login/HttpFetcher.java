@@ -39,6 +39,7 @@ public class HttpFetcher {
     private static Reader reader;
 
     static public Reader fetch(String url) {
+        reader = null;
         try {
             httppost = new HttpPost(url);
             response = createClient().execute(httppost);
