@@ -20,11 +20,14 @@ import android.widget.TextView;
 
 import com.google.zxing.common.BitArray;
 import com.google.zxing.oned.Code39Reader;
+import com.jalnefen.mobile.mbi.login.mbiclientlibrary.CustomDialog;
 import com.jalnefen.mobile.mbi.login.mbiclientlibrary.SocialWebActivity;
 import com.jalnefen.mobile.mbi.util.OneFlingGallery;
 import com.jalnefen.mobile.pguidea.R;
+import com.jalnefen.mobile.pguidea.base.BaseApplication;
 import com.jalnefen.mobile.pguidea.login.LoginHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +46,13 @@ import standin.AppServer;
 @RunWith(RobolectricTestRunner.class)
 public class SmallScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The open dialog and the app's pass flag are static: leave neither to the next test. */
+    @After
+    public void tearDown() {
+        CustomDialog.dismissCurrent();
+        BaseApplication.passUnsupported = false;
+    }
 
     private void logIn(String pid) {
         LoginHelper.putPref(context, "TOKEN_ID", "T0123456789");
@@ -184,7 +194,6 @@ public class SmallScreensTest {
         assertFalse(card.isFinishing());
         assertNull(next(card));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().dismiss();
     }
 
     @Test
