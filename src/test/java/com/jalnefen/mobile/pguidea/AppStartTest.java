@@ -11,6 +11,7 @@ import com.jalnefen.mobile.pguidea.activity.MainActivity;
 import com.jalnefen.mobile.pguidea.login.LoginHelper;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,13 @@ import standin.AppServer;
 public class AppStartTest {
 
     private Phone phone = new Phone(null, null, System.out);
+
+    /** A launch starts a new process: statics that earlier tests' activities left set start over. */
+    @Before
+    public void newProcess() {
+        MainActivity.introShown = false;
+        LoginHelper.flag = false;
+    }
 
     @After
     public void closeTheAppAndAnnounceTheDataFilesVersion() {

@@ -99,8 +99,11 @@ public class Phone {
         try {
             ServiceInfo[] services = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
             for (ServiceInfo info : services == null ? new ServiceInfo[0] : services) {
+                Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
+                // the push server starts the messaging service; the app binds none of it
+                if (com.google.firebase.messaging.FirebaseMessagingService.class.isAssignableFrom(type)) continue;
                 ComponentName component = new ComponentName(app.getPackageName(), info.name);
-                Service service = Robolectric.setupService(Class.forName(info.name).asSubclass(Service.class));
+                Service service = Robolectric.setupService(type);
                 shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(new Intent().setComponent(component)));
             }
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {

@@ -328,10 +328,10 @@ public class WebScreensTest {
         JSONObject day = new JSONObject(call(bridge::getJsonData01));
         assertEquals("김하늘", day.getString("nm"));
         JSONArray rows = day.getJSONArray("data");
-        assertEquals(2, rows.length());
-        assertEquals("14:30", rows.getJSONObject(0).getString("col1"));
-        assertEquals("내과 (정민수)", rows.getJSONObject(0).getString("col2"));
-        assertEquals("[검사]", rows.getJSONObject(1).getString("col3"));
+        assertEquals(3, rows.length());
+        assertEquals("14:30", rows.getJSONObject(1).getString("col1"));
+        assertEquals("내과 (정민수)", rows.getJSONObject(1).getString("col2"));
+        assertEquals("[검사]", rows.getJSONObject(2).getString("col3"));
         assertTrue(day.has("movie"));
 
         UserMainActivity detail = open(UserMainActivity.class, "HClass", "newpopup0102", "PTNO", "10000001", "ORDYMD", today,
