@@ -167,10 +167,10 @@ public class IntroActivity extends AppCompatActivity {
         public void onDismiss(String tag, String result) {
             Logger.d(result);
 
-            // Only a dismissed versionCheck request moves on, and it clears
-            // MainActivity.pendingMessage first.
+            // Only a dismissed versionCheck request moves on, and it leaves its message in
+            // MainActivity.pendingMessage, which the home screen shows after its data.
             if (tag.equals("versionCheck")) {
-                MainActivity.pendingMessage = null;
+                MainActivity.pendingMessage = result;
                 moveNext();
             }
         }

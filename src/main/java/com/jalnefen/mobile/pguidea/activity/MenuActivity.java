@@ -213,18 +213,18 @@ public class MenuActivity  extends AppCompatActivity {
 				// Disabling a view and posting a ViewEnabler to re-enable it after 1000 ms is the
 				// pattern used throughout this handler. The runnable still runs after finish(),
 				// because the Handler is bound to the main looper, not to the activity.
-				buttons[2].setEnabled(false);
+				buttons[3].setEnabled(false);
 				allMenuLayout.setEnabled(false);
 				finish();
 				overridePendingTransition(R.anim.right_in, R.anim.right_out);
-				handler.postDelayed(new ViewEnabler(buttons[2]), 1000);
+				handler.postDelayed(new ViewEnabler(buttons[3]), 1000);
 				handler.postDelayed(new ViewEnabler(allMenuLayout), 1000);
 				break;
 
 				/* 서브메뉴 각각의 버튼에 대한 onclick 처리 */
 			case R.id.ehdrorBut:
-				buttons[3].setEnabled(false);
-				handler.postDelayed(new ViewEnabler(buttons[3]), 1000);
+				buttons[4].setEnabled(false);
+				handler.postDelayed(new ViewEnabler(buttons[4]), 1000);
 				/* 소셜로그인 or 아이디로그인 여부 판단 후 웹뷰 로딩 여부 결정...*/
 				if(LoginHelper.getPref(MenuActivity.this, "LOGIN_TYPE").startsWith("S")) {
 					// Social logins (LOGIN_TYPE starting with "S") get a notice instead of the
@@ -284,18 +284,18 @@ public class MenuActivity  extends AppCompatActivity {
 				break;
 
 			case R.id.settingBut:
-				buttons[1].setEnabled(false);
+				buttons[2].setEnabled(false);
 				Intent intent3 = new Intent(MenuActivity.this, Mpcfzz01.class);
 				intent3.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				startActivity(intent3);
 				finish();
 				overridePendingTransition(R.anim.left_in, R.anim.left_out);
-				handler.postDelayed(new ViewEnabler(buttons[1]), 1000);
+				handler.postDelayed(new ViewEnabler(buttons[2]), 1000);
 				break;
 
 			case R.id.ehrsmsBut:
-				buttons[5].setEnabled(false);
-				handler.postDelayed(new ViewEnabler(buttons[5]), 1000);
+				buttons[6].setEnabled(false);
+				handler.postDelayed(new ViewEnabler(buttons[6]), 1000);
 				if(LoginHelper.getPref(MenuActivity.this, "LOGIN_TYPE").startsWith("S")) {
 					CustomDialog dialog = new CustomDialog(MenuActivity.this, 1, logoutDialogListener);
 					dialog.setMessage(getResources().getString(R.string.socail_dialog_message));
@@ -763,7 +763,7 @@ public class MenuActivity  extends AppCompatActivity {
 		newActivity.applyTypeface((ViewGroup) inflatedView);
 
 		// And finally call content view as usual 
-		super.setContentView(R.layout.all_menu);
+		super.setContentView(inflatedView);
 	}
 
 	void setUI() {

@@ -185,11 +185,13 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
                 Intent intent = null;
                 if (info[1].equalsIgnoreCase("N")) {
                     try {
-                        intent = new Intent(activity, Class.forName(activity.getPackageName() + "." + info[0]));
+                        intent = new Intent(activity, Class.forName(activity.getPackageName() + ".activity." + info[0]));
                     } catch (ClassNotFoundException e) {
                         Logger.d(e.toString());
                     }
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    activity.startActivity(intent);
+                    return false;
                 } else {
                     String homePage = info[0];
                     boolean isUseWeb = info[1].equalsIgnoreCase("w");
@@ -467,7 +469,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
                         }
                     }
                 }
-                // Reached for N codes, unrecognised type letters and unmatched E codes. Opens
+                // Reached for unrecognised type letters and unmatched E codes. Opens
                 // UserMainActivity with info[0] as HClass and closes the menu.
                 openScreen(info[0], UserMainActivity.class, true);
             }
@@ -493,11 +495,13 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
             Intent intent = null;
             if (info[1].equalsIgnoreCase("N")) {
                 try {
-                    intent = new Intent(activity, Class.forName(activity.getPackageName() + "." + info[0]));
+                    intent = new Intent(activity, Class.forName(activity.getPackageName() + ".activity." + info[0]));
                 } catch (ClassNotFoundException e) {
                     Logger.d(e.toString());
                 }
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                activity.startActivity(intent);
+                return false;
             } else {
                 boolean isUserAuth = info[1].equalsIgnoreCase("s");
 

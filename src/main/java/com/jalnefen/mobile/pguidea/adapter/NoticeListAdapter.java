@@ -81,7 +81,7 @@ public class NoticeListAdapter extends BaseAdapter {
             sn2Data.boardId = data.getString("BOARD_ID");
             sn2Data.subject = data.getString("SUBJECT");
             data.getString("CONTENT");
-            data.getString("LINK_URL");
+            noticeButton.setTag(data.getString("LINK_URL"));
 
             // Only the two listed board ids set the title. Any other boardId leaves titleText
             // unchanged.
@@ -103,14 +103,15 @@ public class NoticeListAdapter extends BaseAdapter {
          Logger.d(e.toString());
       }
 
-      // Every row opens WebActivity with the same HClass value. REORDER_TO_FRONT brings an
-      // existing instance forward instead of stacking a new one.
+      // Every row opens WebActivity with the same HClass value and its own LINK_URL as Param.
+      // REORDER_TO_FRONT brings an existing instance forward instead of stacking a new one.
       noticeButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
 
             Intent intent = new Intent(v.getContext(), WebActivity.class);
             intent.putExtra("HClass", "pihnnb0101");
+            intent.putExtra("Param", (String) v.getTag());
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             v.getContext().startActivity(intent);
 

@@ -218,12 +218,12 @@ public abstract class BaseActivity extends AppCompatActivity {
             String[] split = props[i].split(",");
             if (split[2].equals(menuItem)) {
                 Intent intent = null;
-                // "n" entries launch a native activity whose class name is the package name plus
+                // "n" entries launch a native activity whose class name is the activity package plus
                 // the code. "w" entries open WebActivity. The full entry is passed as HClass.
                 if (split[1].equalsIgnoreCase("n")) {
                     try {
                         intent = new Intent(BaseActivity.this
-                                , Class.forName(getPackageName() + "." + menuItem));
+                                , Class.forName(getPackageName() + ".activity." + menuItem));
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     } catch (ClassNotFoundException e) {
                         Logger.d(e.toString());
@@ -264,7 +264,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 if (split[1].equalsIgnoreCase("n")) {
                     try {
                         intent = new Intent(BaseActivity.this
-                                , Class.forName(getPackageName() + "." + menuItem));
+                                , Class.forName(getPackageName() + ".activity." + menuItem));
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     } catch (ClassNotFoundException e) {
                         Logger.d(e.toString());
