@@ -1,0 +1,69 @@
+package com.jalnefen.mobile.pguidea.activity;
+
+import static com.jalnefen.mobile.pguidea.activity.Screens.confirm;
+import static com.jalnefen.mobile.pguidea.activity.Screens.dialogText;
+import static com.jalnefen.mobile.pguidea.activity.Screens.next;
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.jalnefen.mobile.pguidea.R;
+import com.jalnefen.mobile.pguidea.login.LoginHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The all-menu (assets setting/menu.json), signed in at the stand-in server as patient01 (PID 10000001). */
+@RunWith(RobolectricTestRunner.class)
+public class MenuActivityTest {
+
+    /** Taps the menu row of that section of that group. */
+    private static void tap(MenuActivity menu, int group, int section) {
+        ExpandableListView list = menu.expandableList;
+        menu.adapter.getGroupView(group, true, null, list);
+        View row = menu.adapter.getChildView(group, section, false, null, list);
+        ExpandableListView nested = row.findViewById(R.id.itemExpand);
+        nested.performItemClick(row, 0, 0);
+    }
+
+    @Test
+    public void theMenuOpensAnEntryOfEachTypeAndShowsThePatientBarcode() throws Exception {
+        Screens.login("patient01", "test1234!");
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.barCodeLayer).getVisibility());
+        assertEquals("10000001", ((TextView) menu.findViewById(R.id.barCodeNum)).getText().toString());
+        assertEquals(650, ((BitmapDrawable) ((ImageView) menu.findViewById(R.id.barCode)).getDrawable()).getBitmap().getWidth());
+        menu.findViewById(R.id.barCodeGo).performClick();
+        assertEquals("BarcodeActivity ehmczz0101", next(menu));
+
+        tap(menu, 4, 0);            // 층별 안내, W
+        assertEquals("WebActivity piflzz0101", next(menu));
+        tap(menu, 0, 2);            // 예약 조회, E
+        assertEquals("UserMainActivity ehrsds0101", next(menu));
+        tap(menu, 6, 3);            // 환경 설정, N
+        assertEquals("Mpcfzz01", next(menu));
+    }
+
+    @Test
+    public void entriesForMembersAskForLoginAndTheBarcodeStaysHidden() {
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        assertEquals(View.GONE, menu.findViewById(R.id.barCodeLayer).getVisibility());
+        assertEquals("", LoginHelper.getPref(menu, "TOKEN_ID"));
+
+        tap(menu, 0, 2);            // 예약 조회, E
+        assertEquals("예약 조회은(는) 로그인 후 가능합니다.\n로그인 하시겠습니까?", dialogText());
+        assertEquals("nothing", next(menu));
+        confirm();
+        assertEquals("NewMBILoginActivity", next(menu));
+
+        tap(menu, 4, 0);            // 층별 안내, W, open to all
+        assertEquals("WebActivity piflzz0101", next(menu));
+    }
+}
