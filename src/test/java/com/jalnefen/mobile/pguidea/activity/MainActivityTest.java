@@ -108,7 +108,7 @@ public class MainActivityTest {
             assertEquals(screens[i], next(home));
         }
 
-        LoginHelper.clearSession(home);
+        LoginHelper.removePref(home, "TOKEN_ID");
         String[] asks = {"예약 조회는", "검사결과 조회는", "결제는", "오픈카드 등록하기은(는)"};
         int[] members = {R.id.nb03, R.id.nb04, R.id.nb10, R.id.nb11};
         for (int i = 0; i < members.length; i++) {

@@ -72,6 +72,8 @@ public class PassAuthHelperTest {
 
     @Before
     public void setUp() {
+        // a test run before under the app's own BaseApplication (no pass service there) leaves it set
+        BaseApplication.passUnsupported = false;
         AppServer.start();
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         ShadowServiceManager.addBinderService("com.samsung.android.pass.IPassService", RemotePassService.class, new DevicePassService());
