@@ -72,12 +72,13 @@ public class PassAuthHelperTest {
 
     @Before
     public void setUp() {
-        // a test run before under the app's own BaseApplication (no pass service there) leaves it set
-        BaseApplication.passUnsupported = false;
         AppServer.start();
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         ShadowServiceManager.addBinderService("com.samsung.android.pass.IPassService", RemotePassService.class, new DevicePassService());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // a test run before under BaseApplication (no pass service on this host) leaves the flag set
+        if (!(activity.getApplication() instanceof BaseApplication))
+            BaseApplication.passUnsupported = false;
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "1.0";
     }
 
