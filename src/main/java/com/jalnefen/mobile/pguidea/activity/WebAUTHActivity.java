@@ -300,6 +300,7 @@ public class WebAUTHActivity extends BaseActivity{
 		@Override
 		public void onMessage(String _msg) {
 			Logger.d(_msg);
+			LoginHelper.showMessage(WebAUTHActivity.this, _msg);
 		}
 	};
 

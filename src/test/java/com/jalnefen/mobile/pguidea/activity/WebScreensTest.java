@@ -12,16 +12,13 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.jalnefen.mobile.mbi.login.mbiclientlibrary.CallViewActivity;
 import com.jalnefen.mobile.mbi.login.mbiclientlibrary.NewMBILoginActivity;
-import com.jalnefen.mobile.mbi.login.mbiclientlibrary.NewMbiLoginCoroutine;
 import com.jalnefen.mobile.mbi.login.mbiclientlibrary.RotateWebActivity;
 import com.jalnefen.mobile.mbi.login.mbiclientlibrary.SocialWebActivity;
-import com.jalnefen.mobile.mbi.login.mbiclientlibrary.ValueListener;
 import com.jalnefen.mobile.pguidea.R;
 import com.jalnefen.mobile.pguidea.base.BaseApplication;
 import com.jalnefen.mobile.pguidea.login.LoginHelper;
@@ -39,14 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-import standin.AppServer;
 
 /**
  * The web screens under the real application. The pages are the web server's and the WebView fetches nothing here,
@@ -105,28 +99,7 @@ public class WebScreensTest {
 
     /** Signs patient01 in on the stand-in and stores the session the way the login screen's answer does. */
     private void login() throws Exception {
-        AppServer.start();
-        HashMap<String, Object> headers = new HashMap<>();
-        headers.put("LOGIN_GB", "D");
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("USER_ID", "patient01");
-        params.put("USER_PW", Base64.encodeToString("test1234!".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
-        params.put("ENCO", "Y");
-        JSONObject[] answer = new JSONObject[1];
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        new NewMbiLoginCoroutine("sso_lgn_001", new ValueListener() {
-            @Override
-            public void onPut(String key, Object value) {
-                throw new AssertionError(value);
-            }
-
-            @Override
-            public void onRemove(String key, Object value) {
-                answer[0] = (JSONObject) value;
-            }
-        }, activity).execute(headers, params);
-        await(() -> answer[0] != null);
-        LoginHelper.onLoginResult(activity, Activity.RESULT_OK, new Intent().putExtra("LOGIN_DATA", answer[0].toString()));
+        Screens.login("patient01", "test1234!");
     }
 
     @Test
