@@ -151,7 +151,7 @@ public class WebViewUrlClient extends WebViewClient {
             JSONObject header = new JSONObject();
             try {
                 String mDeviceId= Settings.Secure.getString(view.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                String mTokenId= LoginHelper.getPreference(view.getContext(), "TOKEN_ID");
+                String mTokenId= LoginHelper.getPref(view.getContext(), "TOKEN_ID");
 
                 header.put("DEVICE_ID",mDeviceId);
                 header.put("TOKEN_ID",mTokenId);

@@ -252,7 +252,7 @@ public class WebAUTHActivity extends BaseActivity{
 				jsonObj.put("APPL_PKG_NM", getPackageName());
 				jsonObj.put("SOCIAL_ID", LoginHelper.getCommonPref(this, "socialId"));
 				jsonObj.put("SOCIAL_GB", LoginHelper.getCommonPref(this, "loginGb"));
-				jsonObj.put("tutorialYn", LoginHelper.getCommonBoolean(this, "WEB_TITORIAL_YN", true) ? "Y" : "N");
+				jsonObj.put("tutorialYn", LoginHelper.getBooleanPref(this, "WEB_TITORIAL_YN", true) ? "Y" : "N");
 			} catch (JSONException e) {
 				Logger.d(e.toString());
 			}

@@ -66,10 +66,6 @@ public class LoginHelper {
         return loginStore(context).getString(key, "");
     }
 
-    public static String getPreference(Context context, String key) {
-        return getPref(context, key);
-    }
-
     public static void putPref(Context context, String key, String value) {
         loginStore(context).edit().putString(key, value).apply();
     }
@@ -92,10 +88,6 @@ public class LoginHelper {
 
     public static boolean getBooleanPref(Context context, String key, boolean defValue) {
         return commonStore(context).getBoolean(key, defValue);
-    }
-
-    public static boolean getCommonBoolean(Context context, String key, boolean defValue) {
-        return getBooleanPref(context, key, defValue);
     }
 
     public static void putCommonBoolean(Context context, String key, boolean value) {

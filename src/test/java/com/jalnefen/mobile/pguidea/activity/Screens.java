@@ -26,7 +26,7 @@ import java.util.function.BooleanSupplier;
 import standin.AppServer;
 
 /** What the screen tests share: signing in at the stand-in server, waiting, dialogs and started screens. */
-final class Screens {
+public final class Screens {
     private Screens() {
     }
 
@@ -40,8 +40,14 @@ final class Screens {
 
     /** Signs in as the login screen does (ID and password, Base64) and stores the answer as the app does. */
     static void login(String userId, String password) throws InterruptedException {
-        AppServer.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LoginHelper.onLoginResult(activity, Activity.RESULT_OK,
+                new Intent().putExtra("LOGIN_DATA", loginAnswer(activity, userId, password).toString()));
+    }
+
+    /** The stand-in server's answer to the login screen's ID/password call (sso_lgn_001, password in Base64). */
+    public static JSONObject loginAnswer(Activity activity, String userId, String password) throws InterruptedException {
+        AppServer.start();
         HashMap<String, Object> headers = new HashMap<>();
         headers.put("LOGIN_GB", "D");
         HashMap<String, Object> params = new HashMap<>();
@@ -61,7 +67,9 @@ final class Screens {
             }
         }, activity).execute(headers, params);
         await(() -> login[0] != null);
-        LoginHelper.onLoginResult(activity, Activity.RESULT_OK, new Intent().putExtra("LOGIN_DATA", login[0].toString()));
+        if (login[0] == null)
+            throw new AssertionError("no login answer");
+        return login[0];
     }
 
     static Dialog dialog() {

@@ -9,10 +9,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Base64;
 
-import com.jalnefen.mobile.mbi.login.mbiclientlibrary.NewMbiLoginCoroutine;
+
 import com.jalnefen.mobile.mbi.login.mbiclientlibrary.ValueListener;
+import com.jalnefen.mobile.pguidea.activity.Screens;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import standin.AppServer;
@@ -45,28 +43,10 @@ public class LoginHelperTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         // the ID/password login as the login screen sends it
-        HashMap<String, Object> headers = new HashMap<>();
-        headers.put("LOGIN_GB", "D");
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("USER_ID", "patient01");
-        params.put("USER_PW", Base64.encodeToString("test1234!".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
-        params.put("ENCO", "Y");
-        JSONObject[] login = new JSONObject[1];
-        new NewMbiLoginCoroutine("sso_lgn_001", new ValueListener() {
-            @Override
-            public void onPut(String key, Object value) {
-                throw new AssertionError(value);
-            }
+        JSONObject login = Screens.loginAnswer(activity, "patient01", "test1234!");
+        login.put("LOGIN_TYPE", "D").put("ID_CHECK", true).put("AUTO_LOGIN", true);
 
-            @Override
-            public void onRemove(String key, Object obj) {
-                login[0] = (JSONObject) obj;
-            }
-        }, activity).execute(headers, params);
-        await(() -> login[0] != null);
-        login[0].put("LOGIN_TYPE", "D").put("ID_CHECK", true).put("AUTO_LOGIN", true);
-
-        LoginHelper.onLoginResult(activity, Activity.RESULT_OK, new Intent().putExtra("LOGIN_DATA", login[0].toString()));
+        LoginHelper.onLoginResult(activity, Activity.RESULT_OK, new Intent().putExtra("LOGIN_DATA", login.toString()));
 
         String token = LoginHelper.getPref(activity, "TOKEN_ID");
         assertEquals(32, token.length());
@@ -80,7 +60,7 @@ public class LoginHelperTest {
         assertEquals("", LoginHelper.getPref(activity, "USER_NM"));
         assertEquals("patient01", LoginHelper.getCommonPref(activity, "USER_ID"));
         assertEquals(token, LoginHelper.getCommonPref(activity, "TOKEN_ID"));
-        assertTrue(LoginHelper.getCommonBoolean(activity, "ID_CHECK", false));
+        assertTrue(LoginHelper.getBooleanPref(activity, "ID_CHECK", false));
         assertFalse(LoginHelper.getBooleanPref(activity, "AUTO_LOGIN", true));
         // the server ended that session: a second logout with the old token is refused
         LoginHelper.putPref(activity, "TOKEN_ID", token);
@@ -112,6 +92,6 @@ public class LoginHelperTest {
         assertEquals("", LoginHelper.getPref(context, "PID"));
         assertEquals("Y", LoginHelper.getCommonPref(context, "PUSH_PERMISSION"));
         assertTrue(LoginHelper.getBooleanPref(context, "FIRSTCHECK", false));
-        assertTrue(LoginHelper.getCommonBoolean(context, "FIRSTCHECK", false));
+        assertTrue(LoginHelper.getBooleanPref(context, "FIRSTCHECK", false));
     }
 }

@@ -13,14 +13,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Base64;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
-import com.jalnefen.mobile.mbi.login.mbiclientlibrary.NewMbiLoginCoroutine;
-import com.jalnefen.mobile.mbi.login.mbiclientlibrary.ValueListener;
 import com.jalnefen.mobile.pguidea.activity.MainActivity;
 import com.jalnefen.mobile.pguidea.activity.UserMainActivity;
+import com.jalnefen.mobile.pguidea.activity.Screens;
 import com.jalnefen.mobile.pguidea.login.LoginHelper;
 
 import org.json.JSONArray;
@@ -33,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -70,27 +67,9 @@ public class PushTest {
     /** Signs patient01 in the way the login screen hands its answer to LoginHelper. */
     private void login() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        HashMap<String, Object> headers = new HashMap<>();
-        headers.put("LOGIN_GB", "D");
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("USER_ID", "patient01");
-        params.put("USER_PW", Base64.encodeToString("test1234!".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
-        params.put("ENCO", "Y");
-        JSONObject[] login = new JSONObject[1];
-        new NewMbiLoginCoroutine("sso_lgn_001", new ValueListener() {
-            @Override
-            public void onPut(String key, Object value) {
-                throw new AssertionError(value);
-            }
-
-            @Override
-            public void onRemove(String key, Object obj) {
-                login[0] = (JSONObject) obj;
-            }
-        }, activity).execute(headers, params);
-        assertNotNull(await(() -> login[0]));
-        login[0].put("LOGIN_TYPE", "D").put("ID_CHECK", true).put("AUTO_LOGIN", true);
-        LoginHelper.onLoginResult(activity, Activity.RESULT_OK, new Intent().putExtra("LOGIN_DATA", login[0].toString()));
+        JSONObject login = Screens.loginAnswer(activity, "patient01", "test1234!");
+        login.put("LOGIN_TYPE", "D").put("ID_CHECK", true).put("AUTO_LOGIN", true);
+        LoginHelper.onLoginResult(activity, Activity.RESULT_OK, new Intent().putExtra("LOGIN_DATA", login.toString()));
     }
 
     private List<Notification> notifications() {
