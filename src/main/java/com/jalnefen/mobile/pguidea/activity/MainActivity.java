@@ -815,6 +815,8 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         if (requestCode == 1055) {
+            if (resultCode == 1119)
+                LoginHelper.startLogin(this);
             if (resultCode == 1056) {
                 CustomDialog cd = new CustomDialog(this, 0, new DialogActionListener() {
                     @Override

@@ -26,6 +26,7 @@ import com.jalnefen.mobile.mbi.login.mbiclientlibrary.NewMbiLoginCoroutine;
 import com.jalnefen.mobile.mbi.login.mbiclientlibrary.SocialWebActivity;
 import com.jalnefen.mobile.mbi.login.mbiclientlibrary.TypefaceUtil;
 import com.jalnefen.mobile.mbi.login.mbiclientlibrary.ValueListener;
+import com.jalnefen.mobile.pguidea.activity.IntroActivity;
 import com.jalnefen.mobile.pguidea.network.ActionCallback;
 import com.jalnefen.mobile.pguidea.network.ApiRequest;
 
@@ -122,7 +123,10 @@ public class LoginHelper {
             intent.putExtra("TOKEN_ID", getCommonPref(context, "TOKEN_ID"));
         }
         intent.putExtra("BUNDLE", buildLoginBundle(context));
-        if (context instanceof Activity) {
+        if (context instanceof IntroActivity) {
+            // the intro finishes at once: MainActivity, which started it, opens the login and receives its answer
+            ((Activity) context).setResult(1119);
+        } else if (context instanceof Activity) {
             ((Activity) context).startActivityForResult(intent, 1119);
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
