@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.telephony.PhoneNumberUtils;
+import android.widget.EditText;
 
+import com.jalnefen.mobile.mbi.login.mbiclientlibrary.NewMBILoginActivity;
 import com.jalnefen.mobile.pguidea.activity.MainActivity;
+import com.jalnefen.mobile.pguidea.activity.UserMainActivity;
 import com.jalnefen.mobile.pguidea.login.LoginHelper;
 
 import org.junit.After;
@@ -15,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -60,6 +65,32 @@ public class AppStartTest {
         phone = new Phone(null, null, System.out);
         assertTrue(phone.launch() instanceof MainActivity);
         assertTrue(phone.shown.toString(), phone.shown.stream().allMatch(name -> name.matches("MainActivity|IntroActivity")));
+    }
+
+    @Test
+    public void aReturningAutoLoginUserSignsInAtTheLoginTheIntroOpensAndHomeHoldsTheNewSession() {
+        AppServer.start();
+        phone.launch();
+        phone.close();
+        LoginHelper.putCommonBoolean(RuntimeEnvironment.getApplication(), "AUTO_LOGIN", true);
+        LoginHelper.putCommonPref(RuntimeEnvironment.getApplication(), "TOKEN_ID", "old-session");
+
+        phone = new Phone(null, "NewMBILoginActivity", System.out);
+        Activity login = phone.launch();
+        assertTrue(String.valueOf(login), login instanceof NewMBILoginActivity);
+        ((EditText) login.findViewById(R.id.et_id)).setText("patient01");
+        ((EditText) login.findViewById(R.id.et_pw)).setText("test1234!");
+        login.findViewById(R.id.btn_login).performClick();
+        Activity top = phone.goOn();
+
+        // home takes the answer: the new session is stored, home shows the user's number and opens the user's timeline
+        int home = phone.shown.lastIndexOf("MainActivity");
+        assertTrue(phone.shown.toString(), home > phone.shown.indexOf("NewMBILoginActivity"));
+        String token = LoginHelper.getCommonPref(top, "TOKEN_ID");
+        assertFalse(token, token.isEmpty() || token.equals("old-session"));
+        assertEquals(token, LoginHelper.getPref(top, "TOKEN_ID"));
+        assertTrue(phone.texts.get(home).contains(PhoneNumberUtils.formatNumber("01012345678")));
+        assertTrue(top instanceof UserMainActivity);
     }
 
     @Test

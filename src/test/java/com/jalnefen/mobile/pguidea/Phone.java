@@ -121,6 +121,12 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Plays on from the screen it stopped at (after the caller acted on it), to the next still screen. */
+    public Activity goOn() {
+        lastShown = null;
+        return play();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity;
     }
