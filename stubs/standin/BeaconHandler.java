@@ -1,5 +1,6 @@
 // Stand-in for the beacon servers of the scanner (com.melvilia.scanner.BeaconScanner): serves the beacon/ward table
-// (data/beaconList.json, EUC-KR as the scanner reads it) and records the battery reports it receives.
+// (data/beaconList.json, EUC-KR as the scanner reads it), the ward layout images it names (one placeholder floor
+// plan, data/layout.png, for every layout path) and records the battery reports it receives.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,6 +21,7 @@ import java.util.Map;
 public class BeaconHandler implements HttpHandler {
     public static final String LIST_PATH = "/__upload/beaconList.json";
     public static final String BATTERY_PATH = "/openapi/beacon.do";
+    public static final String LAYOUT_PATH = "/__upload/layout/";
 
     /** Battery reports received, oldest first: each holds major, minor and battery as sent. */
     private static final List<Map<String, String>> batteryReports = new ArrayList<>();
@@ -29,6 +31,7 @@ public class BeaconHandler implements HttpHandler {
         BeaconHandler handler = new BeaconHandler();
         server.createContext(LIST_PATH, handler);
         server.createContext(BATTERY_PATH, handler);
+        server.createContext(LAYOUT_PATH, handler);
         System.setProperty("beacon.list.url", baseUrl + LIST_PATH);
         System.setProperty("beacon.api.url", baseUrl + BATTERY_PATH);
     }
@@ -55,6 +58,13 @@ public class BeaconHandler implements HttpHandler {
                     }
                 }
                 send(exchange, 200, "{\"result\":" + complete + "}", StandardCharsets.UTF_8);
+            } else if (path.startsWith(LAYOUT_PATH) && path.endsWith(".png")) {
+                byte[] png = read("data/layout.png");
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, png.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(png);
+                }
             } else {
                 send(exchange, 404, "{\"result\":false}", StandardCharsets.UTF_8);
             }

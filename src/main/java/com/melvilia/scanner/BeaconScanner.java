@@ -1104,6 +1104,7 @@ public class BeaconScanner {
             // Ward must be Serializable or Parcelable for this extra. The activity is started only
             // when the ward has a non-empty layout.
             intent.putExtra("BeaconWard", findWard(building, floor));
+            intent.putExtra("BeaconListUrl", serviceKey);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             activity.startActivity(intent);

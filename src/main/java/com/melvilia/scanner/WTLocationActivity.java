@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
+import java.net.URI;
+
 /**
  * Shows where a ward is: its floor layout image with the position marker at (x, y) on it. Started
  * by BeaconScanner.showWardLocation with the ward as the "BeaconWard" extra.
@@ -33,7 +35,12 @@ public class WTLocationActivity extends Activity {
         }
 
         ((TextView) findViewById(R.id.tv_ward_title)).setText(ward.getTitle());
-        Glide.with(this).load(ward.getLayout()).into((ImageView) findViewById(R.id.iv_ward_layout));
+        String layout = ward.getLayout();
+        String listUrl = getIntent().getStringExtra("BeaconListUrl");
+        // the beacon list names a layout by its path on the list's own server
+        if (!layout.contains("://") && listUrl != null && !listUrl.isEmpty())
+            layout = URI.create(listUrl).resolve("/" + layout).toString();
+        Glide.with(this).load(layout).into((ImageView) findViewById(R.id.iv_ward_layout));
 
         // -1000 is the table's "no position": the marker stays hidden then.
         if (ward.getX() != -1000 && ward.getY() != -1000) {

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.jalnefen.mobile.mbi.login.mbiclientlibrary.NewMBILoginActivity;
 import com.jalnefen.mobile.pguidea.activity.MainActivity;
 import com.jalnefen.mobile.pguidea.activity.UserMainActivity;
+import com.jalnefen.mobile.pguidea.base.BaseApplication;
 import com.jalnefen.mobile.pguidea.login.LoginHelper;
 
 import org.junit.After;
@@ -28,7 +29,7 @@ import standin.AppServer;
 
 /** The app's start from its launcher, played by Phone (the runner PhoneRun uses), against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(application = Phone.WithPassService.class, qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStartTest {
 
     private Phone phone = new Phone(null, null, System.out);
@@ -78,6 +79,7 @@ public class AppStartTest {
         phone = new Phone(null, "NewMBILoginActivity", System.out);
         Activity login = phone.launch();
         assertTrue(String.valueOf(login), login instanceof NewMBILoginActivity);
+        assertFalse(BaseApplication.passUnsupported); // the phone's pass service is offered
         ((EditText) login.findViewById(R.id.et_id)).setText("patient01");
         ((EditText) login.findViewById(R.id.et_pw)).setText("test1234!");
         login.findViewById(R.id.btn_login).performClick();

@@ -24,8 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +39,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import ipc.pass.RemotePassService;
+import standin.DevicePassService;
+
 /**
  * The host's part of a phone, for running the app under Robolectric: it starts the launcher activity and then every
  * activity the app starts, hands results back to the caller, answers dialogs, screens and permission prompts as a
@@ -44,6 +49,17 @@ import java.util.List;
  * a screen stays still with nothing left to tap (the home screen), at the screen named stopAt, or when the app closes.
  */
 public class Phone {
+    /** The app's own Application on a phone of the pass's maker with its pass service (the stand-in), before the app starts. */
+    public static class WithPassService extends com.jalnefen.mobile.pguidea.base.BaseApplication {
+        @Override
+        public void onCreate() {
+            passUnsupported = false; // a new process: what an earlier test's application set starts over
+            ShadowBuild.setManufacturer("samsung");
+            ShadowServiceManager.addBinderService("com.samsung.android.pass.IPassService", RemotePassService.class, new DevicePassService());
+            super.onCreate();
+        }
+    }
+
     /** What a first-time user taps to go on, by view id name: agree, OK/confirm, complete, skip/start. */
     static final List<String> GO_ON = Arrays.asList("btn_agree", "okBut", "confirmBut", "dialogbtn1", "completeBut", "skipImg");
     static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS",

@@ -25,7 +25,7 @@ import standin.AppServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(application = Phone.WithPassService.class, qualifiers = "w360dp-h640dp-xhdpi")
 public class PhoneRun {
 
     @Test

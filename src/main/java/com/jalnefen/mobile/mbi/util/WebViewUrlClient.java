@@ -371,12 +371,12 @@ public class WebViewUrlClient extends WebViewClient {
             return true;
 
         } else {
-            if (url.indexOf("smc://gfHome") > 0) {
+            if (url.indexOf("smc://gfHome") >= 0) {
                 Intent intent = new Intent(view.getContext(), MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 view.getContext().startActivity(intent);
                 ((Activity) view.getContext()).finish();
-
+                return true;
             }
 
             String target = url;

@@ -797,8 +797,10 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
             // 1) = 600 px. Null pages leave a single row.
             param.height = defaultHeight * (page.pages != null ? page.pages.size() + 1 : 1);
             listView.setLayoutParams(param);
-            if (groupIndex != idx) {
-                listView.collapseGroup(idx);
+            for (int other = 0; other < listView.getExpandableListAdapter().getGroupCount(); other++) {
+                if (other != idx) {
+                    listView.collapseGroup(other);
+                }
             }
         }
     }

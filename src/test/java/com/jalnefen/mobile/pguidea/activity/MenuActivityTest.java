@@ -4,7 +4,10 @@ import static com.jalnefen.mobile.pguidea.activity.Screens.confirm;
 import static com.jalnefen.mobile.pguidea.activity.Screens.dialogText;
 import static com.jalnefen.mobile.pguidea.activity.Screens.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -23,13 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
 
-    /** Taps the menu row of that section of that group. */
-    private static void tap(MenuActivity menu, int group, int section) {
+    /** Taps the menu row of that section of that group; returns the section's list of pages. */
+    private static ExpandableListView tap(MenuActivity menu, int group, int section) {
         ExpandableListView list = menu.expandableList;
         menu.adapter.getGroupView(group, true, null, list);
         View row = menu.adapter.getChildView(group, section, false, null, list);
         ExpandableListView nested = row.findViewById(R.id.itemExpand);
         nested.performItemClick(row, 0, 0);
+        return nested;
     }
 
     @Test
@@ -49,6 +53,30 @@ public class MenuActivityTest {
         assertEquals("UserMainActivity ehrsds0101", next(menu));
         tap(menu, 6, 3);            // 환경 설정, N
         assertEquals("Mpcfzz01", next(menu));
+    }
+
+    @Test
+    public void aSectionBelowTheFirstGroupOpensItsPagesAndOneOfThemStarts() throws Exception {
+        Screens.login("patient01", "test1234!");
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+
+        ExpandableListView mobilePayment = tap(menu, 1, 1);    // 결제 > 모바일 수납: 오픈카드 등록, 진료비 결제, 영수증 보기
+        assertTrue(mobilePayment.isGroupExpanded(0));
+        assertEquals("nothing", next(menu));
+        mobilePayment.performItemClick(mobilePayment, 2, 1);    // 진료비 결제
+        assertEquals("UserMainActivity newpage0103", next(menu));
+    }
+
+    @Test
+    public void theSecurityCertificationEntryOpensItsScreenAndItsButtonClosesIt() {
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+
+        tap(menu, 4, 6);            // 병원 이용 안내 > 정보보호 인증, N
+        Intent started = shadowOf(menu).getNextStartedActivity();
+        assertEquals(TermsDetailActivity.class.getName(), started.getComponent().getClassName());
+        TermsDetailActivity terms = Robolectric.buildActivity(TermsDetailActivity.class, started).setup().get();
+        terms.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(terms.isFinishing());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.jalnefen.mobile.pguidea.activity.Screens.dialog;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.jalnefen.mobile.pguidea.R;
 import com.jalnefen.mobile.pguidea.login.LoginHelper;
 
 import org.junit.Test;
@@ -15,6 +16,17 @@ import org.robolectric.RobolectricTestRunner;
 /** The settings screen, signed in at the stand-in server as patient01 (simple login off). */
 @RunWith(RobolectricTestRunner.class)
 public class Mpcfzz01Test {
+
+    @Test
+    public void theSocialAccountRowOpensTheMembersSocialAccountPage() throws Exception {
+        Screens.login("patient01", "test1234!");
+        Mpcfzz01 settings = Robolectric.buildActivity(Mpcfzz01.class).setup().get();
+        Screens.drain(settings);
+
+        settings.findViewById(R.id.sCLayout).performClick();
+        String page = Screens.next(settings);
+        assertTrue(page, page.startsWith("WebActivity 소셜 계정 관리,w,Mpcfsc01,"));
+    }
 
     @Test
     public void theSimpleLoginToggleReachesTheServerAndIsRolledBackWhenItFails() throws Exception {

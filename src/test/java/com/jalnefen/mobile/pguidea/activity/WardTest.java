@@ -2,6 +2,7 @@ package com.jalnefen.mobile.pguidea.activity;
 
 import static com.jalnefen.mobile.pguidea.activity.Screens.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,10 +19,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.jalnefen.mobile.pguidea.R;
 import com.jalnefen.mobile.pguidea.login.LoginHelper;
 import com.melvilia.scanner.WTBeaconService;
+import com.melvilia.scanner.WTLocationActivity;
 import com.melvilia.scanner.scan.BeaconScanManagerTest;
 
 import org.json.JSONObject;
@@ -104,6 +108,24 @@ public class WardTest {
         // the app starts again and finds the ward again the same day: no second welcome
         enterWard3();
         assertEquals(1, notifications());
+    }
+
+    @Test
+    public void theWardMapShowsTheFloorPlanThatTheBeaconListNames() throws Exception {
+        UserMainActivity page = Robolectric.buildActivity(UserMainActivity.class,
+                new Intent(app, UserMainActivity.class).putExtra("HClass", "newpage0101")).setup().get();
+        enterWard3();
+        Screens.drain(page);
+
+        WebView web = page.findViewById(R.id.webView);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "smc://app/gfMapView?mccnCd=01&mcdpCd=3W"));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(WTLocationActivity.class.getName(), started.getComponent().getClassName());
+        WTLocationActivity map = Robolectric.buildActivity(WTLocationActivity.class, started).setup().get();
+        assertEquals("본관 3층 3병동", ((TextView) map.findViewById(R.id.tv_ward_title)).getText().toString());
+        ImageView floorPlan = map.findViewById(R.id.iv_ward_layout);
+        await(() -> floorPlan.getDrawable() != null);
+        assertNotNull(floorPlan.getDrawable());
     }
 
     /** The page asks through the JS bridge; the app answers through handlerForAppCall ("none": no answer yet). */

@@ -212,6 +212,17 @@ public class WebScreensTest {
     }
 
     @Test
+    public void aPagesHomeCommandGoesHomeAndOpensNothingElse() {
+        WebActivity screen = open(WebActivity.class, "HClass", "pihnnb0101");
+        clearStarted();
+
+        assertTrue(follow(screen, R.id.web, "smc://gfHome"));
+        assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+        assertNull(next());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void inPageLinksOfTheWebScreenReachTheApp() throws Exception {
         LoginHelper.putPref(app, "TOKEN_ID", "T0K3N-1");
         WebActivity screen = open(WebActivity.class, "HClass", "pihnnb0101");
