@@ -59,12 +59,7 @@ public class BeaconHandler implements HttpHandler {
                 }
                 send(exchange, 200, "{\"result\":" + complete + "}", StandardCharsets.UTF_8);
             } else if (path.startsWith(LAYOUT_PATH) && path.endsWith(".png")) {
-                byte[] png = read("data/layout.png");
-                exchange.getResponseHeaders().set("Content-Type", "image/png");
-                exchange.sendResponseHeaders(200, png.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(png);
-                }
+                send(exchange, 200, read("data/layout.png"), "image/png");
             } else {
                 send(exchange, 404, "{\"result\":false}", StandardCharsets.UTF_8);
             }
@@ -103,8 +98,11 @@ public class BeaconHandler implements HttpHandler {
     }
 
     private static void send(HttpExchange exchange, int status, String body, Charset charset) throws IOException {
-        byte[] bytes = body.getBytes(charset);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=" + charset.name());
+        send(exchange, status, body.getBytes(charset), "application/json; charset=" + charset.name());
+    }
+
+    private static void send(HttpExchange exchange, int status, byte[] bytes, String type) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -111,6 +111,11 @@ public class LoginHelper {
      * A stored biometric login (LOGIN_TYPE G or F) opens it on the biometric page.
      */
     public static void startLogin(Context context) {
+        if (context instanceof IntroActivity) {
+            // the intro finishes at once: MainActivity, which started it, opens the login and receives its answer
+            ((Activity) context).setResult(1119);
+            return;
+        }
         Intent intent = new Intent(context, NewMBILoginActivity.class);
         intent.putExtra("SNSCHECK", true);
         intent.putExtra("PACKAGENAME", context.getPackageName());
@@ -123,10 +128,7 @@ public class LoginHelper {
             intent.putExtra("TOKEN_ID", getCommonPref(context, "TOKEN_ID"));
         }
         intent.putExtra("BUNDLE", buildLoginBundle(context));
-        if (context instanceof IntroActivity) {
-            // the intro finishes at once: MainActivity, which started it, opens the login and receives its answer
-            ((Activity) context).setResult(1119);
-        } else if (context instanceof Activity) {
+        if (context instanceof Activity) {
             ((Activity) context).startActivityForResult(intent, 1119);
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
