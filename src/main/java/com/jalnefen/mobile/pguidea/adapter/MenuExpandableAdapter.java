@@ -186,12 +186,12 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
                 if (info[1].equalsIgnoreCase("N")) {
                     try {
                         intent = new Intent(activity, Class.forName(activity.getPackageName() + ".activity." + info[0]));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        activity.startActivity(intent);
+                        return false;
                     } catch (ClassNotFoundException e) {
                         Logger.d(e.toString());
                     }
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    activity.startActivity(intent);
-                    return false;
                 } else {
                     String homePage = info[0];
                     boolean isUseWeb = info[1].equalsIgnoreCase("w");
@@ -469,8 +469,8 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
                         }
                     }
                 }
-                // Reached for unrecognised type letters and unmatched E codes. Opens
-                // UserMainActivity with info[0] as HClass and closes the menu.
+                // Reached for N codes naming no screen, unrecognised type letters and unmatched E
+                // codes. Opens UserMainActivity with info[0] as HClass and closes the menu.
                 openScreen(info[0], UserMainActivity.class, true);
             }
         }
@@ -496,12 +496,12 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
             if (info[1].equalsIgnoreCase("N")) {
                 try {
                     intent = new Intent(activity, Class.forName(activity.getPackageName() + ".activity." + info[0]));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    activity.startActivity(intent);
+                    return false;
                 } catch (ClassNotFoundException e) {
                     Logger.d(e.toString());
                 }
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                activity.startActivity(intent);
-                return false;
             } else {
                 boolean isUserAuth = info[1].equalsIgnoreCase("s");
 

@@ -46,7 +46,7 @@ public class NoticeListAdapter extends BaseAdapter {
 
    @Override
    public Object getItem(int position) {
-      return notices.get(position);
+      return jsonData.opt(position);
    }
 
    @Override
@@ -83,13 +83,15 @@ public class NoticeListAdapter extends BaseAdapter {
             data.getString("CONTENT");
             noticeButton.setTag(data.getString("LINK_URL"));
 
-            // Only the two listed board ids set the title. Any other boardId leaves titleText
-            // unchanged.
+            // The two listed board ids set their title. Any other boardId gets the layout's
+            // "공지", so a reused row does not keep an earlier row's title.
             if( sn2Data.boardId != null ){
                if(  sn2Data.boardId.equals("B005") ){
                   titleText.setText("뉴스");
                }else if(  sn2Data.boardId.equals("B007") ){
                   titleText.setText("학술");
+               }else{
+                  titleText.setText("공지");
                }
             }
 

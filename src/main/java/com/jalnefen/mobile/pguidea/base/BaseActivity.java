@@ -77,7 +77,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         loggedIn = !LoginHelper.getPref(this, "TOKEN_ID").equals("");
         // For 1119, success hands off to LoginHelper and keeps this activity open, while failure
         // stores the returned TYPE as LOGIN_TYPE and finishes. 1219 clears the session, brings
-        // back MainActivity and finishes. Any other request code leaves the activity open.
+        // back MainActivity unless simple login is on, and finishes. Any other request code leaves
+        // the activity open.
         switch (requestCode) {
             case 1119:
                 if (resultCode == RESULT_OK) {
@@ -95,8 +96,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
                 // Marks the intro as shown before MainActivity is brought back.
                 MainActivity.introShown = true;
-                mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(mainIntent);
+                if (mainIntent != null) {
+                    mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    startActivity(mainIntent);
+                }
                 break;
             default:
                 return;

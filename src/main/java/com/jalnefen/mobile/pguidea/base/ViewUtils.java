@@ -21,12 +21,14 @@ public class ViewUtils {
     public static void setHighlightText(TextView tv_test, String type, String text, String highlight) {
         SpannableStringBuilder ssb = new SpannableStringBuilder(text);
         // Only the first occurrence of highlight is styled. For text "abc def" and highlight "def"
-        // the span covers 4 to 7. Type values other than "bold" leave the text unstyled.
+        // the span covers 4 to 7. Type values other than "bold", or text without highlight, leave
+        // the text unstyled.
         int start = text.indexOf(highlight);
         int end = start + highlight.length();
 
         switch (type) {
             case "bold":
+                if (start < 0) break;
                 ssb.setSpan(new StyleSpan(Typeface.BOLD),
                         start, end,
                         Spanned.SPAN_EXCLUSIVE_INCLUSIVE);

@@ -77,12 +77,12 @@ public class AppHelper {
     }
 
     /**
-     * 현재 시스템시간을 hhmmss형식으로 반환
+     * 현재 시스템시간을 HHmmss(24시간)형식으로 반환
      * @return
      */
     public static String currentTimeString() {
         long systime = System.currentTimeMillis();
-        SimpleDateFormat formatter = new SimpleDateFormat("hhmmss");
+        SimpleDateFormat formatter = new SimpleDateFormat("HHmmss");
         return formatter.format(new Date(systime));
     }
 

@@ -38,7 +38,7 @@ public class HttpFetcher {
     private static InputStream inputstream;
     private static Reader reader;
 
-    static public Reader fetch(String url) {
+    static synchronized public Reader fetch(String url) {
         reader = null;
         try {
             httppost = new HttpPost(url);

@@ -39,11 +39,12 @@ public class ProgressDialog {
     }
 
     /**
-     * Only the newest dialog is kept, so calling show twice without dismiss leaves the first one
-     * on screen. The context must be an Activity.
+     * Only the newest dialog is kept, so an earlier one still showing is dismissed first. The
+     * context must be an Activity.
      */
     public void show(Context context)
     {
+        dismiss();
         this.context = context;
         EmptyBinding binding = DataBindingUtil.inflate(((Activity) context).getLayoutInflater(), R.layout.progress_dialog, null, false);
 

@@ -105,7 +105,7 @@ class MbiHttpCoroutine(rCode: String?, myInterface : ActionCallback, mContext : 
                 // only logs it, so no callback fires.
                 val result = doInBackground(params as HashMap<String, Any> )
                 withContext(Dispatchers.Main) {
-                    result?.let { handleResponse(it) }
+                    handleResponse(result)
                     if(session != null) CustomDialog.dismissCurrent()
                 }
             } catch (e: Exception) {

@@ -271,6 +271,7 @@ public class DoongDoongLayout extends FrameLayout {
 			int bottomPos = a.getInteger(0, 0);
 
 			int footerId = a.getResourceId(1, 0);
+			a.recycle();
 			try {
 				if (scrollId != 0) {
 					// Looked up in the hosting Activity, not in this layout. A null result skips

@@ -201,6 +201,7 @@ public class HeaderLayout extends RelativeLayout {
         // opaque white given here is also treated as unset and gets the default styling below.
         int bgcolor = typedArray.getInteger(2, -1);
         targetViewId = typedArray.getResourceId(0, 0);
+        typedArray.recycle();
         if (targetViewId != 0) {
             targetView = ((Activity) context).findViewById(targetViewId);
         }

@@ -121,4 +121,10 @@ public class MainActivityTest {
         home.findViewById(R.id.nb01).performClick();
         assertEquals("WebActivity ehdcds0101", next(home));
     }
+
+    @Test
+    public void aNoticeRowsItemIsItsNotice() throws Exception {
+        org.json.JSONObject notice = (org.json.JSONObject) home.noticeList.getItemAtPosition(0);
+        assertEquals("모바일 앱 개인정보 처리방침 개정", notice.getString("SUBJECT"));
+    }
 }

@@ -94,4 +94,24 @@ public class MenuActivityTest {
         tap(menu, 4, 0);            // 층별 안내, W, open to all
         assertEquals("WebActivity piflzz0101", next(menu));
     }
+
+    @Test
+    public void anNEntryWhoseScreenIsMissingOpensItsCodeOnTheMainPage() {
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        menu.adapter.getChild(6, 3).get(3).summary = "Mpcfzz99,N";
+
+        tap(menu, 6, 3);
+        assertEquals("UserMainActivity Mpcfzz99", next(menu));
+    }
+
+    @Test
+    public void aNestedNEntryWhoseScreenIsMissingOpensNothing() {
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        menu.adapter.getChild(1, 1).get(1).pages.get(1).body = "Mpcfzz99,N";
+
+        ExpandableListView mobilePayment = tap(menu, 1, 1);
+        mobilePayment.performItemClick(mobilePayment, 2, 1);
+        assertEquals("nothing", next(menu));
+        org.junit.Assert.assertFalse(menu.isFinishing());
+    }
 }

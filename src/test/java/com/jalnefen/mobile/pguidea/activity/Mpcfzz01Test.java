@@ -51,4 +51,14 @@ public class Mpcfzz01Test {
         assertTrue(settings.simpleLoginOnImg.isSelected());
         assertTrue(LoginHelper.getBooleanPref(settings, "SIMPLE_LOGIN_YN", false));
     }
+
+    @Test
+    public void aSessionEndedUnderSimpleLoginClosesTheScreen() throws Exception {
+        Screens.login("patient01", "test1234!");
+        Mpcfzz01 settings = Robolectric.buildActivity(Mpcfzz01.class).setup().get();
+        LoginHelper.putCommonBoolean(settings, "SIMPLE_LOGIN_YN", true);
+
+        settings.onActivityResult(1219, android.app.Activity.RESULT_OK, null);
+        assertTrue(settings.isFinishing());
+    }
 }

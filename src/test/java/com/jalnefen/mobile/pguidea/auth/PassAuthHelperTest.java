@@ -1,16 +1,19 @@
 package com.jalnefen.mobile.pguidea.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.os.Looper;
 
 import com.jalnefen.mobile.pguidea.R;
 import com.jalnefen.mobile.pguidea.base.BaseApplication;
 import com.jalnefen.mobile.pguidea.login.LoginHelper;
+import com.jalnefen.mobile.pguidea.login.ProgressDialog;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -135,5 +138,14 @@ public class PassAuthHelperTest {
         helper.startLoginAuth();
         helper.checkPassAvailable();
         assertEquals(Arrays.asList("unavailable 삼성패스 사용 불가", "unavailable 삼성패스 사용 불가"), said);
+    }
+
+    @Test
+    public void aSecondLoadingDialogLeavesNoneOpenOnceDismissed() {
+        ProgressDialog.getInstance().show(activity);
+        ProgressDialog.getInstance().show(activity);
+        ProgressDialog.getInstance().dismiss();
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            assertFalse(shown.isShowing());
     }
 }

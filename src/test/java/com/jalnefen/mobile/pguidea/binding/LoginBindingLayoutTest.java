@@ -1,5 +1,6 @@
 package com.jalnefen.mobile.pguidea.binding;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -35,5 +36,15 @@ public class LoginBindingLayoutTest {
         assertSame(binding.rootLayout, binding.footerBinding.getRoot().getParent());
         assertSame(binding, DataBindingUtil.getBinding(binding.getRoot()));
         assertTrue(binding.getRoot().findViewById(R.id.et_pw) instanceof AppCompatEditText);
+    }
+
+    @Test
+    public void theAgreementLayoutBindsBeforeItsMessageIsSet() {
+        LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(
+                RuntimeEnvironment.getApplication(), R.style.AppTheme));
+
+        AgreementBinding binding = DataBindingUtil.inflate(inflater, R.layout.permission_dialog, null, false);
+        binding.executePendingBindings();
+        assertEquals("", binding.contentText.getText().toString());
     }
 }

@@ -52,9 +52,12 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -178,5 +181,19 @@ public class PublicCallsTest {
         assertEquals(32, CertificateUtil.getCaCode(certificate(key, "CN=b,OU=bank,O=yessign,C=KR")));
         assertEquals(0, CertificateUtil.getCaCode(certificate(key, "CN=c,O=Example,C=KR")));
         assertEquals(0, CertificateUtil.getCaCode(null));
+    }
+
+    @Test
+    public void theTimeStampCountsTheAfternoonHoursFromNoon() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // a clock at 15:xx local time
+            int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+            TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%+d", Math.floorMod(3 - utcHour, 24) - 12)));
+            String stamp = AppHelper.currentTimeString();
+            assertTrue(stamp, stamp.startsWith("15") || stamp.startsWith("16"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

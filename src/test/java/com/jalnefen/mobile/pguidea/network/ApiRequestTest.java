@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -72,5 +78,28 @@ public class ApiRequestTest {
         assertEquals("dismiss", answer[0]);
         assertEquals("TIMELINE0101", answer[1]);
         assertEquals("로그인 후 이용해 주시길 바랍니다.\n(3011)", answer[2]);
+    }
+
+    @Test
+    public void aSuccessfulAnswerWithoutDataIsDismissedAsHavingNoData() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/mbi/index.do", exchange -> {
+            byte[] body = "{\"resultCode\":1000}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        String url = System.getProperty("mbi.server.url");
+        System.setProperty("mbi.server.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/mbi/index.do");
+        try {
+            String[] answer = call("LOGOUT0101", new HashMap<>());
+            assertEquals("dismiss", answer[0]);
+            assertEquals("데이터가 없습니다.", answer[2]);
+        } finally {
+            System.setProperty("mbi.server.url", url);
+            server.stop(0);
+        }
     }
 }

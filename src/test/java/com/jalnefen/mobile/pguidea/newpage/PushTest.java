@@ -159,4 +159,21 @@ public class PushTest {
         assertEquals(text, reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("A8", shadowOf(reminder.contentIntent).getSavedIntent().getStringExtra("msgGb"));
     }
+
+    @Test
+    public void eachMessagesNotificationOpensWithItsOwnData() throws Exception {
+        AppFirebaseMessagingService service = Robolectric.buildService(AppFirebaseMessagingService.class).create().get();
+        for (String ptno : new String[]{"10000001", "10000002"}) {
+            Map<String, String> data = new HashMap<>();
+            data.put("body", ptno);
+            data.put("ptno", ptno);
+            service.onMessageReceived(new RemoteMessage.Builder("to").setData(data).build());
+            Thread.sleep(5);
+        }
+
+        assertEquals(2, notifications().size());
+        for (Notification shown : notifications())
+            assertEquals(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString(),
+                    shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("PTNO"));
+    }
 }
