@@ -86,8 +86,8 @@ public class AppWebChromeClient extends WebChromeClient {
         super.onCloseWindow(view);
         view.setVisibility(View.GONE);
         // The popup was added as a child of the opener in onCreateWindow, so it is removed from
-        // there.
-        parentWebView.removeView(view);
+        // there; before any popup there is no opener.
+        if (parentWebView != null) parentWebView.removeView(view);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class AppWebChromeClient extends WebChromeClient {
                 settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                 CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.setAcceptCookie(true);
-                cookieManager.setAcceptThirdPartyCookies(parentWebView, true);
+                cookieManager.setAcceptThirdPartyCookies(newWebView, true);
             }
 
             // The popup only loads once the new WebView is set on the transport and the message is

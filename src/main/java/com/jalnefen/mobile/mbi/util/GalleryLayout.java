@@ -125,6 +125,7 @@ public class GalleryLayout extends RelativeLayout {
         int bottomBackgroudImage = ta.getResourceId(2, 0);
         int bottomImageMargin = ta.getInteger(0, 0);
         indicatorMode = ta.getInt(1, INDICATOR_LINEAR); // 인디케이터 설정 기능
+        ta.recycle();
         if (leftImage != 0) { // 좌측 버튼
             leftButton.setImageResource(leftImage);
         }

@@ -366,4 +366,65 @@ public class WebScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(popup).getResultCode());
         assertTrue(popup.isFinishing());
     }
+
+    @Test
+    public void theSocialPagesHomeCommandReturnsToTheMainScreen() {
+        SocialWebActivity screen = open(SocialWebActivity.class, "SOCIAL", "https://www.clinic.example/apphome/opencard/openCard.do", "TYPE", "");
+        clearStarted();
+        assertTrue(follow(screen, R.id.webView, "smc://app/gfHome"));
+        assertTrue((next().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void theSocialPagesLoadCommandBringsTheMainScreenForward() {
+        SocialWebActivity screen = open(SocialWebActivity.class, "SOCIAL", "https://www.clinic.example/apphome/opencard/openCard.do", "TYPE", "");
+        clearStarted();
+        assertTrue(follow(screen, R.id.webView, "smc://app/gfWebViewLoad"));
+        assertTrue((next().getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+    }
+
+    @Test
+    public void thePageClosingItsOwnWindowBeforeAnyPopupLeavesTheScreenUp() {
+        LoginHelper.putPref(app, "TOKEN_ID", "T0K3N-1");
+        UserMainActivity screen = open(UserMainActivity.class, "HClass", "newpage0101");
+        WebView view = screen.findViewById(R.id.webView);
+        shadowOf(view).getWebChromeClient().onCloseWindow(view);
+        assertTrue(!screen.isFinishing());
+    }
+
+    @Test
+    public void aPopupWindowAcceptsThirdPartyCookies() {
+        java.util.Set<WebView> accepting = new java.util.HashSet<>();
+        org.robolectric.util.ReflectionHelpers.setStaticField(org.robolectric.shadows.ShadowCookieManager.class, "cookieManager",
+                new android.webkit.RoboCookieManager() {
+                    @Override
+                    public void setAcceptThirdPartyCookies(WebView webView, boolean accept) {
+                        if (accept) accepting.add(webView);
+                    }
+                });
+        UserMainActivity screen = open(UserMainActivity.class, "HClass", "newpage0101");
+        WebView view = screen.findViewById(R.id.webView);
+        android.os.Message opened = android.os.Message.obtain(new android.os.Handler(Looper.getMainLooper()));
+        opened.obj = view.new WebViewTransport();
+        shadowOf(view).getWebChromeClient().onCreateWindow(view, false, true, opened);
+        WebView popup = ((WebView.WebViewTransport) opened.obj).getWebView();
+        assertTrue(accepting.contains(popup));
+    }
+
+    @Test
+    public void aReservationStepZeroLinkOpensTheReservationPage() {
+        String[] opened = new String[1];
+        WebView view = new WebView(app);
+        new com.jalnefen.mobile.mbi.util.WebViewUrlClient(app, new com.jalnefen.mobile.mbi.login.mbiclientlibrary.ValueListener() {
+            @Override
+            public void onPut(String key, Object value) {
+            }
+
+            @Override
+            public void onRemove(String key, Object value) {
+                opened[0] = value.toString();
+            }
+        }).handleUrl(view, "https://www.clinic.example/m/reservation/reservation_step0.do");
+        assertEquals("https://www.clinic.example/m/reservation/reservation.do", opened[0]);
+    }
 }

@@ -222,7 +222,7 @@ public class LoginFragment extends Fragment {
             dialog.setLayoutType(1);
             dialog.show();
 
-        } else if (pw.length() <= 2) {
+        } else if (pwEditText.length() <= 2) {
             dialog.setRequestCode(6007);
             dialog.setMessage(getResources().getString(R.string.login_pw_message));
             dialog.setLayoutType(1);
@@ -364,7 +364,7 @@ public class LoginFragment extends Fragment {
         @Override
         public void afterTextChanged(Editable s) {
             if (idEditText.isFocused()) {
-                if (s.length() > 0) {
+                if (idEditText.length() > 0) {
                     cancelIdButton.setVisibility(View.VISIBLE);
                 } else {
                     cancelIdButton.setVisibility(View.GONE);

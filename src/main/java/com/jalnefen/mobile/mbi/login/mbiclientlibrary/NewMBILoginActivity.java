@@ -362,7 +362,7 @@ public class NewMBILoginActivity extends FragmentActivity {
                     customDialog.setMessage("등록된 생체정보가 없습니다. 휴대전화의 설정에서 정보를 먼저 등록해주세요.");
                     customDialog.setLayoutType(2);
                     customDialog.setButtonTexts("확인", "취소", null);
-                    dialog.show();
+                    customDialog.show();
                     return;
                 default:
                     break;
@@ -767,7 +767,7 @@ public class NewMBILoginActivity extends FragmentActivity {
 
         ViewGroup group = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.new_mbi_login, null);
         TypefaceUtil.applyTypeface(group);
-        setContentView(R.layout.new_mbi_login);
+        setContentView(group);
         // Registration comes before selectInitialTab so that pending sticky CodeLabel events can
         // update autoLogin and idCheck. onDestroy unregisters.
         EventBus.getDefault().register(this);

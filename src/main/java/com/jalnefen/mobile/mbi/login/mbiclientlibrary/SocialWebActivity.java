@@ -262,7 +262,7 @@ public class SocialWebActivity extends androidx.appcompat.app.AppCompatActivity 
                     return true;
                 } else if (url.indexOf("gfWebViewLoad") > 0) {
                     intent = new Intent(getApplicationContext(), MainActivity.class);
-                    SocialWebActivity.this.intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(intent);
                     finish();
                     return true;
@@ -290,7 +290,7 @@ public class SocialWebActivity extends androidx.appcompat.app.AppCompatActivity 
                     return true;
                 } else if (url.indexOf("gfHome") > 0) {
                     intent = new Intent(getApplicationContext(), MainActivity.class);
-                    SocialWebActivity.this.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                     finish();
                     return true;

@@ -259,4 +259,11 @@ public class NewMBILoginActivityTest {
         assertEquals(WebActivity.class.getName(), terms.getComponent().getClassName());
         assertEquals("pizzzz0201", terms.getStringExtra("HClass"));
     }
+
+    @Test
+    public void aTwoCharacterPasswordShowsTheScreensOwnMessage() {
+        NewMBILoginActivity login = openFrom(caller());
+        typeAndLogin(login, "patient01", "ab");
+        assertEquals(login.getString(R.string.login_pw_message), dialogMessage());
+    }
 }
