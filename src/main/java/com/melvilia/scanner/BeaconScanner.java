@@ -173,7 +173,7 @@ public class BeaconScanner {
         public void run() {
             if (android.os.Build.VERSION.SDK_INT >= 21) {
                 if(leScanner != null)
-                        leScanner.startScan(scanCallback);
+                        leScanner.startScan(null, scanSettingsBuilder.build(), scanCallback);
             } else {
                 if(legacyScanner != null) {
                     if (!legacyScanner.isRunning()) {
@@ -743,7 +743,8 @@ public class BeaconScanner {
                    int major = record.getAsInteger("MAJOR");
                    int minor = record.getAsInteger("MINOR");
                    int rssi = record.getAsInteger("RSSI_POWER");
-                   int battery = record.getAsInteger("SERVICE_DATA_BATTERY");
+                   // A beacon without service data has no battery column; 0 skips the upload.
+                   int battery = record.containsKey("SERVICE_DATA_BATTERY") ? record.getAsInteger("SERVICE_DATA_BATTERY") : 0;
 
                    // major/minor 가 0 이하이거나 rssi 가 -90 이하이면 필터링
                    AppLog.scan(name + " == " + major + ", " + minor + ", " + rssi + ", " + battery);
@@ -772,7 +773,7 @@ public class BeaconScanner {
                        }
                        // Battery uploads follow the same once-per-day-per-MAC rule as the Lollipop
                        // path.
-                       if (name.contains("Beepi") && battery > 0 && lastUpdateDate != null && !lastUpdateDate.equals(todayDate())
+                       if (name != null && !name.contains("Beepi") && battery > 0 && lastUpdateDate != null && !lastUpdateDate.equals(todayDate())
                        ) {
                            urlBuilder.setLength(0);
                            urlBuilder.append(apiUrl)
@@ -946,7 +947,14 @@ public class BeaconScanner {
                 resume();
             }
         }else{
-            if(enableBluetooth) BluetoothAdapter.getDefaultAdapter().enable();
+            // Switched on here, the deferred resume goes ahead too; while Bluetooth is still
+            // turning on, the state receiver that resume registers starts the scan once it is on.
+            if(enableBluetooth && BluetoothAdapter.getDefaultAdapter().enable()) {
+                bluetoothEnabled = true;
+                if(pendingStart) {
+                    resume();
+                }
+            }
         }
     }
 
@@ -978,8 +986,11 @@ public class BeaconScanner {
         {   // Scan 시작
             try {
                 if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    // Bluetooth switched on after applyData gives the scanner only now.
+                    if(leScanner == null)
+                        leScanner = bluetoothAdapter.getBluetoothLeScanner();
                     if(leScanner != null)
-                        leScanner.startScan(scanCallback);
+                        leScanner.startScan(null, scanSettingsBuilder.build(), scanCallback);
                 } else {
                     if(legacyScanner != null) {
                         if (!legacyScanner.isRunning()) {

@@ -117,4 +117,22 @@ public class BeaconScannerTest {
         service.onTaskRemoved(null);
         assertTrue(shadowOf(leScanner).getScanCallbacks().isEmpty());
     }
+
+    @Test
+    public void resumeWhileBluetoothIsOffScansOnceLoadingTheDataSwitchesItOn() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+
+        BeaconScanner scanner = new BeaconScanner(activity).setBluetoothEnable(true);
+        scanner.resume();
+        // without a list address the bundled data loads at once, and it switches Bluetooth on
+        scanner.initWithKey(null, true);
+
+        assertTrue(adapter.isEnabled());
+        assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        scanner.destroy();
+    }
 }

@@ -149,8 +149,8 @@ public class ADRecordParser {
     public boolean parseRecords(byte[] record) {
         // a failed record marks the result but parsing goes on with the next one
         boolean result = true;
-        // An exception here ends the walk. Keys already put stay in parsed, and the flag is
-        // returned as it stood before the throwing structure.
+        // An exception here ends the walk. Keys already put stay in parsed, and false is
+        // returned.
         try {
             int dataLen = 0;
             ByteBuffer dataBuf = ByteBuffer.wrap(record);
@@ -236,8 +236,7 @@ public class ADRecordParser {
                         break;
 
                     case 6:
-                        if (!putLittleEndian("GAP_KEY_INCOMPLETE_LIST_OF_128_BIT_SERVICE_CLASS_UUIDS", data))
-                            result = false;
+                        parsed.put("GAP_KEY_INCOMPLETE_LIST_OF_128_BIT_SERVICE_CLASS_UUIDS", HexUtils.bytesToHex(data));
                         break;
 
                     case 3:
@@ -368,7 +367,7 @@ public class ADRecordParser {
             String strMsg = " strMacAddress[" + macAddress + "] e.getLocalizedMessage[" + e.getLocalizedMessage() + "]";
             BeaconLog.log("ERR", "[ADRecordParser][structParser]" + strMsg);
             BeaconLog.logException(e);
-            return result;
+            return false;
 
         }
         return result;

@@ -48,9 +48,10 @@ public class BeaconScanManager implements BluetoothAdapter.LeScanCallback, Handl
     private int reportDelay = 0;
     private int retryCount = 0;
     /**
-     * The RESTART message restarts the LE scan only while this is false.
+     * The RESTART message restarts the LE scan only while this is false, so by default the LE
+     * scan is restarted every second.
      */
-    private boolean scanning = true;
+    private boolean scanning = false;
     /**
      * Applies only to positive RSSI values. 0 keeps the value, 1 drops the reading, and any other
      * value replaces the RSSI with this number.
@@ -114,12 +115,13 @@ public class BeaconScanManager implements BluetoothAdapter.LeScanCallback, Handl
     @Override
     public void deliverResults( ArrayList<ContentValues> values ){
         // May be called from other threads. Results arriving after stop (when the handler is null)
-        // are dropped.
-        if( handler != null ){
+        // are dropped. Local copy taken because stop() sets the field to null.
+        Handler tmphandler = handler;
+        if( tmphandler != null ){
             Bundle bundle = new Bundle();
             bundle.putParcelableArrayList( PARAMETER_BEACON_SCAN_RESULTS, values );
 
-            Message msg = handler.obtainMessage( WHAT_SCAN_MANAGER_SCAN_RESULT );
+            Message msg = tmphandler.obtainMessage( WHAT_SCAN_MANAGER_SCAN_RESULT );
             msg.setData( bundle );
             msg.sendToTarget();
         }
@@ -132,9 +134,10 @@ public class BeaconScanManager implements BluetoothAdapter.LeScanCallback, Handl
     public void onBluetoothStateChanged( int requester, boolean enabled ){
         BeaconLog.log( null, "[BeaconScanManager][onBluetoothStateChanged] RequestNum[" + requester + "]" );
         // Only disabling is reported. It goes through the error path, which stops the scan.
-        if( (handler != null) && (enabled == false) ){
+        Handler tmphandler = handler;
+        if( (tmphandler != null) && (enabled == false) ){
             IllegalAccessException e = new IllegalAccessException( "Bluetooth is disabled" );
-            handler.obtainMessage( WHAT_SCAN_MANAGER_ERROR, e ).sendToTarget();
+            tmphandler.obtainMessage( WHAT_SCAN_MANAGER_ERROR, e ).sendToTarget();
         }
     }
 
@@ -144,8 +147,9 @@ public class BeaconScanManager implements BluetoothAdapter.LeScanCallback, Handl
     @Override
     public void deliverError( Exception e ){
         BeaconLog.log( null, "[BeaconScanManager][onDeviceScanError] error[" + e.getLocalizedMessage() + "]" );
-        if( handler != null ){
-            handler.obtainMessage( WHAT_SCAN_MANAGER_ERROR, e ).sendToTarget();
+        Handler tmphandler = handler;
+        if( tmphandler != null ){
+            tmphandler.obtainMessage( WHAT_SCAN_MANAGER_ERROR, e ).sendToTarget();
         }
     }
 
@@ -155,12 +159,13 @@ public class BeaconScanManager implements BluetoothAdapter.LeScanCallback, Handl
     @Override
     public ArrayList<BeaconDevice> currentResults(){
         // Returns null rather than an empty list. Otherwise it returns the live list, which stop()
-        // clears.
-        if( (results == null) || results.isEmpty() ){
+        // clears. Callers lock the list while they read it.
+        ArrayList<BeaconDevice> list = results;
+        if( (list == null) || list.isEmpty() ){
             return null;
         }
 
-        return results;
+        return list;
     }
 
     //---------------------------------------------------------------------------------------------
@@ -237,7 +242,7 @@ public class BeaconScanManager implements BluetoothAdapter.LeScanCallback, Handl
                             }
                         }
 
-                        handler.sendEmptyMessageDelayed( WHAT_SCAN_MANAGER_RESTART, 1000 );
+                        tmphandler.sendEmptyMessageDelayed( WHAT_SCAN_MANAGER_RESTART, 1000 );
                     }
                     break;
                 }
@@ -398,7 +403,9 @@ public class BeaconScanManager implements BluetoothAdapter.LeScanCallback, Handl
         if( results != null ){
             // Cleared before nulling, so a list previously returned by currentResults is emptied
             // too.
-            results.clear();
+            synchronized( results ){
+                results.clear();
+            }
             results = null;
         }
     }
@@ -411,7 +418,9 @@ public class BeaconScanManager implements BluetoothAdapter.LeScanCallback, Handl
         BeaconLog.log( null, "[BeaconScanManager][onLeScan] device.getAddress()[" + device.getAddress() + "] rssi[" + rssi + "]" );
 
         // results is null outside start..stop, so scan callbacks in that window are ignored.
-        if( results == null ){
+        // Local copy taken because stop() sets the field to null.
+        ArrayList<BeaconDevice> list = results;
+        if( list == null ){
             return;
         }
 
@@ -443,6 +452,9 @@ public class BeaconScanManager implements BluetoothAdapter.LeScanCallback, Handl
             }
         }
 
-        results.add( new BeaconDevice( device, rssi, scanRecord ) );
+        // Locked like the engine's read of the live list.
+        synchronized( list ){
+            list.add( new BeaconDevice( device, rssi, scanRecord ) );
+        }
     }
 }

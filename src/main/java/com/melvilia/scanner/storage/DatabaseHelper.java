@@ -18,9 +18,8 @@ class DatabaseHelper {
      * Database
      *-------------------------------------------------------------------------------------------*/
     DatabaseHelper( Context context, String databaseName ){
-        // The file name is fixed here, so every instance opens the same file under the app's
-        // database directory.
-        File fileDB = context.getDatabasePath( "BeaconCollect.sqlite" );
+        // Each instance opens the file it is named under the app's database directory.
+        File fileDB = context.getDatabasePath( databaseName );
         // The parent folder is created first so opening does not fail on a missing directory.
         // mkdirs also returns false when the folder already exists, so its result is not checked.
         File fileFolder = new File( fileDB.getParent() );

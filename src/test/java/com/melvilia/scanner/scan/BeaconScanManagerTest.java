@@ -84,4 +84,21 @@ public class BeaconScanManagerTest {
         assertEquals(-61, (int) row.getAsInteger("RSSI_POWER"));
         assertEquals(-59, (int) row.getAsInteger("RSSIAt1M"));
     }
+
+    @Test
+    public void incompleteListOf128BitUuidsKeepsTheWholeUuidLikeTheCompleteList() throws Exception {
+        byte[] record = new byte[36];
+        record[0] = 17;
+        record[1] = 6; // incomplete list of 128-bit service UUIDs
+        record[18] = 17;
+        record[19] = 7; // complete list, same UUID
+        for (int i = 0; i < 16; i++) {
+            record[2 + i] = record[20 + i] = (byte) (0xA0 + i);
+        }
+        com.melvilia.scanner.advertising.ADRecordParser parser =
+                new com.melvilia.scanner.advertising.ADRecordParser("D0:39:72:A1:30:01");
+        assertTrue(parser.parseRecords(record));
+        assertEquals(parser.parsed.getString("GAP_KEY_COMPLETE_LIST_OF_128_BIT_SERVICE_CLASS_UUIDS"),
+                parser.parsed.getString("GAP_KEY_INCOMPLETE_LIST_OF_128_BIT_SERVICE_CLASS_UUIDS"));
+    }
 }

@@ -331,6 +331,7 @@ public class ProcessPass {
                 e(TAG, "doPostRequest - Json fail[2]");
                 e.printStackTrace();
                 sendError(opcode, 255, passListener);
+                return;
             }
         }
 
@@ -1122,10 +1123,11 @@ public class ProcessPass {
      * Returns null while updating, for null data, or for data above 5,242,880 bytes. Data above
      * 921,600 bytes is written to files/file1 and sent as a read-only descriptor, with plainData
      * emptied. For example, 1,000,000 bytes go by file and 900,000 go inline. If writing the file
-     * fails, the data is sent inline with no descriptor. p7Verify writes the same file name.
+     * fails, the data is sent inline with no descriptor. p7Verify writes the same file name. A
+     * 4-byte status reply of the service is thrown as PassCertificateException.
      */
     static byte[] p7Sign(final Context context, byte[] plainData, Certificate certificate,
-                         String certificationToken, boolean hasDetachedData) {
+                         String certificationToken, boolean hasDetachedData) throws PassCertificateException {
         if (isUpdating(context)) {
             return null;
         } else {
@@ -1234,13 +1236,19 @@ public class ProcessPass {
                     }
                     throw new PassCertificateException(exceptionCode);
                 }
-
-                if (fileDescriptor != null) {
-                    fileDescriptor.close();
-                }
+            } catch (PassCertificateException e) {
+                throw e;
             } catch (Exception e) {
                 e(TAG, "p7Sign - exception[2]");
                 e.printStackTrace();
+            } finally {
+                // closed on every way out, the early returns and the status reply included
+                if (fileDescriptor != null) {
+                    try {
+                        fileDescriptor.close();
+                    } catch (Exception e) {
+                    }
+                }
             }
 
             return ret;

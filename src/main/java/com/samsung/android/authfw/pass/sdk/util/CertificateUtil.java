@@ -288,10 +288,11 @@ public class CertificateUtil {
         Date validityDate = null;
 
         try {
-            // Reads yyyyMMddHHmmss and writes yyyy-MM-dd HH:mm:ss. Both formats use the default
-            // time zone, so the clock fields pass through unshifted.
+            // Reads yyyyMMddHHmmss and writes yyyy-MM-dd HH:mm:ss; text of another form gives "".
+            // Both formats use the default time zone, so the clock fields pass through unshifted.
             validityDate = new SimpleDateFormat("yyyyMMddHHmmss").parse(date);
         } catch (ParseException e) {
+            return "";
         }
 
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(validityDate);
@@ -360,6 +361,9 @@ public class CertificateUtil {
         // getExtensionValue returns the value still wrapped in a DER OCTET STRING, so it is
         // decoded twice: first the wrapper, then the bytes it holds.
         byte[] certPolicy = certificate.getExtensionValue(X509Extension.certificatePolicies.getId());
+        if (certPolicy == null) {
+            return null;
+        }
 
         String policyOid = null;
 

@@ -18,6 +18,7 @@ public class SamsungPassRequest implements Message {
      * validate methods is false for it.
      */
     static ArrayList<String> PASS_OPERATION_LIST = new ArrayList<>();
+    private static final Random REQUEST_CODES = new Random();
     private final int requestCode;
     @Operation
     private final String operationCode;
@@ -35,9 +36,9 @@ public class SamsungPassRequest implements Message {
 
     private SamsungPassRequest(Builder builder) {
         // This value is not taken from the builder, because each build draws a fresh code in
-        // 0..Integer.MAX_VALUE-1, so it is never negative. The seed is the clock time. Two
-        // requests built in the same millisecond therefore get equal codes.
-        requestCode = new Random(System.currentTimeMillis()).nextInt(Integer.MAX_VALUE);
+        // 0..Integer.MAX_VALUE-1, so it is never negative. One generator serves every build, so
+        // two requests built in the same millisecond still get different draws.
+        requestCode = REQUEST_CODES.nextInt(Integer.MAX_VALUE);
         this.operationCode = builder.operationCode;
         this.operation = builder.operation;
         this.rpInfo = builder.rpInfo;
