@@ -9,6 +9,7 @@ import com.samsung.android.authfw.pass.sdk.service.PassConnector;
 
 import ipc.pass.RemotePassService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import standin.DevicePassService;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ProcessPassTest {
+    @After
+    public void forgetTheService() {
+        PassConnector.getInstance().binderDied(); // later tests connect to their own service
+    }
+
     @Test
     public void p7SignAnsweredWithAStatusCodeThrowsInsteadOfReturningItAsASignature() {
         // a pass service of an older framework, where K signs, that refuses: user verification mismatch (71)
