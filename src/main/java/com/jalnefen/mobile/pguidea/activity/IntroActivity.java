@@ -90,8 +90,8 @@ public class IntroActivity extends AppCompatActivity {
             String smcKey = "";     //서버에 등록되어 있는 키 - 서명정보
             try  {
                 reader = new JSONObject(result);
-                // A missing "smc_one_android" object throws to the outer catch, so neither the
-                // update dialog nor moveNext runs.
+                // A missing "smc_one_android" object throws to the outer catch, which moves on
+                // without the update check, as a failed request does.
                 appInfo = reader.getJSONObject("smc_one_android");
 
                 GsonBuilder aes = new GsonBuilder();
@@ -130,21 +130,9 @@ public class IntroActivity extends AppCompatActivity {
                 /*
                  * 어플리케이션 버전 체크
                  * */
-                float fCurrvsion = 0.0f;    //현재 버전
-                float fServerVersion = 0.0f;    //서버 버전
-
-                // If either parse fails, fServerVersion stays 0, the difference is at most 0, and
-                // startup continues.
-                try {
-                    fCurrvsion = Float.parseFloat(iVersion);
-                    fServerVersion = Float.parseFloat(version);
-                } catch (NumberFormatException ie) {
-                    Logger.d(ie.toString());
-                }
-
-                // Example: server "1.3" and installed "1.2" give 0.1, which is above 0, so the
-                // forced update dialog shows.
-                float vaildVersion = fServerVersion - fCurrvsion;
+                // Example: server "1.10" is newer than installed "1.9", so the forced update
+                // dialog shows.
+                int vaildVersion = compareVersions(version, iVersion);
                 if (vaildVersion > 0) { //버전이 새롭게 등록되었으면
                     LoginHelper.flag = true;
                     // Tag 10: confirm opens the store page and cancel ends the process (see
@@ -160,6 +148,7 @@ public class IntroActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 Logger.d(e.toString());
+                moveNext();
             }
         }
 
@@ -175,6 +164,26 @@ public class IntroActivity extends AppCompatActivity {
             }
         }
     };
+
+    // Compares dotted versions part by part as numbers ("1.10" after "1.9", "1.0.1" after "1.0"); a
+    // part that is no number counts as 0, so a missing server version "0" never forces an update.
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int diff = Integer.compare(versionPart(x, i), versionPart(y, i));
+            if (diff != 0)
+                return diff;
+        }
+        return 0;
+    }
+
+    private static int versionPart(String[] parts, int i) {
+        try {
+            return i < parts.length ? Integer.parseInt(parts[i].trim()) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 
     // 앱 서명이 서버에 등록된 키와 일치하지 않으면 종료
     void verifySignature(String originalKey) {
@@ -269,16 +278,17 @@ public class IntroActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Storing Y or N makes the check skip the request on later launches, whatever the answer.
+        // Storing Y or N makes the check skip the request on later launches, whatever the answer;
+        // an interrupted request (empty results) counts as denied.
         if (requestCode == 1241) {
-            if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 LoginHelper.putCommonPref(this, "LOCATION_PERMISSION", "N");
             } else {
                 LoginHelper.putCommonPref(this, "LOCATION_PERMISSION", "Y");
             }
             checkVersion();
         } else if (requestCode == 1270) {
-            if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 LoginHelper.putCommonPref(this, "CALL_PERMISSION", "N");
             } else {
                 LoginHelper.putCommonPref(this, "CALL_PERMISSION", "Y");

@@ -555,11 +555,8 @@ public class MainActivity extends AppCompatActivity {
                                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                     startActivity(intent);
                                 } else {
-                                    LoginHelper.putPref(this, "RESULT_CASE", "Y");
-                                    intent = new Intent(this, UserMainActivity.class);
-                                    intent.putExtra("HClass", "ehgsee0101");
-                                    intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                                    startActivity(intent);
+                                    // no result code: the identity check did not pass
+                                    LoginHelper.putPref(this, "RESULT_CASE", "N");
                                 }
                             }
                         } else if (menuType == 6) {

@@ -164,9 +164,10 @@ public class MenuActivity  extends AppCompatActivity {
 		@Override
 		public void onConfirm(Dialog dialog, int id) {
 			dialog.dismiss();
-			// Both login-required dialogs use id 33. pendingAction is not set on this path, so
-			// after login openEhdrWeb acts on whatever value it last held.
+			// Both login-required dialogs use id 33. pendingAction is cleared on this path, so
+			// an earlier login's target does not lead this one.
 			if (id == 33) {
+				pendingAction = -1;
 				LoginHelper.startLogin(MenuActivity.this);
 			}
 		}

@@ -69,25 +69,10 @@ public class Mpcfzz01 extends BaseActivity {
             Logger.d(e.toString());
         }
         versionText.setText(appVersion);
-        float localVer = 0;
-        float serverVer = 0;
 
-        try {
-            localVer = Float.parseFloat(appVersion);
-        } catch (Exception e) {
-            Logger.d(e.toString());
-        }
-        try {
-            serverVer = Float.parseFloat(serverVersion);
-        } catch (Exception e) {
-            Logger.d(e.toString());
-        }
-
-
-        // A version string that does not parse counts as 0. With app "1.4" and server "1.5" the
-        // difference is 0.1, which marks an update. An unparsable app version with any positive
-        // server version also marks one, while a missing server version never does.
-        float updateVer = serverVer - localVer;
+        // Versions compare part by part as numbers: with app "1.9" and server "1.10" an update is
+        // marked. A part that does not parse counts as 0, so a missing server version never marks one.
+        int updateVer = IntroActivity.compareVersions(serverVersion, appVersion);
 
         versionCheck.setText(updateVer > 0 ? "업데이트" : "최신버전 사용중");
 

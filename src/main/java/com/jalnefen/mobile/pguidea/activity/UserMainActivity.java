@@ -1355,7 +1355,7 @@ public class UserMainActivity extends BaseActivity {
         String message ;
         switch (requestCode) {
             case 1241:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     LoginHelper.putCommonPref(this, "LOCATION_PERMISSION", "Y");
                     try {
                         ActivityHolder.getInstance().getActivity().restartBeaconScan();
@@ -1414,7 +1414,7 @@ public class UserMainActivity extends BaseActivity {
                 }
             }
             case 1243:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     LoginHelper.putCommonPref(this, "LOCATION_PERMISSION", "Y");
                     try {
                         ActivityHolder.getInstance().getActivity().restartBeaconScan();
@@ -1503,7 +1503,7 @@ public class UserMainActivity extends BaseActivity {
         this.webSettings.setGeolocationEnabled(true);
         this.webSettings.setSupportMultipleWindows(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            this.webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            this.webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             cookieManager.setAcceptThirdPartyCookies(webView, true);
@@ -1794,8 +1794,8 @@ public class UserMainActivity extends BaseActivity {
                                     try {
                                         if (isCare) {
                                             Date apntDate =  simpleDateFormat.parse(apntDt);
-                                            int minute_diff = mdcrBefMoblRptnPsblMi == null ? Integer.parseInt(mdcrBefMoblRptnPsblMi) : 0;
-                                            Date preArrivalDate = new Date(apntDate.getTime() - minute_diff * 1000);
+                                            int minute_diff = mdcrBefMoblRptnPsblMi != null ? Integer.parseInt(mdcrBefMoblRptnPsblMi) : 0;
+                                            Date preArrivalDate = new Date(apntDate.getTime() - minute_diff * 60 * 1000L);
                                             enableReceptionBeforeArrivalToHospital = preArrivalDate.getTime() <= today.getTime();
                                             if (today.getTime() > apntDate.getTime()) {
                                                 isPast = true;
@@ -1961,7 +1961,7 @@ public class UserMainActivity extends BaseActivity {
         @JavascriptInterface
         public void downloadFile(String url){
             UserMainActivity.this.downloadUrl = url;
-            downloadPdf();
+            runOnUiThread(() -> downloadPdf());
         }
 
         @JavascriptInterface
@@ -2125,7 +2125,7 @@ public class UserMainActivity extends BaseActivity {
 
         @JavascriptInterface
         public void showToast(String toast) {
-            Toast.makeText(this.context, toast, Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this.context, toast, Toast.LENGTH_SHORT).show());
         }
 
     }

@@ -134,6 +134,7 @@ public class WebAUTHActivity extends BaseActivity{
 		request.setTitle(path);
 		request.setDescription(url);
 		request.setMimeType(mimetype);
+		downloadMimeType = mimetype;
 		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, path);
 
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -150,10 +151,12 @@ public class WebAUTHActivity extends BaseActivity{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Toast.makeText(context, "Download Complete", Toast.LENGTH_SHORT).show();
-			File file = new File(downloadPath);
+			// the finished download's own content address: a file address may not leave the app
+			Uri file = ((DownloadManager) getSystemService("download")).getUriForDownloadedFile(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1));
 
 			Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
-			pdfIntent.setDataAndType(Uri.fromFile(file), downloadMimeType);
+			pdfIntent.setDataAndType(file, downloadMimeType);
+			pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			startActivity(pdfIntent);
 		}

@@ -60,9 +60,11 @@ public class WebActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Toast.makeText(context, "Download Complete", Toast.LENGTH_SHORT).show();
-			File toOpen = new File(downloadPath);
+			// the finished download's own content address: a file address may not leave the app
+			Uri toOpen = ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE)).getUriForDownloadedFile(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1));
 			Intent docIntent = new Intent(Intent.ACTION_VIEW);
-			docIntent.setDataAndType(Uri.fromFile(toOpen), downloadMimeType);
+			docIntent.setDataAndType(toOpen, downloadMimeType);
+			docIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(docIntent);
 		}
 	};
@@ -172,6 +174,7 @@ public class WebActivity extends BaseActivity {
 		request.setTitle(filename);
 		request.setDescription(url);
 		request.setMimeType(mimetype);
+		downloadMimeType = mimetype;
 		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
 		File dd =Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		dd.mkdirs();

@@ -1,5 +1,6 @@
 package com.jalnefen.mobile.pguidea.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -113,7 +114,11 @@ public class WebNoticePopupActivity extends AppCompatActivity {
 
 			// links open in an external app instead of inside the popup
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			view.getContext().startActivity(intent);
+			try {
+				view.getContext().startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Logger.d(e.toString());
+			}
 
 			return true;
 

@@ -121,4 +121,13 @@ public class MainActivityTest {
         home.findViewById(R.id.nb01).performClick();
         assertEquals("WebActivity ehdcds0101", next(home));
     }
+
+    @Test
+    public void anIdentityResultLinkWithoutAResultCodeDoesNotPassTheCheck() {
+        LoginHelper.removePref(home, "RESULT_CASE");
+        home.launchIntent = new android.content.Intent().setData(android.net.Uri.parse("app://open?TYPE=5"));
+        home.handleLaunchIntent();
+        assertEquals("N", LoginHelper.getPref(home, "RESULT_CASE"));
+        assertEquals("nothing", next(home));
+    }
 }

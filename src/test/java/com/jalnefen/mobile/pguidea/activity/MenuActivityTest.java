@@ -94,4 +94,19 @@ public class MenuActivityTest {
         tap(menu, 4, 0);            // 층별 안내, W, open to all
         assertEquals("WebActivity piflzz0101", next(menu));
     }
+
+    @Test
+    public void aLoginAskedByThePraiseButtonDoesNotOpenTheDoctorPageAnEarlierLoginWaitedFor() throws Exception {
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        menu.findViewById(R.id.ehdrorBut).performClick();   // the doctor page asks for a login, which is left
+        menu.ico5Button.performClick();                     // 칭찬합시다: its login is confirmed and taken
+        confirm();
+        org.robolectric.shadows.ShadowActivity.IntentForResult login = null;
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult started; (started = shadowOf(menu).getNextStartedActivityForResult()) != null; )
+            login = started;
+        Screens.drain(menu);
+        shadowOf(menu).receiveResult(login.intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("LOGIN_DATA", Screens.loginAnswer(menu, "patient01", "test1234!").toString()));
+        assertEquals("nothing", next(menu));
+    }
 }

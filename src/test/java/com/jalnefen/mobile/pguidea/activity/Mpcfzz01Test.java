@@ -51,4 +51,13 @@ public class Mpcfzz01Test {
         assertTrue(settings.simpleLoginOnImg.isSelected());
         assertTrue(LoginHelper.getBooleanPref(settings, "SIMPLE_LOGIN_YN", false));
     }
+
+    @Test
+    public void aServerVersionWithATwoDigitPartIsNewerThanTheInstalledOne() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
+        LoginHelper.putCommonPref(app, "SVERSION", "1.10");
+        Mpcfzz01 settings = Robolectric.buildActivity(Mpcfzz01.class).setup().get();
+        org.junit.Assert.assertEquals("업데이트", settings.versionCheck.getText().toString());
+    }
 }

@@ -366,4 +366,75 @@ public class WebScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(popup).getResultCode());
         assertTrue(popup.isFinishing());
     }
+
+    @Test
+    public void aPdfMenuLinkOpensInTheViewerOnTheIdentityAndHybridScreensToo() {
+        LoginHelper.putPref(app, "TOKEN_ID", "T0K3N-1");
+        String pdf = "https://www.clinic.example/files/guide.pdf";
+        assertEquals("https://docs.google.com/gview?embedded=true&url=" + pdf,
+                web(open(WebAUTHActivity.class, "HClass", pdf), R.id.web).getLastLoadedUrl());
+        assertEquals("https://docs.google.com/gview?embedded=true&url=" + pdf,
+                web(open(UserMainActivity.class, "HClass", pdf), R.id.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aFinishedDownloadOpensAsItsTypeFromTheDownloadsOwnAddress() {
+        LoginHelper.putPref(app, "TOKEN_ID", "T0K3N-1");
+        for (Class<? extends Activity> page : java.util.List.of(WebActivity.class, WebAUTHActivity.class)) {
+            org.robolectric.android.controller.ActivityController<? extends Activity> shown = Robolectric.buildActivity(page,
+                    new Intent(app, page).putExtra("HClass", "https://www.clinic.example/m/news/noticeList.do")).setup();
+            Activity screen = shown.get();
+            shadowOf((WebView) screen.findViewById(R.id.web)).getDownloadListener().onDownloadStart("https://www.clinic.example/down.do?id=9",
+                    "Mozilla/5.0 (Linux; Android 15)", "attachment; filename=receipt.pdf", "application/pdf", 100L);
+            ShadowDownloadManager downloads = shadowOf((DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE));
+            long id = downloads.getRequestCount();
+            while (downloads.getRequest(id) == null)
+                id--;
+            shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            clearStarted();
+            screen.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent view = next();
+            assertEquals("application/pdf", view.getType());
+            assertEquals("content", view.getData().getScheme());
+            shown.pause();
+        }
+    }
+
+    @Test
+    public void theHybridScreenLetsNoPlainHttpPartIntoItsSecurePages() {
+        LoginHelper.putPref(app, "TOKEN_ID", "T0K3N-1");
+        UserMainActivity screen = open(UserMainActivity.class, "HClass", "newpage0101");
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW,
+                ((WebView) screen.findViewById(R.id.webView)).getSettings().getMixedContentMode());
+    }
+
+    @Test
+    public void aCancelledLocationRequestOfTheHybridScreenShowsTheSettingsHint() {
+        LoginHelper.putPref(app, "TOKEN_ID", "T0K3N-1");
+        UserMainActivity screen = open(UserMainActivity.class, "HClass", "newpage0101");
+        String[] location = {android.Manifest.permission.ACCESS_FINE_LOCATION};
+        screen.onRequestPermissionsResult(1241, location, new int[0]);    // the place check
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("접수 기능을"));
+        screen.onRequestPermissionsResult(1243, location, new int[0]);    // the ward map
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("위치보기 기능을"));
+    }
+
+    @Test
+    public void thePagesDownloadAndToastCallsOnTheBridgeThreadReachTheScreen() throws Exception {
+        LoginHelper.putPref(app, "TOKEN_ID", "T0K3N-1");
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        UserMainActivity screen = open(UserMainActivity.class, "HClass", "newpage0101");
+        UserMainActivity.JsBridge bridge = (UserMainActivity.JsBridge) web(screen, R.id.webView).getJavascriptInterface("android");
+        Thread bridgeThread = new Thread(() -> {
+            bridge.downloadFile("https://www.medical-center.example/down/C0001.pdf");
+            bridge.showToast("저장되었습니다");
+        });
+        bridgeThread.start();
+        bridgeThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.messageText))
+                .getText().toString().startsWith("파일을 다운로드 하시겠습니까?"));
+        assertEquals("저장되었습니다", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
