@@ -172,4 +172,20 @@ public class WardTest {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "smc://app/gfRcvPlaceChk?mccnCd=01&mcdpCd=3W"));
         assertEquals("B", answer(web));
     }
+
+    @Test
+    public void theMainPageFindsThePatientAtTheWardOfAMobileReceptionAppointment() throws Exception {
+        enterWard3();
+        String tomorrow = new SimpleDateFormat("yyyyMMdd", Locale.KOREA).format(new Date(System.currentTimeMillis() + 86400000L));
+        UserMainActivity.timelineData = new org.json.JSONArray("[{\"dvsnCd\":\"1\",\"mdrpNo\":\"1\",\"apntDt\":\"" + tomorrow
+                + "100000\",\"wntdDt\":\"\",\"careRptnYn\":\"N\",\"mdcrBefMoblRptnPsblMi\":\"30\",\"moblRptnPsblYn\":\"Y\","
+                + "\"mccnCd\":\"01\",\"mcdpCd\":\"3W\",\"ptptNm\":\"3병동\",\"ptptLctnNm\":\"본관 3층\"}]");
+        UserMainActivity page = Robolectric.buildActivity(UserMainActivity.class, new Intent(app, UserMainActivity.class)
+                .putExtra("HClass", "newpage0101").putExtra("CALLBACK", "showReception()")).setup().get();
+        WebView web = page.findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://www.medical-center.example/apphome/main.do");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // at the appointment's own ward (centre 01, department 3W) the page is left as it is
+        assertTrue(!"javascript:showReception()".equals(shadowOf(web).getLastLoadedUrl()));
+    }
 }
