@@ -127,4 +127,13 @@ public class MainActivityTest {
         org.json.JSONObject notice = (org.json.JSONObject) home.noticeList.getItemAtPosition(0);
         assertEquals("모바일 앱 개인정보 처리방침 개정", notice.getString("SUBJECT"));
     }
+
+    @Test
+    public void anIdentityResultLinkWithoutAResultCodeDoesNotPassTheCheck() {
+        LoginHelper.removePref(home, "RESULT_CASE");
+        home.launchIntent = new android.content.Intent().setData(android.net.Uri.parse("app://open?TYPE=5"));
+        home.handleLaunchIntent();
+        assertEquals("N", LoginHelper.getPref(home, "RESULT_CASE"));
+        assertEquals("nothing", next(home));
+    }
 }
