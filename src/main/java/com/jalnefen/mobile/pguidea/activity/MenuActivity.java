@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class MenuActivity  extends AppCompatActivity {  
 
 	// Target after login: 1 = user name tapped, otherwise the id of the button that asked for login
-	static int pendingAction = -1;
+	public static int pendingAction = -1;
 
 	View          footerView;
 	LinearLayout  allMenuLayout;

@@ -859,8 +859,10 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
         @Override
         public void onConfirm(Dialog dialog, int requestCode) {
             dialog.dismiss();
-            // Login starts only for request 33. Any other code just dismisses.
+            // Login starts only for request 33, with no earlier login's target pending. Any other
+            // code just dismisses.
             if (requestCode == 33) {
+                MenuActivity.pendingAction = -1;
                 LoginHelper.startLogin(activity);
             }
         }

@@ -129,4 +129,19 @@ public class MenuActivityTest {
                 new Intent().putExtra("LOGIN_DATA", Screens.loginAnswer(menu, "patient01", "test1234!").toString()));
         assertEquals("nothing", next(menu));
     }
+
+    @Test
+    public void aLoginAskedByAMenuEntryDoesNotOpenTheDoctorPageAnEarlierLoginWaitedFor() throws Exception {
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        menu.findViewById(R.id.ehdrorBut).performClick();   // the doctor page asks for a login, which is left
+        tap(menu, 0, 2);                                    // 예약 조회: its login is confirmed and taken
+        confirm();
+        org.robolectric.shadows.ShadowActivity.IntentForResult login = null;
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult started; (started = shadowOf(menu).getNextStartedActivityForResult()) != null; )
+            login = started;
+        Screens.drain(menu);
+        shadowOf(menu).receiveResult(login.intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("LOGIN_DATA", Screens.loginAnswer(menu, "patient01", "test1234!").toString()));
+        assertEquals("nothing", next(menu));
+    }
 }
