@@ -939,21 +939,15 @@ public class BeaconScanner {
             }
         }
 
-        // Bluetooth is first recorded as enabled here. This is where a resume that was deferred by
-        // pendingStart actually starts scanning.
-        if(BluetoothAdapter.getDefaultAdapter().isEnabled()){
+        // Bluetooth is first recorded as enabled here, also when it is switched on here. This is
+        // where a resume that was deferred by pendingStart actually starts scanning; while
+        // Bluetooth is still turning on, the state receiver that resume registers starts the scan
+        // once it is on.
+        if(BluetoothAdapter.getDefaultAdapter().isEnabled()
+                || (enableBluetooth && BluetoothAdapter.getDefaultAdapter().enable())){
             bluetoothEnabled = true;
             if(pendingStart) {
                 resume();
-            }
-        }else{
-            // Switched on here, the deferred resume goes ahead too; while Bluetooth is still
-            // turning on, the state receiver that resume registers starts the scan once it is on.
-            if(enableBluetooth && BluetoothAdapter.getDefaultAdapter().enable()) {
-                bluetoothEnabled = true;
-                if(pendingStart) {
-                    resume();
-                }
             }
         }
     }

@@ -72,7 +72,7 @@ public class WebAUTHActivity extends BaseActivity{
 	WebViewUrlClient bridge;
 	Intent intent;
 	Map<String, String> requestParams;
-	String downloadPath, downloadMimeType;
+	String downloadMimeType;
 	boolean needsReload = false;
 
 	private void clearCache() {
@@ -140,7 +140,6 @@ public class WebAUTHActivity extends BaseActivity{
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		dir.mkdirs();
 
-		downloadPath = "/sdcard/" + Environment.DIRECTORY_DOWNLOADS + "/" + path;
 		dm.enqueue(request);
 
 		Toast.makeText(getApplicationContext(), "Downloading File", Toast.LENGTH_LONG).show();

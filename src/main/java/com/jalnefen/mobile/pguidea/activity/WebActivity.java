@@ -77,7 +77,6 @@ public class WebActivity extends BaseActivity {
 	boolean newIntentPending = false;
 	String launchParam = "";
 	String downloadMimeType;
-	String downloadPath;
 	private void clearCache() {
 		File cacheDirectory = this.getCacheDir();
 		if(cacheDirectory == null)return;
@@ -178,7 +177,6 @@ public class WebActivity extends BaseActivity {
 		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
 		File dd =Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		dd.mkdirs();
-		downloadPath = "/sdcard/"+Environment.DIRECTORY_DOWNLOADS+"/"+filename;
 		manager.enqueue(request);
 		Toast.makeText(getApplicationContext(), "Downloading File", //To notify the Client that the file is being downloaded
 				Toast.LENGTH_LONG).show();

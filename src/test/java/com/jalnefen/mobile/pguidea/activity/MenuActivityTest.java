@@ -115,18 +115,23 @@ public class MenuActivityTest {
         org.junit.Assert.assertFalse(menu.isFinishing());
     }
 
-    @Test
-    public void aLoginAskedByThePraiseButtonDoesNotOpenTheDoctorPageAnEarlierLoginWaitedFor() throws Exception {
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        menu.findViewById(R.id.ehdrorBut).performClick();   // the doctor page asks for a login, which is left
-        menu.ico5Button.performClick();                     // 칭찬합시다: its login is confirmed and taken
-        confirm();
+    /** Answers the last login the menu started as the login screen does for patient01. */
+    private static void signInAtTheLastLoginStarted(MenuActivity menu) throws InterruptedException {
         org.robolectric.shadows.ShadowActivity.IntentForResult login = null;
         for (org.robolectric.shadows.ShadowActivity.IntentForResult started; (started = shadowOf(menu).getNextStartedActivityForResult()) != null; )
             login = started;
         Screens.drain(menu);
         shadowOf(menu).receiveResult(login.intent, android.app.Activity.RESULT_OK,
                 new Intent().putExtra("LOGIN_DATA", Screens.loginAnswer(menu, "patient01", "test1234!").toString()));
+    }
+
+    @Test
+    public void aLoginAskedByThePraiseButtonDoesNotOpenTheDoctorPageAnEarlierLoginWaitedFor() throws Exception {
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        menu.findViewById(R.id.ehdrorBut).performClick();   // the doctor page asks for a login, which is left
+        menu.ico5Button.performClick();                     // 칭찬합시다: its login is confirmed and taken
+        confirm();
+        signInAtTheLastLoginStarted(menu);
         assertEquals("nothing", next(menu));
     }
 
@@ -136,12 +141,7 @@ public class MenuActivityTest {
         menu.findViewById(R.id.ehdrorBut).performClick();   // the doctor page asks for a login, which is left
         tap(menu, 0, 2);                                    // 예약 조회: its login is confirmed and taken
         confirm();
-        org.robolectric.shadows.ShadowActivity.IntentForResult login = null;
-        for (org.robolectric.shadows.ShadowActivity.IntentForResult started; (started = shadowOf(menu).getNextStartedActivityForResult()) != null; )
-            login = started;
-        Screens.drain(menu);
-        shadowOf(menu).receiveResult(login.intent, android.app.Activity.RESULT_OK,
-                new Intent().putExtra("LOGIN_DATA", Screens.loginAnswer(menu, "patient01", "test1234!").toString()));
+        signInAtTheLastLoginStarted(menu);
         assertEquals("nothing", next(menu));
     }
 }
