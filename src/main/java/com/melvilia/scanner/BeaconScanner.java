@@ -43,7 +43,6 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Vector;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -439,15 +438,15 @@ public class BeaconScanner {
         boolean newList = false;
         // Iteration stops at the first scan result that maps to a known beacon. The chosen beacon
         // is therefore the first match in Hashtable order, not the one with the strongest RSSI.
-        Iterator it = scanResults.keySet().iterator();
+        Iterator<String> it = scanResults.keySet().iterator();
         resultLoop:
         while (it.hasNext()) {
-            String key = (String)it.next();
+            String key = it.next();
             ScanResult sr = scanResults.get(key);
             if(sr != null) {
                 try {
 
-                    ArrayList<ADStructure> records = (ArrayList<ADStructure>) ADPayloadParser.getInstance().parse(sr.getScanRecord().getBytes());
+                    List<ADStructure> records = ADPayloadParser.getInstance().parse(sr.getScanRecord().getBytes());
 
                     recordLoop:
                     for (ADStructure rec : records) {
@@ -529,7 +528,7 @@ public class BeaconScanner {
                             }
                         }
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     continue;
                 }
             }
@@ -835,9 +834,7 @@ public class BeaconScanner {
     private Ward findWard(String building, String floor) {
         String key = String.format(Locale.getDefault(), "%s,%s", building, floor);
 
-        Ward ward = wardsByPosition.containsKey(key) ? wardsByPosition.get(key) : null;
-
-        return ward;
+        return wardsByPosition.containsKey(key) ? wardsByPosition.get(key) : null;
     }
 
     /**
@@ -848,12 +845,9 @@ public class BeaconScanner {
     private void applyData(JSONObject data, boolean updateData){
         if (data != null) {
             if(data.optBoolean("result", false)) {
-                JSONObject result = data;
-                String text = data.toString();
+                if(updateData) writeFile(activity, "beaconData.json", data.toString());
 
-                if(updateData) writeFile(activity, "beaconData.json", text);
-
-                JSONArray beaconData = result.optJSONArray("beaconData");
+                JSONArray beaconData = data.optJSONArray("beaconData");
                 if (beaconData != null) {
                     beaconsByPosition.clear();
                     for (int i = 0; i < beaconData.length(); i++) {
@@ -880,7 +874,7 @@ public class BeaconScanner {
                     }
                 }
 
-                JSONArray wardData = result.optJSONArray("wardData");
+                JSONArray wardData = data.optJSONArray("wardData");
                 if (wardData != null) {
                     wardsByPosition.clear();
                     for (int i = 0; i < wardData.length(); i++) {
@@ -911,8 +905,6 @@ public class BeaconScanner {
                 AppLog.data(data.toString());
             }
         }
-
-        new Vector<>();
 
         // The Bluetooth setup below runs after every applyData call, even when the data was null
         // or rejected.
