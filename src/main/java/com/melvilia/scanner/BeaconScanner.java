@@ -170,7 +170,7 @@ public class BeaconScanner {
     Runnable restartRunnable = new Runnable() {
         @Override
         public void run() {
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 if(leScanner != null)
                         leScanner.startScan(null, scanSettingsBuilder.build(), scanCallback);
             } else {
@@ -301,7 +301,7 @@ public class BeaconScanner {
         AppLog.scan("reStartManager");
 
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 if(leScanner != null)
                     leScanner.stopScan(scanCallback);
             } else {
@@ -910,7 +910,7 @@ public class BeaconScanner {
         // or rejected.
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             leScanner = bluetoothAdapter.getBluetoothLeScanner();
             BluetoothLeAdvertiser mBluetoothLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
 
@@ -971,7 +971,7 @@ public class BeaconScanner {
 
         {   // Scan 시작
             try {
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     // Bluetooth switched on after applyData gives the scanner only now.
                     if(leScanner == null)
                         leScanner = bluetoothAdapter.getBluetoothLeScanner();
@@ -1016,7 +1016,7 @@ public class BeaconScanner {
 
         {   // Scan 중지
             try {
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     if(leScanner != null)
                         leScanner.stopScan(scanCallback);
                 } else {
