@@ -435,7 +435,7 @@ public class BeaconScanner {
         }
 
         Beacon nearestBeacon = null;
-        boolean newList = false;
+        boolean uuidMatched = false;
         // Iteration stops at the first scan result that maps to a known beacon. The chosen beacon
         // is therefore the first match in Hashtable order, not the one with the strongest RSSI.
         Iterator<String> it = scanResults.keySet().iterator();
@@ -472,7 +472,7 @@ public class BeaconScanner {
                                         AppLog.scan(name + " == " + major + ", " + minor + ", " + rssi + ", " + battery);
 
                                         if ((major <= 0 || minor <= 0) || rssi <= -90) {
-                                            newList = true;
+                                            uuidMatched = true;
                                             continue;
                                         }
 
@@ -483,7 +483,7 @@ public class BeaconScanner {
                                         if (beaconsByPosition.containsKey(positionKey) && beaconsByPosition.get(positionKey) != null) {
                                             nearestBeacon = beaconsByPosition.get(positionKey);
                                         } else {
-                                            newList = true;
+                                            uuidMatched = true;
                                             continue;
                                         }
 
@@ -513,13 +513,13 @@ public class BeaconScanner {
                                                 (new BatteryUploadTask(nearestBeacon.getMac())).execute(urlBuilder.toString());
                                             }
 
-                                            newList = true;
+                                            uuidMatched = true;
                                             continue recordLoop;
                                         }
 
                                     } catch (Exception e) {
                                         // skip the rest of this scan result
-                                        newList = true;
+                                        uuidMatched = true;
                                         // Any failure while reading this result's fields drops the
                                         // whole scan result and moves on to the next device.
                                         continue resultLoop;
@@ -534,7 +534,7 @@ public class BeaconScanner {
             }
             // This is overwritten for every scan result examined, so it reflects only the last one
             // looked at before the loop ended.
-            this.beaconDetectedFlag = newList;
+            this.beaconDetectedFlag = uuidMatched;
             if (nearestBeacon != null) {
                 break;
             }
@@ -726,7 +726,7 @@ public class BeaconScanner {
        }
 
        Beacon nearestBeacon = null;
-       boolean newList = false;
+       boolean uuidMatched = false;
 
        for (ContentValues record : contentValues) {
            String UUID = record.getAsString("UUID");
@@ -749,7 +749,7 @@ public class BeaconScanner {
                    AppLog.scan(name + " == " + major + ", " + minor + ", " + rssi + ", " + battery);
 
                    if ((major <= 0 || minor <= 0) || rssi <= -90) {
-                       newList = true;
+                       uuidMatched = true;
                        continue;
                    }
 
@@ -758,7 +758,7 @@ public class BeaconScanner {
                    if (beaconsByPosition.containsKey(positionKey) && beaconsByPosition.get(positionKey) != null) {
                        nearestBeacon = beaconsByPosition.get(positionKey);
                    } else {
-                       newList = true;
+                       uuidMatched = true;
                        continue;
                    }
 
@@ -782,12 +782,12 @@ public class BeaconScanner {
                            (new BatteryUploadTask(nearestBeacon.getMac())).execute(urlBuilder.toString());
                        }
 
-                       newList = true;
+                       uuidMatched = true;
                        break;
                    }
                }
            }
-           this.beaconDetectedFlag = newList;
+           this.beaconDetectedFlag = uuidMatched;
            if (nearestBeacon != null) {
                break;
            }
