@@ -28,10 +28,6 @@ public class ADRecordParser {
      */
     public ADRecordParser(String macAddr) {
         parsed = new JSONObject();
-        flags = null;
-        beaconData = null;
-        macAddress = null;
-
         macAddress = macAddr;
     }
 
@@ -115,20 +111,19 @@ public class ADRecordParser {
 
             if (remain >= 7) {
                 // Signed, so 0xC5 is stored as -59.
-                parsed.put("TX_POWER_LEVEL", ((byte) dataBuf.get()));
+                parsed.put("TX_POWER_LEVEL", dataBuf.get());
             }
 
             if (remain >= 9) {
                 // Little-endian: received bytes 0x64, 0x00 give 100.
-                short period = (short) dataBuf.getShort();
-                parsed.put("ADVERTISING_PERIOD", ((short) period));
+                parsed.put("ADVERTISING_PERIOD", dataBuf.getShort());
             }
 
             if (remain >= 10)
-                parsed.put("SERVICE_DATA_BATTERY", ((short) dataBuf.get()));
+                parsed.put("SERVICE_DATA_BATTERY", dataBuf.get());
 
             if (remain >= 11)
-                parsed.put("DEVICE_STATUS", ((byte) dataBuf.get()));
+                parsed.put("DEVICE_STATUS", dataBuf.get());
 
         } catch (Exception e) {
 
@@ -253,19 +248,17 @@ public class ADRecordParser {
                         break;
 
                     case 8:
-                        String strShortenedLocalName = new String(data);
-                        parsed.put("GAP_KEY_SHORTENED_LOCAL_NAME", strShortenedLocalName);
+                        parsed.put("GAP_KEY_SHORTENED_LOCAL_NAME", new String(data));
                         break;
 
                     case 9:
-                        String strCompleteLocalName = new String(data);
-                        parsed.put("GAP_KEY_COMPLETE_LOCAL_NAME", strCompleteLocalName);
+                        parsed.put("GAP_KEY_COMPLETE_LOCAL_NAME", new String(data));
                         break;
 
                     case 10:
                         // Signed byte, so 0xC5 gives -59. An empty data array throws here and ends
                         // the walk.
-                        parsed.put("GAP_KEY_TX_POWER_LEVEL", ((int) data[0]));
+                        parsed.put("GAP_KEY_TX_POWER_LEVEL", data[0]);
                         break;
 
                     case 13:
@@ -357,7 +350,7 @@ public class ADRecordParser {
                         if (parsed.has("UNKNOWN_VALUE"))
                             sb.append(parsed.getString("UNKNOWN_VALUE"));
 
-                        sb.append(HexUtils.byteToHex((byte) type) + HexUtils.bytesToHex(data));
+                        sb.append(HexUtils.byteToHex(type) + HexUtils.bytesToHex(data));
                         parsed.put("UNKNOWN_VALUE", sb.toString());
                         break;
                 }//switch

@@ -35,7 +35,7 @@ class IBeaconDataParser {
             byteBuffer.order( ByteOrder.LITTLE_ENDIAN );
 
             // ① Company ID
-            companyId = (int)byteBuffer.getShort();
+            companyId = byteBuffer.getShort();
 
             // getShort is signed, so IDs above 0x7FFF come out negative and fall through to
             // default.
@@ -73,7 +73,7 @@ class IBeaconDataParser {
                     minor = Integer.valueOf( HexUtils.bytesToHex( tempValue ), 16 );
 
                     // ⑦ TX Power
-                    txPower = (int)nioByteBuffer.get();
+                    txPower = nioByteBuffer.get();
 
                     break;
 
