@@ -38,10 +38,10 @@ public class ADRecordParser {
      */
     private boolean putLittleEndian(String type, byte[] data) {
         try {
-            byte[] reverseArry = new byte[2];
-            reverseArry[0] = data[1];
-            reverseArry[1] = data[0];
-            parsed.put(type, HexUtils.bytesToHex(reverseArry));
+            byte[] swapped = new byte[2];
+            swapped[0] = data[1];
+            swapped[1] = data[0];
+            parsed.put(type, HexUtils.bytesToHex(swapped));
         } catch (Exception e) {
             String strMsg = " strMacAddress[" + macAddress + "] e.getLocalizedMessage[" + e.getLocalizedMessage() + "]";
             BeaconLog.log("ERR", "[ADRecordParser][getLittleEndian]" + strMsg);
@@ -74,31 +74,31 @@ public class ADRecordParser {
             int remain = dataBuf.remaining();
 
             if (remain >= 1) {
-                String strDevice = null;
-                byte idx = dataBuf.get();
+                String modelName = null;
+                byte model = dataBuf.get();
 
-                switch (idx) {
+                switch (model) {
 
                     // The byte is signed, so a received 0xFF arrives as -1.
                     case -1:
-                        strDevice = "UNKNOWN";
+                        modelName = "UNKNOWN";
                         break;
 
                     case 1:
-                        strDevice = "BU200";
+                        modelName = "BU200";
                         break;
 
                     case 2:
-                        strDevice = "BU300";
+                        modelName = "BU300";
                         break;
                 }
 
-                if (strDevice != null) {
-                    parsed.put("SERVICE_DATA_MODEL", strDevice);
+                if (modelName != null) {
+                    parsed.put("SERVICE_DATA_MODEL", modelName);
                 } else {
                     // Any other model byte is stored as its hex text, so this key holds either a
                     // name or hex.
-                    parsed.put("SERVICE_DATA_MODEL", HexUtils.byteToHex(idx));
+                    parsed.put("SERVICE_DATA_MODEL", HexUtils.byteToHex(model));
                 }
             }
 

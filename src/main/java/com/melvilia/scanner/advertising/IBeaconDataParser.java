@@ -28,7 +28,7 @@ class IBeaconDataParser {
 
         try{
 
-            byte[] bytetemporary;
+            byte[] beaconBytes;
 
             ByteBuffer byteBuffer = ByteBuffer.wrap( parsedData );
             // Little-endian order, so the company ID bytes 0x4C 0x00 read as 76.
@@ -47,33 +47,33 @@ class IBeaconDataParser {
                     beaconType = HexUtils.byteToHex( byteBuffer.get() );
 
                     // ③ Data Length
-                    int iResponse = byteBuffer.get();
+                    int dataLength = byteBuffer.get();
 
                     // ④ UUID
-                    bytetemporary = new byte[iResponse];
+                    beaconBytes = new byte[dataLength];
 
                     // The length comes from the data itself. A negative length or too few
                     // remaining bytes throws here, and the parse returns false. At least 21 bytes
                     // are needed for the UUID, major, minor and TX power reads below.
-                    byteBuffer.get( bytetemporary );
+                    byteBuffer.get( beaconBytes );
 
-                    ByteBuffer nioByteBuffer = ByteBuffer.wrap( bytetemporary );
+                    ByteBuffer beaconBuffer = ByteBuffer.wrap( beaconBytes );
 
-                    byte[] tempUUID = new byte[16];
-                    nioByteBuffer.get( tempUUID );
-                    uuid = HexUtils.formatUuid( tempUUID );
+                    byte[] uuidBytes = new byte[16];
+                    beaconBuffer.get( uuidBytes );
+                    uuid = HexUtils.formatUuid( uuidBytes );
 
                     // ⑤ Major
-                    byte[] tempValue = new byte[2];
-                    nioByteBuffer.get( tempValue );
-                    major = Integer.valueOf( HexUtils.bytesToHex( tempValue ), 16 );
+                    byte[] twoBytes = new byte[2];
+                    beaconBuffer.get( twoBytes );
+                    major = Integer.valueOf( HexUtils.bytesToHex( twoBytes ), 16 );
 
                     // ⑥ Minor
-                    nioByteBuffer.get( tempValue );
-                    minor = Integer.valueOf( HexUtils.bytesToHex( tempValue ), 16 );
+                    beaconBuffer.get( twoBytes );
+                    minor = Integer.valueOf( HexUtils.bytesToHex( twoBytes ), 16 );
 
                     // ⑦ TX Power
-                    txPower = nioByteBuffer.get();
+                    txPower = beaconBuffer.get();
 
                     break;
 
