@@ -18,26 +18,15 @@ import java.util.Locale;
  * into rows for BEACON_INFO and BEACON_SCAN.
  */
 public class BeaconDevice implements Parcelable {
-    /**
-     * parseDevice and newDeviceArray only back the two required Creator methods.
-     */
-    public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
-        public BeaconDevice parseDevice(Parcel in) {
+    public static final Parcelable.Creator<BeaconDevice> CREATOR = new Parcelable.Creator<BeaconDevice>() {
+        @Override
+        public BeaconDevice createFromParcel(Parcel in) {
             return new BeaconDevice( in );
         }
 
-        public BeaconDevice[] newDeviceArray(int size) {
+        @Override
+        public BeaconDevice[] newArray(int size) {
             return new BeaconDevice[size];
-        }
-
-        @Override
-        public Object createFromParcel(Parcel in) {
-            return this.parseDevice(in);
-        }
-
-        @Override
-        public Object[] newArray(int size) {
-            return this.newDeviceArray(size);
         }
     };
     private BluetoothDevice device = null;
