@@ -58,7 +58,7 @@ public class WebViewUrlClient extends WebViewClient {
     private final AuthCallback authCallback = new AuthCallback() {
 
         @Override
-        public void onError(String msg) {
+        public void onCiMatched(String msg) {
         }
 
         @Override
@@ -66,7 +66,7 @@ public class WebViewUrlClient extends WebViewClient {
         }
 
         @Override
-        public void onSuccess(String msg1, String msg2) {
+        public void onPassUnavailable(String msg1, String msg2) {
             com.orhanobut.logger.Logger.d(msg1);
         }
 

@@ -895,7 +895,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(String error) {
+            public void onCiMatched(String error) {
                 LoginHelper.putPref(MainActivity.this, "RESULT_CASE", "Y");
                 if (error.equals("newpage0311")) {
                     Intent intent = new Intent(MainActivity.this, UserMainActivity.class);
@@ -907,7 +907,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess(String resultJson, String authWebUrl) {
+            public void onPassUnavailable(String resultJson, String authWebUrl) {
                 Logger.d(resultJson);
                 String userId = LoginHelper.getPref(MainActivity.this, "USER_ID");
                 Intent intent = new Intent(MainActivity.this, WebAUTHActivity.class);

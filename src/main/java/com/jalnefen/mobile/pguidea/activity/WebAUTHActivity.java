@@ -281,7 +281,7 @@ public class WebAUTHActivity extends BaseActivity{
 	AuthCallback selfCheckCallback = new AuthCallback() {
 
 		@Override
-		public void onSuccess(String mobileNo, String di) {
+		public void onPassUnavailable(String mobileNo, String di) {
 
 		}
 
@@ -291,7 +291,7 @@ public class WebAUTHActivity extends BaseActivity{
 		}
 
 		@Override
-		public void onError(String msg) {
+		public void onCiMatched(String msg) {
 			routeByPage(msg);
 		}
 

@@ -440,7 +440,7 @@ public class WebActivity extends BaseActivity {
 
 	AuthCallback navCallback = new AuthCallback(){
 		@Override
-		public void onSuccess(String osv, String eventId) {
+		public void onPassUnavailable(String osv, String eventId) {
 			Logger.d(osv);
 			String id = LoginHelper.getPref(WebActivity.this, "USER_ID");
 			Intent intent;
@@ -454,7 +454,7 @@ public class WebActivity extends BaseActivity {
 			startActivity(intent);
 		}
 		@Override
-		public void onError(String event) {
+		public void onCiMatched(String event) {
             LoginHelper.putPref(WebActivity.this, "RESULT_CASE", "Y");
             if(event.equals("newpage0311")) {
                 Intent intent = new Intent(WebActivity.this, UserMainActivity.class);

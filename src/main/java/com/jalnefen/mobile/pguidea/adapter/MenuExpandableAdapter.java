@@ -891,13 +891,13 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
     AuthCallback loginCallback = new AuthCallback() {
 
 		@Override
-		public void onSuccess(String msg, String extraMessage) {
-			Logger.d(msg);
+		public void onPassUnavailable(String message, String tag) {
+			Logger.d(message);
 
             String userId = LoginHelper.getPref(activity, "USER_ID");
-            // On success, opens WebAUTHActivity with a URL chosen by API level and passes
-            // extraMessage as SERVICE_EVENT_ID. The menu then finishes with no transition
-            // animation.
+            // Without PASS, opens WebAUTHActivity with a URL chosen by API level and passes
+            // the tag (the page code) as SERVICE_EVENT_ID. The menu then finishes with no
+            // transition animation.
             Intent in = new Intent(activity, WebAUTHActivity.class);
             final String url;
 
@@ -909,21 +909,22 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
 
             in.putExtra("HClass", url);
 			
-			in.putExtra("SERVICE_EVENT_ID", extraMessage);
+			in.putExtra("SERVICE_EVENT_ID", tag);
 
 			activity.startActivity(in);
 			activity.finish();
 		}
 
 		@Override
-		public void onError(String msg) {
-			Logger.d(msg);
-			// Failures show a single-button alert that only dismisses.
+		public void onCiMatched(String tag) {
+			Logger.d(tag);
+			// The menu starts only notifyDefaultAuth, which does not end here. Shows a
+			// single-button alert that only dismisses.
 			showAlert(1, dismissListener, "본인 인증에 실패했습니다.\n다시 시도해 주세요.", 1, null);
 		}
 
 		@Override
-		public void onAuthResult(boolean isSuccess, boolean isCancel, String eventId, String providerTypeCode, String returnCode, boolean isRetry) {
+		public void onAuthResult(boolean joined, boolean hasPrefill, String prefillInfo, String ci, String requestJson, boolean inActive) {
 		}
 
 		@Override
@@ -932,7 +933,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
 		}
 
 		@Override
-		public void onDataReceived(String providerType, String mdCode) {
+		public void onDataReceived(String tag, String ci) {
 		}
 	};
 }

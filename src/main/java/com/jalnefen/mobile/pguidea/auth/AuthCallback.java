@@ -1,16 +1,16 @@
 package com.jalnefen.mobile.pguidea.auth;
 
 public interface AuthCallback {
-    void onError(String message);
+    void onCiMatched(String tag);
 
-    void onSuccess(String param, String arg);
+    void onPassUnavailable(String message, String tag);
 
-    void onMessage(String arg);
+    void onMessage(String message);
 
-    void onDataReceived(String type, String arg);
+    void onDataReceived(String tag, String ci);
 
     /**
      * Reports the whole outcome in one call. The two prefill flags are separate values.
      */
-    public abstract void onAuthResult(boolean flagPrefill , boolean flagPrefillYN, String serverCert, String resultCode, String message, boolean response);
+    public abstract void onAuthResult(boolean joined, boolean hasPrefill, String prefillInfo, String ci, String requestJson, boolean inActive);
 }

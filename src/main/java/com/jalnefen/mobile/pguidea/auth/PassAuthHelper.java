@@ -390,7 +390,7 @@ public class PassAuthHelper {
             isInActive = response.getInActiveYn().equals("Y");
         }
 
-        // requestTemplate is passed in the callback's requestId position.
+        // The callback gets requestTemplate as the request's JSON.
         dispatchPrefillResult(isJoined, hasPrefill, prefillInfo, ci, requestTemplate, isInActive);
     }
 
@@ -467,9 +467,9 @@ public class PassAuthHelper {
     /**
      * Every outcome method closes the progress and fingerprint dialogs before the callback runs.
      */
-    public void dispatchPrefillResult(boolean joined, boolean prefillYn, String prefill, String ci, String requestId, boolean inActive) {
+    public void dispatchPrefillResult(boolean joined, boolean prefillYn, String prefill, String ci, String requestJson, boolean inActive) {
         resetUi();
-        callback.onAuthResult(joined, prefillYn, prefill, ci, requestId, inActive);
+        callback.onAuthResult(joined, prefillYn, prefill, ci, requestJson, inActive);
     }
 
     public void notifyError(String message) {
@@ -477,19 +477,19 @@ public class PassAuthHelper {
         callback.onMessage(message);
     }
 
-    public void notifyLogin(String userId, String ci) {
+    public void notifyLogin(String tag, String ci) {
         resetUi();
-        callback.onDataReceived(userId, ci);
+        callback.onDataReceived(tag, ci);
     }
 
-    public void notifyCiMatched(String userId) {
+    public void notifyCiMatched(String tag) {
         resetUi();
-        callback.onError(userId);
+        callback.onCiMatched(tag);
     }
 
-    public void notifyUnavailable(String message, String userId) {
+    public void notifyUnavailable(String message, String tag) {
         resetUi();
-        callback.onSuccess(message, userId);
+        callback.onPassUnavailable(message, tag);
     }
 
     public void requestPrefill(String prefillToken, String ci) {

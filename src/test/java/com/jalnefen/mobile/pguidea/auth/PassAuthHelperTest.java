@@ -47,12 +47,12 @@ public class PassAuthHelperTest {
     private final List<String> said = new ArrayList<>();
     private final AuthCallback callback = new AuthCallback() {
         @Override
-        public void onError(String tag) {
+        public void onCiMatched(String tag) {
             said.add("matched " + tag);
         }
 
         @Override
-        public void onSuccess(String message, String tag) {
+        public void onPassUnavailable(String message, String tag) {
             said.add("unavailable " + message);
         }
 

@@ -724,11 +724,11 @@ public class NewMBILoginActivity extends FragmentActivity {
         }
 
         @Override
-        public void onSuccess(String successMessage, String requestCid) {
+        public void onPassUnavailable(String successMessage, String requestCid) {
 
         }
         @Override
-        public void onError(String errorMessage) {
+        public void onCiMatched(String errorMessage) {
 
         }
         @Override
