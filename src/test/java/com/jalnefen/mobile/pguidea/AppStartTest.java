@@ -38,7 +38,7 @@ public class AppStartTest {
     @Before
     public void newProcess() {
         MainActivity.introShown = false;
-        LoginHelper.flag = false;
+        LoginHelper.forceUpdate = false;
     }
 
     @After
@@ -104,6 +104,6 @@ public class AppStartTest {
         assertEquals("IntroActivity + dialog", phone.shown.get(phone.shown.size() - 1));
         assertTrue(phone.texts.get(phone.texts.size() - 1).get(0).startsWith("새로운 버전이 있습니다."));
         assertEquals("market://details?id=com.jalnefen.mobile.pguidea", phone.outside.get(0).getDataString());
-        assertFalse(LoginHelper.flag);
+        assertFalse(LoginHelper.forceUpdate);
     }
 }

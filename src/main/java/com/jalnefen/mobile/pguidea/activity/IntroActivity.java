@@ -134,7 +134,7 @@ public class IntroActivity extends AppCompatActivity {
                 // dialog shows.
                 int vaildVersion = compareVersions(version, iVersion);
                 if (vaildVersion > 0) { //버전이 새롭게 등록되었으면
-                    LoginHelper.flag = true;
+                    LoginHelper.forceUpdate = true;
                     // Tag 10: confirm opens the store page and cancel ends the process (see
                     // dialogListener).
                     CustomDialog newVersionDialog = new CustomDialog(IntroActivity.this, 10, dialogListener);
@@ -143,7 +143,7 @@ public class IntroActivity extends AppCompatActivity {
                     newVersionDialog.setButtonTexts("확인",  "취소", null);
                     newVersionDialog.showDialog(false);
                 } else {
-                    LoginHelper.flag = false;
+                    LoginHelper.forceUpdate = false;
                     moveNext();
                 }
             } catch (JSONException e) {

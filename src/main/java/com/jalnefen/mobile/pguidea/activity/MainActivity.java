@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
         if (launchIntent == null) {
             return;
         }
-        LoginHelper.pendingUrl = launchIntent.getStringExtra("msgGb");
+        LoginHelper.pendingPushCode = launchIntent.getStringExtra("msgGb");
         if (TextUtils.equals("N", LoginHelper.pwdModifyYn)) {
             LoginHelper.pwdModifyYn = "Y";
             CustomDialog cd = new CustomDialog(MainActivity.this, 0, new DialogActionListener() {
@@ -408,9 +408,9 @@ public class MainActivity extends AppCompatActivity {
             cd.show();
             return;
 
-        } else if (!TextUtils.isEmpty(LoginHelper.pendingUrl)) {
-            LoginHelper.pendingUrl = LoginHelper.pendingUrl.toUpperCase(Locale.KOREA);
-            if (LoginHelper.pendingUrl.equals("P01") || LoginHelper.pendingUrl.equals("P02")) {
+        } else if (!TextUtils.isEmpty(LoginHelper.pendingPushCode)) {
+            LoginHelper.pendingPushCode = LoginHelper.pendingPushCode.toUpperCase(Locale.KOREA);
+            if (LoginHelper.pendingPushCode.equals("P01") || LoginHelper.pendingPushCode.equals("P02")) {
                 Intent intent = new Intent(MainActivity.this, WebActivity.class);
                 intent.putExtra("HClass", "ihcrpm0101");
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity {
 
             } else if (TextUtils.isEmpty(LoginHelper.getPref(MainActivity.this, "TOKEN_ID"))) {
                 LoginHelper.startLogin(this);
-            } else if (TextUtils.equals("A1", LoginHelper.pendingUrl) || TextUtils.equals("A2", LoginHelper.pendingUrl)) {
+            } else if (TextUtils.equals("A1", LoginHelper.pendingPushCode) || TextUtils.equals("A2", LoginHelper.pendingPushCode)) {
                 if (TextUtils.isEmpty(LoginHelper.getPref(MainActivity.this, "PID"))) {
                     Intent intent = new Intent(MainActivity.this, UserMainActivity.class);
                     intent.putExtras(launchIntent);
@@ -432,33 +432,33 @@ public class MainActivity extends AppCompatActivity {
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(intent);
                 }
-            } else if (TextUtils.equals("A3", LoginHelper.pendingUrl)) {
+            } else if (TextUtils.equals("A3", LoginHelper.pendingPushCode)) {
                 Intent intent = new Intent(MainActivity.this, UserMainActivity.class);
                 intent.putExtras(launchIntent);
                 intent.putExtra("HClass", "newpage0300");
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
 
-            } else if (TextUtils.equals("A4", LoginHelper.pendingUrl) || TextUtils.equals("A7", LoginHelper.pendingUrl) || TextUtils.equals("A8", LoginHelper.pendingUrl)) {
+            } else if (TextUtils.equals("A4", LoginHelper.pendingPushCode) || TextUtils.equals("A7", LoginHelper.pendingPushCode) || TextUtils.equals("A8", LoginHelper.pendingPushCode)) {
                 Intent intent = new Intent(MainActivity.this, UserMainActivity.class);
                 intent.putExtras(launchIntent);
                 intent.putExtra("HClass", "newpage0101");
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
-            } else if (TextUtils.equals("A5", LoginHelper.pendingUrl) || TextUtils.equals("A6", LoginHelper.pendingUrl)) {
+            } else if (TextUtils.equals("A5", LoginHelper.pendingPushCode) || TextUtils.equals("A6", LoginHelper.pendingPushCode)) {
                 Intent intent = new Intent(MainActivity.this, UserMainActivity.class);
                 intent.putExtras(launchIntent);
                 intent.putExtra("HClass", "newpage0101");
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
-            } else if (TextUtils.equals("B1", LoginHelper.pendingUrl) || TextUtils.equals("B2", LoginHelper.pendingUrl)) {
+            } else if (TextUtils.equals("B1", LoginHelper.pendingPushCode) || TextUtils.equals("B2", LoginHelper.pendingPushCode)) {
                 Intent intent = new Intent(MainActivity.this, UserMainActivity.class);
                 intent.putExtras(launchIntent);
                 intent.putExtra("HClass", "newpage0113");
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
             }
-            LoginHelper.pendingUrl = "";
+            LoginHelper.pendingPushCode = "";
             loadTimeline(true);
 
         } else if (!TextUtils.isEmpty(launchIntent.getStringExtra("msg"))) {
@@ -880,7 +880,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActivityHolder.getInstance().setActivity(this);
-        LoginHelper.flag = false;
+        LoginHelper.forceUpdate = false;
         preferences = new LoginHelper();
         preferences.loadFonts(this);
         flagStore = SettingsPreferences.getInstance(getApplicationContext());
@@ -1529,8 +1529,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        if (LoginHelper.flag) {
-            LoginHelper.flag = false;
+        if (LoginHelper.forceUpdate) {
+            LoginHelper.forceUpdate = false;
             finish();
             moveTaskToBack(true);
             android.os.Process.killProcess(android.os.Process.myPid());

@@ -224,7 +224,7 @@ public class UserMainActivity extends BaseActivity {
         if ((timelineData != null) && (timelineData.length() > 0)) {
             if ((!previousWelcome.equals(welcomeMsg)) && (previousWelcome.equals(todayStr)) && (bool)) {
                 Intent intent = new Intent(context, MainActivity.class);
-                LoginHelper.pendingUrl = "A7";
+                LoginHelper.pendingPushCode = "A7";
                 intent.putExtra("msgGb", "A7");
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

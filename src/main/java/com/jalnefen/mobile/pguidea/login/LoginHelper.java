@@ -49,9 +49,9 @@ public class LoginHelper {
     private static final String WEB_HOST = "https://www.medical-center.example";
 
     /** Set when the server asks for a forced update; MainActivity then ends the process. */
-    public static boolean flag;
+    public static boolean forceUpdate;
     /** Push message code (msgGb) waiting to be routed by MainActivity. */
-    public static String pendingUrl;
+    public static String pendingPushCode;
     /** "N" when the login answer asks for a password change. */
     public static String pwdModifyYn;
 

@@ -64,7 +64,7 @@ public class TimeChangeBroadcastReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, MainActivity.class);
         // This is set when the notification is posted, not when it is tapped, so it holds "A8"
         // even if the user never opens it.
-        LoginHelper.pendingUrl = msgGb;
+        LoginHelper.pendingPushCode = msgGb;
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("msgGb", msgGb);
         // FLAG_ONE_SHOT lets this PendingIntent be sent only once; its own request code keeps each
