@@ -13,10 +13,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class MbiHttpCoroutine(rCode: String?, myInterface : ActionCallback, mContext : Context) :  CoroutineScope {
+class MbiHttpCoroutine(serviceTag: String?, callback: ActionCallback, context: Context) :  CoroutineScope {
     private var agent: MbiAgent? = null
-    val context = mContext
-    private var rCode: String? = null
+    val context = context
+    private var serviceTag: String? = null
     private  var callback: ActionCallback? = null
     val session : CustomDialog? = null
 
@@ -29,8 +29,8 @@ class MbiHttpCoroutine(rCode: String?, myInterface : ActionCallback, mContext : 
 
 
     init {
-        this.rCode = rCode
-        callback = myInterface
+        this.serviceTag = serviceTag
+        this.callback = callback
         job = Job()
     }
     fun setEnabled(enabled: Boolean) {
@@ -42,7 +42,7 @@ class MbiHttpCoroutine(rCode: String?, myInterface : ActionCallback, mContext : 
      */
     private fun handleResponse(response: String?) {
         if (busyMessage == response)
-            callback!!.onDismiss(rCode, response)
+            callback!!.onDismiss(serviceTag, response)
         else {
             val current = agent
             // If no agent was stored, neither onDismiss nor onConfirm fires.
@@ -51,13 +51,13 @@ class MbiHttpCoroutine(rCode: String?, myInterface : ActionCallback, mContext : 
                 if (current.resultCode() != 1000) {
                     val message = ResultCodes.describe(current.resultCode())
                     // For example, code 2001 yields its description, a newline, then "(2001)".
-                    callback!!.onDismiss(rCode, message + "\n(" + current.resultCode() + ")")
+                    callback!!.onDismiss(serviceTag, message + "\n(" + current.resultCode() + ")")
                 } else {
 
                     if (response == null)
-                        callback!!.onDismiss(rCode, "데이터가 없습니다.")
+                        callback!!.onDismiss(serviceTag, "데이터가 없습니다.")
                     else {
-                        callback!!.onConfirm(rCode, response)
+                        callback!!.onConfirm(serviceTag, response)
                     }
                 }
             }
@@ -72,21 +72,21 @@ class MbiHttpCoroutine(rCode: String?, myInterface : ActionCallback, mContext : 
                 agent!!.setUrl(url)
 
 
-                val hdr = HashMap<String, Any>()
+                val headers = HashMap<String, Any>()
                 // Headers are rebuilt on every call, so the stored token is read fresh each time.
                 val token = LoginHelper.getPref(context, "TOKEN_ID")
-                val tkoenType = LoginHelper.getCommonPref(context,"LOGIN_TYPE")
+                val loginType = LoginHelper.getCommonPref(context,"LOGIN_TYPE")
                 // the token is sent blank for "S" login types
-                hdr["TOKEN_ID"] = when {tkoenType.contains("S") -> "" else -> token}
-                agent!!.setHeaders(hdr)
+                headers["TOKEN_ID"] = when {loginType.contains("S") -> "" else -> token}
+                agent!!.setHeaders(headers)
 
                 try {
-                    // A "serviceId" entry overrides rCode as the requested service, but callbacks
-                    // still receive rCode.
+                    // A "serviceId" entry overrides serviceTag as the requested service, but
+                    // callbacks still receive serviceTag.
                     if(params.containsKey("serviceId"))
                     agent!!.MBIAgentForString(systemId, "${params["serviceId"]}", params)
                     else
-                    agent!!.MBIAgentForString(systemId, rCode, params)
+                    agent!!.MBIAgentForString(systemId, serviceTag, params)
                 }catch (ex : Exception){
                     // Any agent failure becomes busyMessage and is reported through onDismiss.
                     busyMessage
