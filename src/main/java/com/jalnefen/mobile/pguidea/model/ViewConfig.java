@@ -9,11 +9,11 @@ public class ViewConfig {
     @SerializedName("status")
     private String status;
     @SerializedName("view")
-    private String testMode;
+    private String viewType;
     @SerializedName("text")
     private String text;
     @SerializedName("test")
-    private String viewType;
+    private String testMode;
     @SerializedName("ucstmid")
     private String customerId;
     @SerializedName("cstmNm")
@@ -29,7 +29,7 @@ public class ViewConfig {
     }
 
     public String getViewType() {
-        return testMode;
+        return viewType;
     }
 
     public String getText() {
@@ -37,7 +37,7 @@ public class ViewConfig {
     }
 
     public String getTestMode() {
-        return viewType;
+        return testMode;
     }
 
     public String getWebUrl() {
