@@ -112,23 +112,23 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
             childHolder.childList.setVisibility(View.VISIBLE);
             childHolder.childList.setOnGroupCollapseListener(new GroupCollapseHandler(childHolder.childList));
             childHolder.childList.setOnGroupExpandListener(new GroupExpandHandler(childHolder.childList));
-            childHolder.childList.setOnGroupClickListener((parent1, v, groupPosition1, id) -> MenuExpandableAdapter.this.onGroupClick(parent1, v, groupPosition1, id));
-            childHolder.childList.setOnChildClickListener((parent12, v, groupPosition1, childPosition1, id) -> MenuExpandableAdapter.this.onChildClick(parent12, v, groupPosition1, childPosition1, id));
+            childHolder.childList.setOnGroupClickListener(this::onGroupClick);
+            childHolder.childList.setOnChildClickListener(this::onChildClick);
 
             itemView.setTag(childHolder);
         } else {
             childHolder = (ViewHolder) convertView.getTag();
             itemView = convertView;
         }
-        Section page = getChild(groupPosition, childPosition).get(childPosition);
+        Section section = getChild(groupPosition, childPosition).get(childPosition);
         try {
-            if (page != null) {
+            if (section != null) {
                 // The "group,child" tag, for example "2,0" for the first child of the third group,
                 // is parsed back by onGroupClick, onChildClick and GroupExpandHandler. It must be
                 // set before the expandGroup or collapseGroup calls below, because they fire
                 // GroupExpandHandler, which reads it.
                 childHolder.childList.setTag(groupPosition + "," + childPosition);
-                MenuExpandableListAdapter adapter = new MenuExpandableListAdapter(activity, page);
+                MenuExpandableListAdapter adapter = new MenuExpandableListAdapter(activity, section);
                 childHolder.childList.setAdapter(adapter);
                 // One header height stands for one row. This relies on groupHolder having been set
                 // by an earlier getGroupView call.
@@ -169,13 +169,13 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
         String[] arr = position.split(",");
         int groupIndex = Integer.parseInt(arr[0]);
         int childIndex = Integer.parseInt(arr[1]);
-        Section page = getChild(groupIndex, childIndex).get(childIndex);
+        Section section = getChild(groupIndex, childIndex).get(childIndex);
         // Uses childHolder, the last bound child holder, which need not belong to the clicked row.
         childHolder.childList.expandGroup(0);
         UserMainActivity.needsReload = true;
         // With a null or empty summary, only the expand and the reload flag above take effect.
-        if (page.summary != null && page.summary.length() > 0) {
-            String[] info = page.summary.split(",");
+        if (section.summary != null && section.summary.length() > 0) {
+            String[] info = section.summary.split(",");
             // Tapping the entry for the current screen just closes the menu with the backward
             // animation.
             if (info[0].equals(activity.screenName)) {
@@ -195,13 +195,13 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
                 } else {
                     String homePage = info[0];
                     boolean isUseWeb = info[1].equalsIgnoreCase("w");
-                    boolean isUserAuth = info[1].equalsIgnoreCase("s");
+                    boolean isMaintenance = info[1].equalsIgnoreCase("s");
                     boolean isExtra = info[1].equalsIgnoreCase("e");
                     int request = 1;
 
                     DialogActionListener listener = dismissListener;
                     String msg = "";
-                    int dialog = 0;
+                    int layoutType = 0;
                     if (isUseWeb) {
                         String url = homePage;
                         Intent i;
@@ -227,8 +227,8 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
                                 msg = "나의 상담 내역은 로그인 후 가능합니다.\n로그인 하시겠습니까?";
                                 request = 33;
                                 listener = loginPromptListener;
-                                dialog = 2;
-                                showAlert(request, listener, msg, dialog, "취소");
+                                layoutType = 2;
+                                showAlert(request, listener, msg, layoutType, "취소");
                                 return false;
                             }
                         }
@@ -238,8 +238,8 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
                                 msg = "체중&영양다이어리는 로그인 후 가능합니다.\n로그인 하시겠습니까?";
                                 request = 33;
                                 listener = loginPromptListener;
-                                dialog = 2;
-                                showAlert(request, listener, msg, dialog, "취소");
+                                layoutType = 2;
+                                showAlert(request, listener, msg, layoutType, "취소");
                                 return false;
                             } else {
                                 i = new Intent(activity, WebActivity.class);
@@ -263,8 +263,8 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
                                 msg = "검사결과 조회는 로그인 후 가능합니다.\n로그인 하시겠습니까?";
                                 request = 33;
                                 listener = loginPromptListener;
-                                dialog = 2;
-                                showAlert(request, listener, msg, dialog, "취소");
+                                layoutType = 2;
+                                showAlert(request, listener, msg, layoutType, "취소");
                                 return false;
                             } else {
                                 // For a page blocked by isBlockedPage, that method has already
@@ -291,8 +291,8 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
                                 msg = "건강 FAQ는 로그인 후 가능합니다.\n로그인 하시겠습니까?";
                                 request = 33;
                                 listener = loginPromptListener;
-                                dialog = 2;
-                                showAlert(request, listener, msg, dialog, "취소");
+                                layoutType = 2;
+                                showAlert(request, listener, msg, layoutType, "취소");
                                 return false;
                             } else {
                                 Intent ii = new Intent(activity, WebActivity.class);
@@ -308,17 +308,17 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
                         // Any other W code opens in WebActivity with the code as HClass.
                         openScreen(homePage, WebActivity.class, true);
                         return false;
-                    } else if (isUserAuth) { // 점검 중 처리
+                    } else if (isMaintenance) { // 점검 중 처리
                         msg = "기능 개선을 위해 점검중입니다.\n서비스 이용에 불편을 드려 죄송합니다.";
                         request = 1;
                         listener = dismissListener;
-                        dialog = 1;
+                        layoutType = 1;
                         // S entries never navigate. The single-button layout 1 with no cancel
                         // label only dismisses.
-                        showAlert(request, listener, msg, dialog, null);
+                        showAlert(request, listener, msg, layoutType, null);
                         return false;
                     } else if (isExtra) {
-                        String pageTitle = page.title;
+                        String pageTitle = section.title;
                         // This code opens without any login check.
                         if (homePage.contains("ehdrgr0101")) {
                             openScreen(homePage, WebActivity.class, true);
@@ -330,8 +330,8 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
                             msg = pageTitle + "은(는) 로그인 후 가능합니다.\n로그인 하시겠습니까?";
                             request = 33;
                             listener = loginPromptListener;
-                            dialog = 2;
-                            showAlert(request, listener, msg, dialog, "취소");
+                            layoutType = 2;
+                            showAlert(request, listener, msg, layoutType, "취소");
                             return false;
                         }
                         if (homePage.contains("newpage0102") || homePage.contains("newpage0109") || homePage.contains("newpage0103") || homePage.contains("newpage0104")) {
@@ -486,8 +486,8 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
         String[] arr = position.split(",");
         int groupIndex = Integer.parseInt(arr[0]);
         int childIndex = Integer.parseInt(arr[1]);
-        Section page = getChild(groupIndex, childIndex).get(childIndex);
-        String[] info = page.pages.get(childPosition).body.split(",");
+        Section section = getChild(groupIndex, childIndex).get(childIndex);
+        String[] info = section.pages.get(childPosition).body.split(",");
         if (info[0].equals(activity.screenName)) {
             activity.finish();
             activity.overridePendingTransition(R.anim.left_in, R.anim.left_out);
@@ -503,7 +503,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
                     Logger.d(e.toString());
                 }
             } else {
-                boolean isUserAuth = info[1].equalsIgnoreCase("s");
+                boolean isMaintenance = info[1].equalsIgnoreCase("s");
 
                 if (info[1].equalsIgnoreCase("w")) {
                     if (info[0].startsWith("http")) {
@@ -541,12 +541,12 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
                     activity.finish();
                     activity.overridePendingTransition(R.anim.right_in, R.anim.right_out);
                     return false;
-                } else if (isUserAuth) { // 점검 중 처리
+                } else if (isMaintenance) { // 점검 중 처리
                     String msg = "기능 개선을 위해 점검중입니다.\n서비스 이용에 불편을 드려 죄송합니다.";
                     int request = 1;
                     DialogActionListener listener = dismissListener;
-                    int dialog = 1;
-                    showAlert(request, listener, msg, dialog, null);
+                    int layoutType = 1;
+                    showAlert(request, listener, msg, layoutType, null);
                     Logger.t("").d("alert!!!!");
                     return false;
                 } else {
@@ -596,15 +596,15 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
 
     /**
      * HClass carries the page code. REORDER_TO_FRONT brings an existing instance forward rather
-     * than stacking a new one. With pause false the menu stays in the back stack; with true it
-     * finishes and plays the forward animation.
+     * than stacking a new one. With finishMenu false the menu stays in the back stack; with true
+     * it finishes and plays the forward animation.
      */
-    private void openScreen(String info, Class<?> cls, boolean pause) {
-        Intent intent = new Intent(activity, cls);
-        intent.putExtra("HClass", info);
+    private void openScreen(String pageCode, Class<?> screen, boolean finishMenu) {
+        Intent intent = new Intent(activity, screen);
+        intent.putExtra("HClass", pageCode);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         activity.startActivity(intent);
-        if (pause) {
+        if (finishMenu) {
             activity.finish();
             activity.overridePendingTransition(R.anim.right_in, R.anim.right_out);
         }
@@ -621,23 +621,23 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
         if (pid == null || pid.equals("")) {
             String[] allMenu = activity.getResources().getStringArray(R.array.allMenuItem);
             String[] page = null;
-            for (String apCell: allMenu) {
-                String[] cells = apCell.split(",");
+            for (String menuItem: allMenu) {
+                String[] cells = menuItem.split(",");
                 String pageName = cells[2];
                 if (pageName.equals(homePage)) {
                     page = cells;
                     break;
                 }
             }
-            boolean sweetMoney = false;
+            boolean blocked = false;
             if (page != null) {
-                sweetMoney = page[5] != null && page[5].toUpperCase().equals("Y");
-                if (sweetMoney) {
+                blocked = page[5] != null && page[5].toUpperCase().equals("Y");
+                if (blocked) {
                     // A flag of "Y", in any case, redirects to newpage0999 and closes the menu.
                     openScreen("newpage0999", UserMainActivity.class, true);
                 }
             }
-            return sweetMoney;
+            return blocked;
         }
 
         return false;
@@ -697,8 +697,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
             itemView = convertView;
         }
         try {
-            String group = getGroup(groupPosition);
-            groupHolder.titleText.setText(group);
+            groupHolder.titleText.setText(getGroup(groupPosition));
         } catch (OutOfMemoryError e) {
             // Same OutOfMemoryError handling as in getChildView, applied to group views.
             recycleGroupViews();
@@ -791,11 +790,11 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
             String[] arr = position.split(",");
             groupIndex = Integer.parseInt(arr[0]);
             childIndex = Integer.parseInt(arr[1]);
-            Section page = getChild(groupIndex, childIndex).get(childIndex);
+            Section section = getChild(groupIndex, childIndex).get(childIndex);
             LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) listView.getLayoutParams();
             // Height is the row height times the page count plus one. For example, 120 px × (4 +
             // 1) = 600 px. Null pages leave a single row.
-            param.height = defaultHeight * (page.pages != null ? page.pages.size() + 1 : 1);
+            param.height = defaultHeight * (section.pages != null ? section.pages.size() + 1 : 1);
             listView.setLayoutParams(param);
             for (int other = 0; other < listView.getExpandableListAdapter().getGroupCount(); other++) {
                 if (other != idx) {

@@ -85,7 +85,7 @@ public class MenuExpandableListAdapter extends BaseExpandableListAdapter {
          helper.applyTypeface((ViewGroup)convertView);
 
          childHolder.menuLayout = (LinearLayout) convertView.findViewById(R.id.menuLinear);
-         childHolder.line = (View) convertView.findViewById(R.id.menuLine);
+         childHolder.line = convertView.findViewById(R.id.menuLine);
          childHolder.line.setVisibility(View.GONE);
          childHolder.icon = (ImageView) convertView.findViewById(R.id.iconImg);
          childHolder.indicator = (ImageView) convertView.findViewById(R.id.indicatorImg);
@@ -106,8 +106,7 @@ public class MenuExpandableListAdapter extends BaseExpandableListAdapter {
 
       // Only the title is rebound on reuse; the other settings are fixed when the view is
       // inflated.
-      String mChild = getChild(groupPosition, childPosition);
-      childHolder.title.setText(mChild);
+      childHolder.title.setText(getChild(groupPosition, childPosition));
 
       return convertView;
    }
@@ -181,8 +180,7 @@ public class MenuExpandableListAdapter extends BaseExpandableListAdapter {
                   & (~Paint.FAKE_BOLD_TEXT_FLAG));
             groupHolder.indicator.setBackgroundResource(R.drawable.menu3_open_icon);
          }
-         String mGroup = getGroup(groupPosition);
-         groupHolder.title.setText(mGroup);
+         groupHolder.title.setText(getGroup(groupPosition));
 
          // Codes match by substring of pageCode. authIcon is only ever made visible here; no
          // branch in this method hides it again.

@@ -73,32 +73,32 @@ public class NoticeListAdapter extends BaseAdapter {
       try {
          if(jsonData != null && jsonData.length() > 0 ){
             final JSONObject data = (JSONObject) this.jsonData.get(position);
-            Notice sn2Data = new Notice();
+            Notice notice = new Notice();
 
             // All five keys must be present. getString throws JSONException for a missing key,
             // which is logged below and leaves the row's texts as they were.
             data.getString("BNO");
-            sn2Data.boardId = data.getString("BOARD_ID");
-            sn2Data.subject = data.getString("SUBJECT");
+            notice.boardId = data.getString("BOARD_ID");
+            notice.subject = data.getString("SUBJECT");
             data.getString("CONTENT");
             noticeButton.setTag(data.getString("LINK_URL"));
 
             // The two listed board ids set their title. Any other boardId gets the layout's
             // "공지", so a reused row does not keep an earlier row's title.
-            if( sn2Data.boardId != null ){
-               if(  sn2Data.boardId.equals("B005") ){
+            if( notice.boardId != null ){
+               if(  notice.boardId.equals("B005") ){
                   titleText.setText("뉴스");
-               }else if(  sn2Data.boardId.equals("B007") ){
+               }else if(  notice.boardId.equals("B007") ){
                   titleText.setText("학술");
                }else{
                   titleText.setText("공지");
                }
             }
 
-            noticeText.setText( sn2Data.subject );
+            noticeText.setText( notice.subject );
 
 
-            Logger.t("").d("sn2Data.SUBJECT=" + sn2Data.subject);
+            Logger.t("").d("sn2Data.SUBJECT=" + notice.subject);
 
          } //end of if length > 0
       }catch (JSONException e) {
