@@ -179,10 +179,9 @@ public class PassAuthHelper {
     }
 
     /**
-     * The requestId parameter shadows the field, and later steps use the field set in
-     * requestSvrCert.
+     * The transaction's lifetime and start time are not used.
      */
-    private void onSimpleLogInTransactionResult(int resultCode, int requestId, long sessionId) {
+    private void onSimpleLogInTransactionResult(int resultCode, int expiredSec, long sentTime) {
         if (resultCode != 0) {
             notifyError("오류코드1 : " + resultCode);
             return;
@@ -622,7 +621,7 @@ public class PassAuthHelper {
                     .newBuilder("YOUR_PASS_APP_ID", appVersion, requestId, "602", encryptedKey, true)
                     .build();
             PassService.getInstance(context)
-                    .simpleLogInTransaction(simpleLogInTransactionArgs, (resultCode, requestId, sessionId) -> onSimpleLogInTransactionResult(resultCode, requestId, sessionId));
+                    .simpleLogInTransaction(simpleLogInTransactionArgs, (resultCode, expiredSec, sentTime) -> onSimpleLogInTransactionResult(resultCode, expiredSec, sentTime));
         } catch (PackageManager.NameNotFoundException e) {
             notifyError("오류코드2 : " + e.toString());
         }
@@ -633,8 +632,8 @@ public class PassAuthHelper {
         PassDialog.getInstance().dismiss();
     }
 
-    public String encryptKeysWithCertificate(String pubKeyStr) {
-        String signedDataStr = "";
+    public String encryptKeysWithCertificate(String certificate) {
+        String encryptedKeyIv = "";
 
         // Each call creates a fresh 32-byte AES key and 16-byte IV. The resulting 48-byte block is
         // RSA-OAEP encrypted. With a 2048-bit certificate key, SHA-1 OAEP accepts up to 256 - 42 =
@@ -650,21 +649,21 @@ public class PassAuthHelper {
         System.arraycopy(aesKey, 0, keyIvBlock, 0, aesKey.length);
         System.arraycopy(aesIv, 0, keyIvBlock, aesKey.length, aesIv.length);
 
-        byte[] sourceBytes = Base64.decode(pubKeyStr, Base64.NO_WRAP);
+        byte[] certificateBytes = Base64.decode(certificate, Base64.NO_WRAP);
 
         try {
-            X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(sourceBytes));
+            X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certificateBytes));
             Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA1AndMGF1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, cert.getPublicKey());
-            byte[] signedData = cipher.doFinal(keyIvBlock);
-            signedDataStr = Base64.encodeToString(signedData, Base64.DEFAULT);
+            byte[] encrypted = cipher.doFinal(keyIvBlock);
+            encryptedKeyIv = Base64.encodeToString(encrypted, Base64.DEFAULT);
         } catch (Exception e) {
             Logger.d(e.toString());
         }
 
         // On any certificate or cipher failure this returns an empty string, and the caller still
         // starts the transaction with it.
-        return signedDataStr;
+        return encryptedKeyIv;
     }
 
     public String decryptAes(String encryptDataStr) {
