@@ -10,12 +10,12 @@ public class CodeLabel {
 
     /**
      * constructor
-     * @param _cd
-     * @param _lc
+     * @param code
+     * @param label
      */
-    public CodeLabel(int _cd, String _lc) {
-        code = _cd;
-        label = _lc;
+    public CodeLabel(int code, String label) {
+        this.code = code;
+        this.label = label;
     }
 
     /**

@@ -1,9 +1,9 @@
 package com.jalnefen.mobile.pguidea.network;
 
 /**
- * Both outcomes receive the same tag and id, so a handler can route on those alone.
+ * Both outcomes receive the call's tag, so one handler can route on it alone.
  */
 public interface ActionCallback {
-    public abstract void onConfirm(String tag, String id);
-    public abstract void onDismiss(String tag, String id);
+    public abstract void onConfirm(String tag, String result);
+    public abstract void onDismiss(String tag, String message);
 }
