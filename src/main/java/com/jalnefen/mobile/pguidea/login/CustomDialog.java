@@ -5,12 +5,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -236,8 +238,8 @@ public class CustomDialog {
     public void showDialog(boolean cancelable) {
         dismissCurrent();
         currentDialog = new Dialog(this.context, R.style.customDialog);
-        currentDialog.requestWindowFeature(1);
-        currentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        currentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        currentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         currentDialog.setCancelable(cancelable);
         currentDialog.setCanceledOnTouchOutside(cancelable);
         currentDialog.setContentView(buildView());
