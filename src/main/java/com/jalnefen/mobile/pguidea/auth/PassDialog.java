@@ -75,6 +75,6 @@ public class PassDialog {
 
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
-        binding.cancelText.setOnClickListener((v-> onCancelClicked(v)));
+        binding.cancelText.setOnClickListener(this::onCancelClicked);
     }
 }
