@@ -203,7 +203,7 @@ public class LoginHelper {
             }
 
             @Override
-            public void onRemove(String key, Object obj) {
+            public void onRemove(String key, Object value) {
                 clearSession(context);
             }
         });
