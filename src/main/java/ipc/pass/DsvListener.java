@@ -7,9 +7,9 @@ import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
-public abstract interface DsvListener extends IInterface {
-	public abstract void onResult(int paramInt1, int paramInt2, ParcelFileDescriptor paramParcelFileDescriptor1, int paramInt3, ParcelFileDescriptor paramParcelFileDescriptor2, int paramInt4,
-			ParcelFileDescriptor paramParcelFileDescriptor3);
+public interface DsvListener extends IInterface {
+	void onResult(int errorCode, int size1, ParcelFileDescriptor fd1, int size2, ParcelFileDescriptor fd2, int size3,
+			ParcelFileDescriptor fd3);
 
 	public static abstract class Stub extends Binder implements DsvListener {
 		private static final String DESCRIPTOR = "com.samsung.android.pass.IPassDSVListener";
@@ -23,15 +23,15 @@ public abstract interface DsvListener extends IInterface {
 		 * A binder from this process is returned as the local object, so nothing is parceled.
 		 * Otherwise it is wrapped in a Proxy, and a null binder yields null.
 		 */
-		public static DsvListener asInterface(IBinder paramIBinder) {
-			if (paramIBinder == null) {
+		public static DsvListener asInterface(IBinder binder) {
+			if (binder == null) {
 				return null;
 			}
-			IInterface localIInterface = paramIBinder.queryLocalInterface(DESCRIPTOR);
-			if ((localIInterface != null) && ((localIInterface instanceof DsvListener))) {
-				return (DsvListener) localIInterface;
+			IInterface iin = binder.queryLocalInterface(DESCRIPTOR);
+			if (iin instanceof DsvListener) {
+				return (DsvListener) iin;
 			}
-			return new Proxy(paramIBinder);
+			return new Proxy(binder);
 		}
 
 		@Override
@@ -40,45 +40,45 @@ public abstract interface DsvListener extends IInterface {
 		}
 
 		@Override
-		public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2) throws RemoteException {
-			switch (paramInt1) {
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+			switch (code) {
 			default:
-				return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+				return super.onTransact(code, data, reply, flags);
 			// For this code the reply holds only the descriptor string.
-			case 1598968902:
-				paramParcel2.writeString(DESCRIPTOR);
+			case INTERFACE_TRANSACTION:
+				reply.writeString(DESCRIPTOR);
 				return true;
 			case TRANSACTION_onResult:
 				// Rejects parcels whose interface token differs from DESCRIPTOR, so the sender
 				// must write exactly this string.
-				paramParcel1.enforceInterface(DESCRIPTOR);
+				data.enforceInterface(DESCRIPTOR);
 				// Reads must mirror the sender's write order: int, int, then a flagged descriptor,
 				// int, a flagged descriptor, int, and a flagged descriptor.
-				int i = paramParcel1.readInt();
-				int j = paramParcel1.readInt();
-				ParcelFileDescriptor localParcelFileDescriptor1;
+				int errorCode = data.readInt();
+				int size1 = data.readInt();
+				ParcelFileDescriptor fd1;
 				// A zero flag means the descriptor was sent as absent, so the callback gets null
 				// in that slot.
-				if (paramParcel1.readInt() != 0) {
-					localParcelFileDescriptor1 = (ParcelFileDescriptor) ParcelFileDescriptor.CREATOR.createFromParcel(paramParcel1);
+				if (data.readInt() != 0) {
+					fd1 = ParcelFileDescriptor.CREATOR.createFromParcel(data);
 				} else {
-					localParcelFileDescriptor1 = null;
+					fd1 = null;
 				}
-				int k = paramParcel1.readInt();
-				ParcelFileDescriptor localParcelFileDescriptor2;
-				if (paramParcel1.readInt() != 0) {
-					localParcelFileDescriptor2 = (ParcelFileDescriptor) ParcelFileDescriptor.CREATOR.createFromParcel(paramParcel1);
+				int size2 = data.readInt();
+				ParcelFileDescriptor fd2;
+				if (data.readInt() != 0) {
+					fd2 = ParcelFileDescriptor.CREATOR.createFromParcel(data);
 				} else {
-					localParcelFileDescriptor2 = null;
+					fd2 = null;
 				}
-				int m = paramParcel1.readInt();
-				ParcelFileDescriptor localParcelFileDescriptor3;
-				if (paramParcel1.readInt() != 0) {
-					localParcelFileDescriptor3 = (ParcelFileDescriptor) ParcelFileDescriptor.CREATOR.createFromParcel(paramParcel1);
+				int size3 = data.readInt();
+				ParcelFileDescriptor fd3;
+				if (data.readInt() != 0) {
+					fd3 = ParcelFileDescriptor.CREATOR.createFromParcel(data);
 				} else {
-					localParcelFileDescriptor3 = null;
+					fd3 = null;
 				}
-				onResult(i, j, localParcelFileDescriptor1, k, localParcelFileDescriptor2, m, localParcelFileDescriptor3);
+				onResult(errorCode, size1, fd1, size2, fd2, size3, fd3);
 				return true;
 			}
 		}
@@ -86,8 +86,8 @@ public abstract interface DsvListener extends IInterface {
 		private static class Proxy implements DsvListener {
 			private IBinder remote;
 
-			Proxy(IBinder paramIBinder) {
-				this.remote = paramIBinder;
+			Proxy(IBinder remote) {
+				this.remote = remote;
 			}
 
 			@Override
@@ -97,8 +97,8 @@ public abstract interface DsvListener extends IInterface {
 
 			// This proxy does not forward results to the remote side.
 			@Override
-			public void onResult(int paramInt1, int paramInt2, ParcelFileDescriptor paramParcelFileDescriptor1, int paramInt3, ParcelFileDescriptor paramParcelFileDescriptor2, int paramInt4,
-					ParcelFileDescriptor paramParcelFileDescriptor3) {
+			public void onResult(int errorCode, int size1, ParcelFileDescriptor fd1, int size2, ParcelFileDescriptor fd2, int size3,
+					ParcelFileDescriptor fd3) {
 				throw new UnsupportedOperationException();
 			}
 		}

@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface PassListener extends IInterface {
-	void onResult(String paramString) throws RemoteException;
+	void onResult(String resultData) throws RemoteException;
 
 	public static abstract class Stub extends Binder implements PassListener {
 		private static final String DESCRIPTOR = "com.samsung.android.pass.IPassListener";
@@ -17,15 +17,15 @@ public interface PassListener extends IInterface {
 			attachInterface(this, DESCRIPTOR);
 		}
 
-		public static PassListener asInterface(IBinder paramIBinder) {
-			if (paramIBinder == null) {
+		public static PassListener asInterface(IBinder binder) {
+			if (binder == null) {
 				return null;
 			}
-			IInterface localIInterface = paramIBinder.queryLocalInterface(DESCRIPTOR);
-			if ((localIInterface != null) && ((localIInterface instanceof PassListener))) {
-				return (PassListener) localIInterface;
+			IInterface iin = binder.queryLocalInterface(DESCRIPTOR);
+			if (iin instanceof PassListener) {
+				return (PassListener) iin;
 			}
-			return new Proxy(paramIBinder);
+			return new Proxy(binder);
 		}
 
 		@Override
@@ -34,16 +34,16 @@ public interface PassListener extends IInterface {
 		}
 
 		@Override
-		public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2) throws RemoteException {
-			switch (paramInt1) {
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+			switch (code) {
 			default:
-				return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
-			case 1598968902:
-				paramParcel2.writeString(DESCRIPTOR);
+				return super.onTransact(code, data, reply, flags);
+			case INTERFACE_TRANSACTION:
+				reply.writeString(DESCRIPTOR);
 				return true;
 			case TRANSACTION_onResult:
-				paramParcel1.enforceInterface(DESCRIPTOR);
-				onResult(paramParcel1.readString());
+				data.enforceInterface(DESCRIPTOR);
+				onResult(data.readString());
 				return true;
 			}
 		}
@@ -51,8 +51,8 @@ public interface PassListener extends IInterface {
 		private static class Proxy implements PassListener {
 			private IBinder remote;
 
-			Proxy(IBinder paramIBinder) {
-				this.remote = paramIBinder;
+			Proxy(IBinder remote) {
+				this.remote = remote;
 			}
 
 			@Override
@@ -61,21 +61,20 @@ public interface PassListener extends IInterface {
 			}
 
 			@Override
-			public void onResult(String paramString) throws RemoteException {
-				Parcel localParcel = Parcel.obtain();
+			public void onResult(String resultData) throws RemoteException {
+				Parcel data = Parcel.obtain();
 				try {
 					// The token must come before the payload because the receiving Stub checks it
 					// first.
-					localParcel.writeInterfaceToken(DESCRIPTOR);
-					localParcel.writeString(paramString);
-					// Code 1 must stay equal to TRANSACTION_onResult. Flag 1 makes the call
-					// one-way, so there is no reply parcel, the caller does not wait, and listener
-					// exceptions are not reported back.
-					this.remote.transact(1, localParcel, null, 1);
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeString(resultData);
+					// The call is one-way, so there is no reply parcel, the caller does not wait,
+					// and listener exceptions are not reported back.
+					this.remote.transact(TRANSACTION_onResult, data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					// This runs in finally so the pooled parcel is returned even when transact
 					// throws.
-					localParcel.recycle();
+					data.recycle();
 				}
 			}
 		}
