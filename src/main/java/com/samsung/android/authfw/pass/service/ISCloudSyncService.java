@@ -42,27 +42,27 @@ public interface ISCloudSyncService extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == 1) {
+            if (code == TRANSACTION_setLastSyncTime) {
                 data.enforceInterface(DESCRIPTOR);
                 setLastSyncTime(data.readLong());
                 reply.writeNoException();
                 return true;
-            } else if (code == 2) {
+            } else if (code == TRANSACTION_resetSyncTime) {
                 data.enforceInterface(DESCRIPTOR);
                 resetSyncTime();
                 reply.writeNoException();
                 return true;
-            } else if (code == 3) {
+            } else if (code == TRANSACTION_completeSync) {
                 data.enforceInterface(DESCRIPTOR);
                 completeSync();
                 reply.writeNoException();
                 return true;
-            } else if (code == 4) {
+            } else if (code == TRANSACTION_onStartSync) {
                 data.enforceInterface(DESCRIPTOR);
                 onStartSync();
                 reply.writeNoException();
                 return true;
-            } else if (code != 1598968902) {
+            } else if (code != INTERFACE_TRANSACTION) {
                 return super.onTransact(code, data, reply, flags);
             } else {
                 reply.writeString(DESCRIPTOR);
@@ -77,14 +77,14 @@ public interface ISCloudSyncService extends IInterface {
                 this.mRemote = remote;
             }
 
-            @Override // com.samsung.android.authfw.pass.service.ISCloudSyncService
+            @Override
             public void setLastSyncTime(long ts) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeLong(ts);
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(TRANSACTION_setLastSyncTime, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -92,13 +92,13 @@ public interface ISCloudSyncService extends IInterface {
                 }
             }
 
-            @Override // com.samsung.android.authfw.pass.service.ISCloudSyncService
+            @Override
             public void resetSyncTime() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    this.mRemote.transact(2, _data, _reply, 0);
+                    this.mRemote.transact(TRANSACTION_resetSyncTime, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -106,13 +106,13 @@ public interface ISCloudSyncService extends IInterface {
                 }
             }
 
-            @Override // com.samsung.android.authfw.pass.service.ISCloudSyncService
+            @Override
             public void completeSync() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    this.mRemote.transact(3, _data, _reply, 0);
+                    this.mRemote.transact(TRANSACTION_completeSync, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -124,13 +124,13 @@ public interface ISCloudSyncService extends IInterface {
                 return Stub.DESCRIPTOR;
             }
 
-            @Override // com.samsung.android.authfw.pass.service.ISCloudSyncService
+            @Override
             public void onStartSync() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    this.mRemote.transact(4, _data, _reply, 0);
+                    this.mRemote.transact(TRANSACTION_onStartSync, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
