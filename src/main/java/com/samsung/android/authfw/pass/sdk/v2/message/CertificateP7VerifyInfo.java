@@ -78,12 +78,12 @@ public class CertificateP7VerifyInfo implements Message {
         return this.resultHash;
     }
 
-    @Override // com.samsung.android.authfw.pass.sdk.v2.message.Message
+    @Override
     public String toJson() {
         return GsonHelper.toJson(this);
     }
 
-    @Override // com.samsung.android.authfw.pass.sdk.v2.message.Message
+    @Override
     public void validate() {
         byte[] signedData = this.p7SignedData;
         // Both a null array and a zero-length array are rejected.

@@ -98,18 +98,18 @@ public class CertificateRequest implements Message {
         return this.certificateInfo;
     }
 
-    @Override // com.samsung.android.authfw.pass.sdk.v2.message.Message
+    @Override
     public String toJson() {
         return GsonHelper.toJson(this);
     }
 
-    @Override // java.lang.Object
+    @Override
     public String toString() {
         // Returns the full JSON form, including certificateInfo.
         return toJson();
     }
 
-    @Override // com.samsung.android.authfw.pass.sdk.v2.message.Message
+    @Override
     public void validate() {
         // contains compares with equals, so the match is exact and case-sensitive, and a null code
         // is rejected.

@@ -76,17 +76,17 @@ public class CertificateResponse implements Message {
         return this.errorCode;
     }
 
-    @Override // com.samsung.android.authfw.pass.sdk.v2.message.Message
+    @Override
     public String toJson() {
         return GsonHelper.toJson(this);
     }
 
-    @Override // java.lang.Object
+    @Override
     public String toString() {
         return toJson();
     }
 
-    @Override // com.samsung.android.authfw.pass.sdk.v2.message.Message
+    @Override
     public void validate() {
         // Reading CertificateRequest.OPERATION_LIST first initializes CertificateRequest, so the
         // list is filled before this lookup. The match is exact, and a null code fails.

@@ -99,18 +99,18 @@ public class CertificateRevokeInfo implements Message {
         return this.revokeReason;
     }
 
-    @Override // com.samsung.android.authfw.pass.sdk.v2.message.Message
+    @Override
     public String toJson() {
         return GsonHelper.toJson(this);
     }
 
-    @Override // java.lang.Object
+    @Override
     public String toString() {
         // Returns the JSON form of every field.
         return toJson();
     }
 
-    @Override // com.samsung.android.authfw.pass.sdk.v2.message.Message
+    @Override
     public void validate() {
         // Only null is rejected here; a zero-length array passes.
         Preconditions.checkArgument(this.encodedX509Certificate != null, "encodedX509Certificate is invalid");

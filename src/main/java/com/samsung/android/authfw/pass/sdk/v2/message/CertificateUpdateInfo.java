@@ -96,17 +96,17 @@ public class CertificateUpdateInfo implements Message {
         return this.magicCode;
     }
 
-    @Override // com.samsung.android.authfw.pass.sdk.v2.message.Message
+    @Override
     public String toJson() {
         return GsonHelper.toJson(this);
     }
 
-    @Override // java.lang.Object
+    @Override
     public String toString() {
         return toJson();
     }
 
-    @Override // com.samsung.android.authfw.pass.sdk.v2.message.Message
+    @Override
     public void validate() {
         // The rules match CertificateRevokeInfo.validate, with a non-empty algorithm added.
         Preconditions.checkArgument(!TextUtils.isEmpty(this.algorithm), "algorithm is invalid");

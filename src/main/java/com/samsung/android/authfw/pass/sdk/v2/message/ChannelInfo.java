@@ -70,12 +70,12 @@ public class ChannelInfo implements Message {
         return this.channelSecret;
     }
 
-    @Override // com.samsung.android.authfw.pass.sdk.v2.message.Message
+    @Override
     public String toJson() {
         return GsonHelper.toJson(this);
     }
 
-    @Override // com.samsung.android.authfw.pass.sdk.v2.message.Message
+    @Override
     public void validate() {
         // The message includes the value, so a null id produces "ChannelId is invalid [null]".
         Preconditions.checkArgument(!TextUtils.isEmpty(this.channelId), "ChannelId is invalid [" + this.channelId + "]");

@@ -104,17 +104,17 @@ public class PrepareAuthResult implements Message {
         return Long.parseLong(this.sentTime);
     }
 
-    @Override // com.samsung.android.authfw.pass.sdk.v2.message.Message
+    @Override
     public String toJson() {
         return GsonHelper.toJson(this);
     }
 
-    @Override // java.lang.Object
+    @Override
     public String toString() {
         return toJson();
     }
 
-    @Override // com.samsung.android.authfw.pass.sdk.v2.message.Message
+    @Override
     public void validate() {
         // Only null is rejected; a zero-length challenge passes.
         Preconditions.checkArgument(this.challenge != null, "challenge is null");
