@@ -436,24 +436,21 @@ public class ProcessPass {
      */
     private static void doSvcAuthOperation(final Context context, int opcode,
                                            PassListener passListener, String requestArgsJson, byte[] resultChallenge) {
-        PassListener svcAuthListener;
         try {
             // The opcode is logged in hex, so 12288 appears as "3000" and 4098 as "1002".
             i(TAG, "doSvcAuthOperation - opCode(Hex) : "
                     + Integer.toString(opcode, 16) + " // version : "
                     + PassConnector.getInstance().getPass(context).l1());
             if (PassConnector.getInstance().getPass(context).l1() < AuthFwVersion.V40000.getVersion()) {
-                svcAuthListener = passListener;
-                PassConnector.getInstance().getPass(context).V(opcode, svcAuthListener,
+                PassConnector.getInstance().getPass(context).V(opcode, passListener,
                         requestArgsJson, resultChallenge);
             } else {
-                svcAuthListener = passListener;
 
                 if (opcode == 4098) {
                     simpleLogInPreRequest(context, opcode, requestArgsJson,
-                            new SimpleLogInPrepareCallback(opcode, svcAuthListener));
+                            new SimpleLogInPrepareCallback(opcode, passListener));
                 } else if (opcode == 4099) {
-                    simpleLogInPostRequest(context, opcode, requestArgsJson, svcAuthListener);
+                    simpleLogInPostRequest(context, opcode, requestArgsJson, passListener);
                 } else {
                     switch (opcode) {
                         case 32:
@@ -463,14 +460,14 @@ public class ProcessPass {
                             // so the following post opcode and generateChallenge can find them.
                             saasPrepareRequest(context, opcode, requestArgsJson,
                                     "type_pre",
-                                    new AuthPrepareCallback(opcode, requestArgsJson, svcAuthListener));
+                                    new AuthPrepareCallback(opcode, requestArgsJson, passListener));
                             break;
                         case 33:
                         case 35:
                         case 37:
                             // The post step reads the pair stored by the last prepare. If there is
                             // none, the listener gets 255.
-                            saasPostRequest(context, opcode, resultChallenge, svcAuthListener);
+                            saasPostRequest(context, opcode, resultChallenge, passListener);
                             break;
                         case 39:
                         case 40:
@@ -478,19 +475,19 @@ public class ProcessPass {
                             // The single step goes through AuthCallbackForSystemUi, which stores
                             // the response, the args and the certification token.
                             saasPrepareRequest(context, opcode, requestArgsJson, "type_all",
-                                    new AuthCallbackForSystemUi(opcode, requestArgsJson, svcAuthListener));
+                                    new AuthCallbackForSystemUi(opcode, requestArgsJson, passListener));
                             break;
                         case 12288:
                         case 12290:
                         case 12292:
                             saasChannelPrepareRequest(context, opcode, requestArgsJson,
                                     "type_pre",
-                                    new AuthPrepareCallback(opcode, requestArgsJson, svcAuthListener));
+                                    new AuthPrepareCallback(opcode, requestArgsJson, passListener));
                             break;
                         case 12289:
                         case 12291:
                         case 12293:
-                            saasChannelPostRequest(context, opcode, resultChallenge, svcAuthListener);
+                            saasChannelPostRequest(context, opcode, resultChallenge, passListener);
                             break;
                         case 12294:
                         case 12295:
@@ -505,7 +502,7 @@ public class ProcessPass {
                                 saasChannelPrepareRequest(context, opcode, requestArgsJson,
                                         "type_all",
                                         new AuthCallbackForSystemUi(opcode, channelAuthenticateArgs
-                                                .getAuthenticateArgs().toJson(), svcAuthListener));
+                                                .getAuthenticateArgs().toJson(), passListener));
                                 break;
                             } catch (Exception e) {
                                 e(TAG, "doSvcAuthOperation - Json fail");
@@ -519,8 +516,8 @@ public class ProcessPass {
                     }
                 }
             }
-        } catch (RemoteException e2) {
-            e(TAG, e2.getMessage());
+        } catch (RemoteException e) {
+            e(TAG, e.getMessage());
             sendError(opcode, 255, passListener);
         }
     }
@@ -897,7 +894,7 @@ public class ProcessPass {
                 return PassConnector.getInstance().getPass(context).getState();
             } catch (RemoteException e) {
                 e(TAG, "RemoteException : " + e.getMessage());
-                return -2147483648L;
+                return Integer.MIN_VALUE;
             }
         }
     }
@@ -1143,11 +1140,11 @@ public class ProcessPass {
             ParcelFileDescriptor fileDescriptor = null;
             try {
                 if (plainData.length > PARAMETER_SIZE_THRESHOLD) {
-                    File mFile = new File(context.getFilesDir(), "file1");
-                    FileOutputStream fos = new FileOutputStream(mFile);
+                    File file = new File(context.getFilesDir(), "file1");
+                    FileOutputStream fos = new FileOutputStream(file);
                     fos.write(plainData, 0, plainData.length);
                     fos.close();
-                    fileDescriptor = ParcelFileDescriptor.open(mFile, ParcelFileDescriptor.MODE_READ_ONLY);
+                    fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                     plainData = new byte[0];
                 }
             } catch (Exception e) {
@@ -1274,11 +1271,11 @@ public class ProcessPass {
                         return null;
                     }
 
-                    File mFile = new File(context.getFilesDir(), "file1");
-                    FileOutputStream fos = new FileOutputStream(mFile);
+                    File file = new File(context.getFilesDir(), "file1");
+                    FileOutputStream fos = new FileOutputStream(file);
                     fos.write(detachedData, 0, detachedData.length);
                     fos.close();
-                    fd = ParcelFileDescriptor.open(mFile, ParcelFileDescriptor.MODE_READ_ONLY);
+                    fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                 }
 
                 // 32 bytes is the length of a SHA-256 digest. After the call it is compared with
