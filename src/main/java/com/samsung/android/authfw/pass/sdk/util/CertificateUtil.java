@@ -399,9 +399,6 @@ public class CertificateUtil {
             @SuppressWarnings("rawtypes")
             Collection altNames = new ArrayList();
             byte[] altName = certificate.getExtensionValue(X509Extensions.SubjectAlternativeName.getId());
-            @SuppressWarnings("rawtypes")
-            Collection result = null;
-
             byte[] octs = ((ASN1OctetString) new ASN1InputStream(altName).readObject()).getOctets();
             ASN1Sequence seq = ASN1Sequence.getInstance(new ASN1InputStream(octs).readObject());
 
@@ -454,9 +451,7 @@ public class CertificateUtil {
             }
 
             // The returned view cannot be modified by callers.
-            result = Collections.unmodifiableCollection(altNames);
-
-            return result;
+            return Collections.unmodifiableCollection(altNames);
 
         } catch (Exception e) {
 
@@ -476,18 +471,17 @@ public class CertificateUtil {
 
         AttributeTypeAndValue[] usrInfo = null;
         if (atte.hasMoreElements()) {
-            ASN1Sequence atte1 = (ASN1Sequence) atte.nextElement();
+            ASN1Sequence userInfoSeq = (ASN1Sequence) atte.nextElement();
             // A second element that is present but empty gives null, the same as when it is
             // absent.
-            if (atte1.size() < 1) {
+            if (userInfoSeq.size() < 1) {
                 Log.e(TAG, "atts size error");
                 return null;
             }
 
-            usrInfo = new AttributeTypeAndValue[atte1.size()];
-            for (int i = 0; i < atte1.size(); i++) {
-                AttributeTypeAndValue vdUsrInfo = AttributeTypeAndValue.getInstance(atte1.getObjectAt(i));
-                usrInfo[i] = vdUsrInfo;
+            usrInfo = new AttributeTypeAndValue[userInfoSeq.size()];
+            for (int i = 0; i < userInfoSeq.size(); i++) {
+                usrInfo[i] = AttributeTypeAndValue.getInstance(userInfoSeq.getObjectAt(i));
             }
         }
         return usrInfo;
@@ -559,11 +553,11 @@ public class CertificateUtil {
         }
 
         if (usrInfo != null) {
-            for (int l = 0; l < usrInfo.length; ++l) {
+            for (int i = 0; i < usrInfo.length; ++i) {
                 // The last entry matching oid2 wins. If none matches, vid stays null and is
                 // returned without a log.
-                if (usrInfo[l].getType().equals(oid2)) {
-                    vid = Vid.getInstance(usrInfo[l].getValue());
+                if (usrInfo[i].getType().equals(oid2)) {
+                    vid = Vid.getInstance(usrInfo[i].getValue());
                 }
             }
         } else {
@@ -581,10 +575,10 @@ public class CertificateUtil {
      * @return the virtual id
      */
     public static byte[] getVirtualId(X509Certificate certificate) {
-        Vid ven = getVidClass(certificate);
+        Vid vid = getVidClass(certificate);
         ASN1OctetString virtualID = null;
-        if (ven != null) {
-            virtualID = ven.getVirtualID();
+        if (vid != null) {
+            virtualID = vid.getVirtualID();
         } else {
 
             Log.e(TAG, "vid is null");
