@@ -20,7 +20,7 @@ public final class SIris {
     }
 
     public String getVersionName() {
-        return String.format("%d.%d.%d", new Object[]{1, 0, 13});
+        return String.format("%d.%d.%d", 1, 0, 13);
     }
 
     public void initialize(Context context) throws UnsupportedSdkException {
@@ -30,15 +30,15 @@ public final class SIris {
         } else if (!VendorCheck.isVendorDevice()) {
             throw new UnsupportedSdkException("This is not Samsung device!!!", 0);
         } else {
-            SIrisManager miris = SIrisManager.getSIrisManager(this.mContext);
-            if (miris == null || !miris.isHardwareDetected()) {
+            SIrisManager irisManager = SIrisManager.getSIrisManager(this.mContext);
+            if (irisManager == null || !irisManager.isHardwareDetected()) {
                 throw new UnsupportedSdkException("This device is not supported Siris!!!", 1);
             }
         }
     }
 
     public boolean isFeatureEnabled(int type) {
-        SIrisManager miris = SIrisManager.getSIrisManager(this.mContext);
-        return miris != null ? miris.isHardwareDetected() : false;
+        SIrisManager irisManager = SIrisManager.getSIrisManager(this.mContext);
+        return irisManager != null && irisManager.isHardwareDetected();
     }
 }
