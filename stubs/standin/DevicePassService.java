@@ -111,7 +111,7 @@ public class DevicePassService extends RemotePassService.Stub implements RemoteP
     }
 
     @Override
-    public RemotePassService.RequestService K0() {
+    public RemotePassService.RequestService getRequestService() {
         return this;
     }
 
@@ -131,17 +131,17 @@ public class DevicePassService extends RemotePassService.Stub implements RemoteP
     }
 
     @Override
-    public int l1() {
+    public int getVersion() {
         return 40000;
     }
 
     @Override
-    public List<String> J() {
+    public List<String> getSupportedAuthenticators() {
         return AUTHENTICATORS;
     }
 
     @Override
-    public List<String> e0() {
+    public List<String> getEnabledAuthenticators() {
         return AUTHENTICATORS;
     }
 
@@ -168,102 +168,102 @@ public class DevicePassService extends RemotePassService.Stub implements RemoteP
     }
 
     @Override
-    public void n1(int operation, String authenticator, PassListener callback, byte[] data) throws RemoteException {
+    public void activityOperation(int operation, String authenticator, PassListener callback, byte[] data) throws RemoteException {
         throw notOffered();
     }
 
     @Override
-    public byte[] n0(String algorithm, byte[] plainData, byte[] certificate, String argsJson) throws RemoteException {
+    public byte[] continuousSign(String algorithm, byte[] plainData, byte[] certificate, String argsJson) throws RemoteException {
         throw notOffered();
     }
 
     @Override
-    public boolean r0(byte[] certificate, byte[] rValue) throws RemoteException {
+    public boolean deleteCertificate(byte[] certificate, byte[] rValue) throws RemoteException {
         throw notOffered();
     }
 
     @Override
-    public boolean u0(String argsJson) throws RemoteException {
+    public boolean discardSignPermission(String argsJson) throws RemoteException {
         throw notOffered();
     }
 
     @Override
-    public void V(int opcode, PassListener callback, String argsJson, byte[] challenge) throws RemoteException {
+    public void svcAuthOperation(int opcode, PassListener callback, String argsJson, byte[] challenge) throws RemoteException {
         throw notOffered();
     }
 
     @Override
-    public byte[] x() throws RemoteException {
+    public byte[] generateChallenge() throws RemoteException {
         throw notOffered();
     }
 
     @Override
-    public List<String> O() throws RemoteException {
+    public List<String> getCertificates() throws RemoteException {
         throw notOffered();
     }
 
     @Override
-    public String y(String name) throws RemoteException {
+    public String getInformation(String name) throws RemoteException {
         throw notOffered();
     }
 
     @Override
-    public byte[] g1(byte[] certificate) throws RemoteException {
+    public byte[] getRValue(byte[] certificate) throws RemoteException {
         throw notOffered();
     }
 
     @Override
-    public int b0() throws RemoteException {
+    public int initDSV() throws RemoteException {
         throw notOffered();
     }
 
     @Override
-    public void W0(PassListener callback, String algorithm, String refNum, String authCode, int testModel, String environment, byte[] otp) throws RemoteException {
+    public void issueCertificate(PassListener callback, String algorithm, String refNum, String authCode, int testModel, String environment, byte[] otp) throws RemoteException {
         throw notOffered();
     }
 
     @Override
-    public void X0(PassListener callback, byte[] sign, int testModel, String environment, String additionalDataJson) throws RemoteException {
+    public void ocspVerify(PassListener callback, byte[] sign, int testModel, String environment, String additionalDataJson) throws RemoteException {
         throw notOffered();
     }
 
     @Override
-    public void E0(DsvListener callback, String argsJson, String reserved) throws RemoteException {
+    public void openDSVInputView(DsvListener callback, String argsJson, String reserved) throws RemoteException {
         throw notOffered();
     }
 
     @Override
-    public byte[] K(String algorithm, byte[] plainData, byte[] certificate, String certificationToken, boolean hasDetachedData, ParcelFileDescriptor fd) throws RemoteException {
+    public byte[] p7Sign(String algorithm, byte[] plainData, byte[] certificate, String certificationToken, boolean hasDetachedData, ParcelFileDescriptor fd) throws RemoteException {
         throw notOffered();
     }
 
     @Override
-    public byte[] w0(byte[] pkcs7Data, ParcelFileDescriptor fd, byte[] reservedData) throws RemoteException {
+    public byte[] p7Verify(byte[] pkcs7Data, ParcelFileDescriptor fd, byte[] reservedData) throws RemoteException {
         throw notOffered();
     }
 
     @Override
-    public void x0(PassListener callback, String algorithm, String refNum, String authCode, int testModel, String environment, byte[] otp) throws RemoteException {
+    public void reissueCertificate(PassListener callback, String algorithm, String refNum, String authCode, int testModel, String environment, byte[] otp) throws RemoteException {
         throw notOffered();
     }
 
     @Override
-    public void P0(PassListener callback, byte[] certificate, int revokeState, String environment, byte[] otp) throws RemoteException {
+    public void revokeCertificate(PassListener callback, byte[] certificate, int revokeState, String environment, byte[] otp) throws RemoteException {
         throw notOffered();
     }
 
     @Override
-    public boolean w(String authenticator) throws RemoteException {
+    public boolean setAuthenticatorType(String authenticator) throws RemoteException {
         throw notOffered();
     }
 
     @Override
-    public byte[] D0(byte[] data, String argsJson) throws RemoteException {
+    public byte[] sign(byte[] data, String argsJson) throws RemoteException {
         throw notOffered();
     }
 
     @Override
-    public void i1(PassListener callback, String algorithm, byte[] certificate, String environment, byte[] otp) throws RemoteException {
+    public void updateCertificate(PassListener callback, String algorithm, byte[] certificate, String environment, byte[] otp) throws RemoteException {
         throw notOffered();
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the outside pass SDK: the pass service's binder interface, written from its callers
-// (PassConnector, ProcessPass). The letter names are the ones the callers use. The transaction codes
-// are not known, so only an in-process service can be reached.
+// (PassConnector, ProcessPass). The methods are named for the ProcessPass calls they serve; the two
+// licence calls keep the letter names the callers use. The transaction codes are not known, so only
+// an in-process service can be reached.
 package ipc.pass;
 
 import android.content.Intent;
@@ -19,35 +20,35 @@ public interface RemotePassService extends IInterface {
     boolean isReady() throws RemoteException;
     long getState() throws RemoteException;
     /** Framework version, e.g. 40000. */
-    int l1() throws RemoteException;
+    int getVersion() throws RemoteException;
     /** The v2 message channel. */
-    RequestService K0() throws RemoteException;
+    RequestService getRequestService() throws RemoteException;
     void B0(int licenseType, PassListener callback) throws RemoteException;
-    void n1(int operation, String authenticator, PassListener callback, byte[] data) throws RemoteException;
-    byte[] n0(String algorithm, byte[] plainData, byte[] certificate, String argsJson) throws RemoteException;
-    boolean r0(byte[] certificate, byte[] rValue) throws RemoteException;
-    boolean u0(String argsJson) throws RemoteException;
-    void V(int opcode, PassListener callback, String argsJson, byte[] challenge) throws RemoteException;
-    byte[] x() throws RemoteException;
-    List<String> O() throws RemoteException;
-    List<String> e0() throws RemoteException;
-    String y(String name) throws RemoteException;
-    byte[] g1(byte[] certificate) throws RemoteException;
-    List<String> J() throws RemoteException;
+    void activityOperation(int operation, String authenticator, PassListener callback, byte[] data) throws RemoteException;
+    byte[] continuousSign(String algorithm, byte[] plainData, byte[] certificate, String argsJson) throws RemoteException;
+    boolean deleteCertificate(byte[] certificate, byte[] rValue) throws RemoteException;
+    boolean discardSignPermission(String argsJson) throws RemoteException;
+    void svcAuthOperation(int opcode, PassListener callback, String argsJson, byte[] challenge) throws RemoteException;
+    byte[] generateChallenge() throws RemoteException;
+    List<String> getCertificates() throws RemoteException;
+    List<String> getEnabledAuthenticators() throws RemoteException;
+    String getInformation(String name) throws RemoteException;
+    byte[] getRValue(byte[] certificate) throws RemoteException;
+    List<String> getSupportedAuthenticators() throws RemoteException;
     boolean j0(int licenseType) throws RemoteException;
-    int b0() throws RemoteException;
-    void W0(PassListener callback, String algorithm, String refNum, String authCode, int testModel, String environment, byte[] otp) throws RemoteException;
-    void X0(PassListener callback, byte[] sign, int testModel, String environment, String additionalDataJson) throws RemoteException;
-    void E0(DsvListener callback, String argsJson, String reserved) throws RemoteException;
-    byte[] K(String algorithm, byte[] plainData, byte[] certificate, String certificationToken, boolean hasDetachedData, ParcelFileDescriptor fd) throws RemoteException;
-    byte[] w0(byte[] pkcs7Data, ParcelFileDescriptor fd, byte[] reservedData) throws RemoteException;
-    void x0(PassListener callback, String algorithm, String refNum, String authCode, int testModel, String environment, byte[] otp) throws RemoteException;
-    void P0(PassListener callback, byte[] certificate, int revokeState, String environment, byte[] otp) throws RemoteException;
-    boolean w(String authenticator) throws RemoteException;
-    byte[] D0(byte[] data, String argsJson) throws RemoteException;
-    void i1(PassListener callback, String algorithm, byte[] certificate, String environment, byte[] otp) throws RemoteException;
+    int initDSV() throws RemoteException;
+    void issueCertificate(PassListener callback, String algorithm, String refNum, String authCode, int testModel, String environment, byte[] otp) throws RemoteException;
+    void ocspVerify(PassListener callback, byte[] sign, int testModel, String environment, String additionalDataJson) throws RemoteException;
+    void openDSVInputView(DsvListener callback, String argsJson, String reserved) throws RemoteException;
+    byte[] p7Sign(String algorithm, byte[] plainData, byte[] certificate, String certificationToken, boolean hasDetachedData, ParcelFileDescriptor fd) throws RemoteException;
+    byte[] p7Verify(byte[] pkcs7Data, ParcelFileDescriptor fd, byte[] reservedData) throws RemoteException;
+    void reissueCertificate(PassListener callback, String algorithm, String refNum, String authCode, int testModel, String environment, byte[] otp) throws RemoteException;
+    void revokeCertificate(PassListener callback, byte[] certificate, int revokeState, String environment, byte[] otp) throws RemoteException;
+    boolean setAuthenticatorType(String authenticator) throws RemoteException;
+    byte[] sign(byte[] data, String argsJson) throws RemoteException;
+    void updateCertificate(PassListener callback, String algorithm, byte[] certificate, String environment, byte[] otp) throws RemoteException;
 
-    /** What K0() returns: requests and answers as JSON in Intent extras. */
+    /** What getRequestService() returns: requests and answers as JSON in Intent extras. */
     interface RequestService {
         boolean samsungPassRequest(Intent request, IPassAuthenticateCallback callback) throws RemoteException;
         Intent request(Intent request) throws RemoteException;

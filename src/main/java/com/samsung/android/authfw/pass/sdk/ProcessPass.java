@@ -205,7 +205,7 @@ public class ProcessPass {
     }
 
     /**
-     * Passes 4 both to the callback and to n1, with no authenticator and an empty byte array.
+     * Passes 4 both to the callback and to activityOperation, with no authenticator and an empty byte array.
      * While updating, it is parked and retried like activateLicense.
      */
     static void confirmSamsungAccount(final Context context, final Object listener) {
@@ -224,7 +224,7 @@ public class ProcessPass {
             try {
                 ActivityOperationCallback callback = new ActivityOperationCallback(context,
                         4, listener);
-                PassConnector.getInstance().getPass(context).n1(4,
+                PassConnector.getInstance().getPass(context).activityOperation(4,
                         null, callback, new byte[0]);
             } catch (RemoteException e) {
                 e(TAG, e.getMessage());
@@ -243,7 +243,7 @@ public class ProcessPass {
         } else {
             byte[] ret = null;
             try {
-                ret = PassConnector.getInstance().getPass(context).n0(
+                ret = PassConnector.getInstance().getPass(context).continuousSign(
                         "SHA256withRSA", plainData, certificate.getEncoded(),
                         (args == null) ? null : args.toJson());
             } catch (RemoteException e) {
@@ -266,7 +266,7 @@ public class ProcessPass {
             try {
                 i(TAG, "certificate.getEncoded():" + certificate.getEncoded().length);
 
-                return PassConnector.getInstance().getPass(context).r0(certificate.getEncoded(), rValue);
+                return PassConnector.getInstance().getPass(context).deleteCertificate(certificate.getEncoded(), rValue);
             } catch (CertificateException e) {
                 e(TAG, e.getMessage());
                 return false;
@@ -286,7 +286,7 @@ public class ProcessPass {
         } else {
             boolean ret = false;
             try {
-                ret = PassConnector.getInstance().getPass(context).u0(args.toJson());
+                ret = PassConnector.getInstance().getPass(context).discardSignPermission(args.toJson());
             } catch (Exception e) {
                 sdkLog.getStackTraceString(e);
             }
@@ -356,7 +356,7 @@ public class ProcessPass {
         intent.putExtra("key_samsung_pass_request", passRequest.toJson());
 
         try {
-            boolean result = PassConnector.getInstance().getPass(context).K0().samsungPassRequest(
+            boolean result = PassConnector.getInstance().getPass(context).getRequestService().samsungPassRequest(
                     intent, new AuthPostCallback(opcode, requestArgsJson, passListener));
 
             i(TAG, "doPostRequest : " + result);
@@ -414,7 +414,7 @@ public class ProcessPass {
         Intent intent = new Intent();
         intent.putExtra("key_samsung_pass_request", passRequest.toJson());
         try {
-            boolean result = PassConnector.getInstance().getPass(context).K0().samsungPassRequest(
+            boolean result = PassConnector.getInstance().getPass(context).getRequestService().samsungPassRequest(
                     intent, passAuthenticateCallback);
 
             i(TAG, "doPrepareRequest : " + result);
@@ -426,7 +426,7 @@ public class ProcessPass {
     }
 
     /**
-     * Routes one authentication opcode. When l1() is below V40000, everything goes to V unchanged.
+     * Routes one authentication opcode. When getVersion() is below V40000, everything goes to svcAuthOperation unchanged.
      * Otherwise, 4098 and 4099 are the simple login pre and post steps. 32, 34, 36, 12288, 12290
      * and 12292 are prepares, and the value one above each is the matching post. 39 to 41 and
      * 12294 to 12296 send prepare and post as one "type_all" request. The 12xxx opcodes carry
@@ -440,9 +440,9 @@ public class ProcessPass {
             // The opcode is logged in hex, so 12288 appears as "3000" and 4098 as "1002".
             i(TAG, "doSvcAuthOperation - opCode(Hex) : "
                     + Integer.toString(opcode, 16) + " // version : "
-                    + PassConnector.getInstance().getPass(context).l1());
-            if (PassConnector.getInstance().getPass(context).l1() < AuthFwVersion.V40000.getVersion()) {
-                PassConnector.getInstance().getPass(context).V(opcode, passListener,
+                    + PassConnector.getInstance().getPass(context).getVersion());
+            if (PassConnector.getInstance().getPass(context).getVersion() < AuthFwVersion.V40000.getVersion()) {
+                PassConnector.getInstance().getPass(context).svcAuthOperation(opcode, passListener,
                         requestArgsJson, resultChallenge);
             } else {
 
@@ -524,7 +524,7 @@ public class ProcessPass {
 
     /**
      * From V40000 the challenge is the one the last prepare callback stored for mCallingUid, and
-     * it is null until such a callback has run. Below V40000, x() supplies it. An empty array is
+     * it is null until such a callback has run. Below V40000, generateChallenge() supplies it. An empty array is
      * returned as null, so callers only need to test for null.
      */
     static byte[] generateChallenge(final Context context) {
@@ -533,11 +533,11 @@ public class ProcessPass {
         } else {
             byte[] challenge = null;
             try {
-                if (PassConnector.getInstance().getPass(context).l1() >= AuthFwVersion.V40000.getVersion()) {
+                if (PassConnector.getInstance().getPass(context).getVersion() >= AuthFwVersion.V40000.getVersion()) {
                     i(TAG, "generateChallenge");
                     challenge = getChallenge(mCallingUid);
                 } else {
-                    challenge = PassConnector.getInstance().getPass(context).x();
+                    challenge = PassConnector.getInstance().getPass(context).generateChallenge();
                 }
             } catch (RemoteException e) {
                 e(TAG, e.getMessage());
@@ -631,7 +631,7 @@ public class ProcessPass {
         } else {
             List<String> certList = null;
             try {
-                certList = PassConnector.getInstance().getPass(context).O();
+                certList = PassConnector.getInstance().getPass(context).getCertificates();
             } catch (RemoteException e) {
                 e(TAG, "get cert error");
                 return new ArrayList<>();
@@ -782,7 +782,7 @@ public class ProcessPass {
             return new ArrayList<>();
         } else {
             try {
-                return PassConnector.getInstance().getPass(context).e0();
+                return PassConnector.getInstance().getPass(context).getEnabledAuthenticators();
             } catch (RemoteException e) {
                 e(TAG, e.getMessage());
                 return new ArrayList<>();
@@ -800,7 +800,7 @@ public class ProcessPass {
             String dn = null;
 
             try {
-                dn = PassConnector.getInstance().getPass(context).y("LatestSubjectDN");
+                dn = PassConnector.getInstance().getPass(context).getInformation("LatestSubjectDN");
             } catch (Exception e) {
                 e(TAG, e.getMessage());
             }
@@ -816,7 +816,7 @@ public class ProcessPass {
             String information = null;
 
             try {
-                information = PassConnector.getInstance().getPass(context).y("LibDigests");
+                information = PassConnector.getInstance().getPass(context).getInformation("LibDigests");
             } catch (Exception e) {
                 e(TAG, e.getMessage());
             }
@@ -835,7 +835,7 @@ public class ProcessPass {
             byte[] rValue = null;
 
             try {
-                rValue = PassConnector.getInstance().getPass(context).g1(certificate.getEncoded());
+                rValue = PassConnector.getInstance().getPass(context).getRValue(certificate.getEncoded());
             } catch (CertificateEncodingException e) {
                 e(TAG, "cert encoding fail");
             } catch (Exception e) {
@@ -904,7 +904,7 @@ public class ProcessPass {
             return new ArrayList<>();
         } else {
             try {
-                return PassConnector.getInstance().getPass(context).J();
+                return PassConnector.getInstance().getPass(context).getSupportedAuthenticators();
             } catch (RemoteException e) {
                 e(TAG, e.getMessage());
                 return new ArrayList<>();
@@ -920,7 +920,7 @@ public class ProcessPass {
             return -1;
         } else {
             try {
-                return PassConnector.getInstance().getPass(context).l1();
+                return PassConnector.getInstance().getPass(context).getVersion();
             } catch (RemoteException e) {
                 e(TAG, "RemoteException : " + e.getMessage());
                 return -1;
@@ -956,7 +956,7 @@ public class ProcessPass {
             return 255;
         } else {
             try {
-                return PassConnector.getInstance().getPass(context).b0();
+                return PassConnector.getInstance().getPass(context).initDSV();
             } catch (RemoteException e) {
                 e(TAG, e.getMessage());
                 return 255;
@@ -981,7 +981,7 @@ public class ProcessPass {
     /**
      * Uses operation 48. From V40000 it builds a "certificate_issue" request with the stored
      * certification token ("" if none) and RpInfo from the last prepare. With no stored prepare
-     * response it returns without notifying the listener. Older frameworks call W0 with the same
+     * response it returns without notifying the listener. Older frameworks call issueCertificate with the same
      * arguments minus the token. Any exception is only logged.
      */
     static void issueCertificate(final Context context, final CmpIssueCertListener listener,
@@ -1003,7 +1003,7 @@ public class ProcessPass {
                     48, listener);
 
             try {
-                if (PassConnector.getInstance().getPass(context).l1() >= AuthFwVersion.V40000.getVersion()) {
+                if (PassConnector.getInstance().getPass(context).getVersion() >= AuthFwVersion.V40000.getVersion()) {
                     String certificationTokenJson = getCertificationTokenJson(mCallingUid);
                     RpInfo rpInfo = getRpInfo(context);
                     if (rpInfo == null) {
@@ -1023,10 +1023,10 @@ public class ProcessPass {
                     Intent intent = new Intent();
                     intent.putExtra("key_samsung_pass_request", request.toJson());
 
-                    PassConnector.getInstance().getPass(context).K0().samsungPassRequest(
+                    PassConnector.getInstance().getPass(context).getRequestService().samsungPassRequest(
                             intent, new CertRequestCallback(48, callback));
                 } else {
-                    PassConnector.getInstance().getPass(context).W0(callback,
+                    PassConnector.getInstance().getPass(context).issueCertificate(callback,
                             algorithm, refnum, authCode, testModel, environment, otp);
                 }
             } catch (Exception e) {
@@ -1056,7 +1056,7 @@ public class ProcessPass {
             CertificateCallback callback = new CertificateCallback(context,
                     52, listener);
             try {
-                if (PassConnector.getInstance().getPass(context).l1() >= AuthFwVersion.V40000.getVersion()) {
+                if (PassConnector.getInstance().getPass(context).getVersion() >= AuthFwVersion.V40000.getVersion()) {
                     RpInfo rpInfo = getRpInfo(context);
                     if (rpInfo == null) {
                         return;
@@ -1076,10 +1076,10 @@ public class ProcessPass {
                     Intent intent = new Intent();
                     intent.putExtra("key_samsung_pass_request", request.toJson());
 
-                    PassConnector.getInstance().getPass(context).K0().samsungPassRequest(
+                    PassConnector.getInstance().getPass(context).getRequestService().samsungPassRequest(
                             intent, new CertRequestCallback(52, callback));
                 } else {
-                    PassConnector.getInstance().getPass(context).X0(callback,
+                    PassConnector.getInstance().getPass(context).ocspVerify(callback,
                             sign, testModel, environment,
                             (additionalData == null) ? null : additionalData.toJson());
                 }
@@ -1109,7 +1109,7 @@ public class ProcessPass {
             DSVRawDataCallback callback = new DSVRawDataCallback(context, listener);
 
             try {
-                PassConnector.getInstance().getPass(context).E0(callback, args.toJson(), null);
+                PassConnector.getInstance().getPass(context).openDSVInputView(callback, args.toJson(), null);
             } catch (RemoteException e) {
                 e(TAG, e.getMessage());
             }
@@ -1154,10 +1154,10 @@ public class ProcessPass {
 
             byte[] ret = null;
             try {
-                // Below V40000, K takes the data directly. From V40000, an
+                // Below V40000, p7Sign takes the data directly. From V40000, an
                 // "operation_certificate_p7sign" request is built instead.
-                if (PassConnector.getInstance().getPass(context).l1() < AuthFwVersion.V40000.getVersion()) {
-                    ret = PassConnector.getInstance().getPass(context).K(
+                if (PassConnector.getInstance().getPass(context).getVersion() < AuthFwVersion.V40000.getVersion()) {
+                    ret = PassConnector.getInstance().getPass(context).p7Sign(
                             "SHA256withRSA", plainData,
                             (certificate == null) ? null : certificate.getEncoded(),
                             certificationToken, hasDetachedData, fileDescriptor);
@@ -1210,7 +1210,7 @@ public class ProcessPass {
 
                     intent.putExtra("key_samsung_pass_request", passRequest.toJson());
 
-                    Intent response = PassConnector.getInstance().getPass(context).K0().request(intent);
+                    Intent response = PassConnector.getInstance().getPass(context).getRequestService().request(intent);
                     ret = response.getByteArrayExtra("key_sign_response");
                 }
 
@@ -1281,7 +1281,7 @@ public class ProcessPass {
                 // 32 bytes is the length of a SHA-256 digest. After the call it is compared with
                 // the digest of detachedData.
                 byte[] reservedData = new byte[32];
-                if (PassConnector.getInstance().getPass(context).l1() >= AuthFwVersion.V40000.getVersion()) {
+                if (PassConnector.getInstance().getPass(context).getVersion() >= AuthFwVersion.V40000.getVersion()) {
                     RpInfo rpInfo = getRpInfo(context);
                     if (rpInfo == null) {
                         return null;
@@ -1301,10 +1301,10 @@ public class ProcessPass {
                     Intent intent = new Intent();
                     intent.putExtra("key_samsung_pass_request", passRequest.toJson());
 
-                    Intent response = PassConnector.getInstance().getPass(context).K0().request(intent);
+                    Intent response = PassConnector.getInstance().getPass(context).getRequestService().request(intent);
                     ret = response.getByteArrayExtra("key_sign_response");
                 } else {
-                    ret = PassConnector.getInstance().getPass(context).w0(pkcs7DataWithSignature, fd, reservedData);
+                    ret = PassConnector.getInstance().getPass(context).p7Verify(pkcs7DataWithSignature, fd, reservedData);
                 }
 
                 // The service may return only the SHA-256 digest of the detached data
@@ -1347,7 +1347,7 @@ public class ProcessPass {
         String adjustedAuth = adjustAuthenticator(context, authenticator);
 
         try {
-            PassConnector.getInstance().getPass(context).n1(0, adjustedAuth, callback, new byte[0]);
+            PassConnector.getInstance().getPass(context).activityOperation(0, adjustedAuth, callback, new byte[0]);
         } catch (RemoteException e) {
             e(TAG, e.getMessage());
         }
@@ -1371,7 +1371,7 @@ public class ProcessPass {
         String adjustedAuth = adjustAuthenticator(context, authenticator);
 
         try {
-            PassConnector.getInstance().getPass(context).n1(0, adjustedAuth, callback, otp);
+            PassConnector.getInstance().getPass(context).activityOperation(0, adjustedAuth, callback, otp);
         } catch (RemoteException e) {
             e(TAG, e.getMessage());
         }
@@ -1400,7 +1400,7 @@ public class ProcessPass {
                     49, listener);
 
             try {
-                if (PassConnector.getInstance().getPass(context).l1() >= AuthFwVersion.V40000.getVersion()) {
+                if (PassConnector.getInstance().getPass(context).getVersion() >= AuthFwVersion.V40000.getVersion()) {
                     String certificationTokenJson = getCertificationTokenJson(mCallingUid);
                     RpInfo rpInfo = getRpInfo(context);
                     if (rpInfo == null) {
@@ -1421,10 +1421,10 @@ public class ProcessPass {
                     Intent intent = new Intent();
                     intent.putExtra("key_samsung_pass_request", request.toJson());
 
-                    PassConnector.getInstance().getPass(context).K0().samsungPassRequest(
+                    PassConnector.getInstance().getPass(context).getRequestService().samsungPassRequest(
                             intent, new CertRequestCallback(49, callback));
                 } else {
-                    PassConnector.getInstance().getPass(context).x0(
+                    PassConnector.getInstance().getPass(context).reissueCertificate(
                             callback, algorithm, refNum, authCode, testModel, environment, otp);
                 }
             } catch (Exception e) {
@@ -1456,7 +1456,7 @@ public class ProcessPass {
                     51, listener);
 
             try {
-                if (PassConnector.getInstance().getPass(context).l1() >= AuthFwVersion.V40000.getVersion()) {
+                if (PassConnector.getInstance().getPass(context).getVersion() >= AuthFwVersion.V40000.getVersion()) {
                     String certificationTokenJson = getCertificationTokenJson(mCallingUid);
                     RpInfo rpInfo = getRpInfo(context);
                     if (rpInfo == null) {
@@ -1479,10 +1479,10 @@ public class ProcessPass {
                     Intent intent = new Intent();
                     intent.putExtra("key_samsung_pass_request", request.toJson());
 
-                    PassConnector.getInstance().getPass(context).K0().samsungPassRequest(
+                    PassConnector.getInstance().getPass(context).getRequestService().samsungPassRequest(
                             intent, new CertRequestCallback(51, callback));
                 } else {
-                    PassConnector.getInstance().getPass(context).P0(callback, certificate.getEncoded(), revokeState, environment, otp);
+                    PassConnector.getInstance().getPass(context).revokeCertificate(callback, certificate.getEncoded(), revokeState, environment, otp);
                 }
             } catch (CertificateEncodingException e) {
                 e(TAG, "cert encoding fail");
@@ -1593,7 +1593,7 @@ public class ProcessPass {
     }
 
     /**
-     * Returns true without calling w when l1() is below 20001. Returns false while updating, when
+     * Returns true without calling setAuthenticatorType when getVersion() is below 20001. Returns false while updating, when
      * not activated, or on a RemoteException.
      */
     static boolean setAuthenticatorType(final Context context, String authenticator) {
@@ -1604,11 +1604,11 @@ public class ProcessPass {
             return false;
         } else {
             try {
-                if (PassConnector.getInstance().getPass(context).l1() < 20001) {
+                if (PassConnector.getInstance().getPass(context).getVersion() < 20001) {
                     w(TAG, "Not supported version");
                     return true;
                 } else {
-                    return PassConnector.getInstance().getPass(context).w(authenticator);
+                    return PassConnector.getInstance().getPass(context).setAuthenticatorType(authenticator);
                 }
             } catch (RemoteException e) {
                 e(TAG, e.getMessage());
@@ -1664,8 +1664,8 @@ public class ProcessPass {
         } else {
             byte[] ret = null;
             try {
-                if (PassConnector.getInstance().getPass(context).l1() < AuthFwVersion.V40000.getVersion()) {
-                    ret = PassConnector.getInstance().getPass(context).D0(data,
+                if (PassConnector.getInstance().getPass(context).getVersion() < AuthFwVersion.V40000.getVersion()) {
+                    ret = PassConnector.getInstance().getPass(context).sign(data,
                             (args == null) ? null : args.toJson());
                 } else {
                     RpInfo rpInfo;
@@ -1716,7 +1716,7 @@ public class ProcessPass {
                                             rpInfo
                                     ).build().toJson());
 
-                            Intent response = PassConnector.getInstance().getPass(context).K0().request(intent);
+                            Intent response = PassConnector.getInstance().getPass(context).getRequestService().request(intent);
                             ret = response.getByteArrayExtra("key_sign_response");
                         }
                     }
@@ -1785,7 +1785,7 @@ public class ProcessPass {
         Intent intent = new Intent();
         intent.putExtra("key_samsung_pass_request", samsungPassRequest.toJson());
         try {
-            boolean result = PassConnector.getInstance().getPass(context).K0().samsungPassRequest(
+            boolean result = PassConnector.getInstance().getPass(context).getRequestService().samsungPassRequest(
                     intent, new SimpleLogInPostCallback(opcode, requestArgsJson, passListener));
 
             i(TAG, "simpleLogInPostRequest : " + result);
@@ -1834,7 +1834,7 @@ public class ProcessPass {
         Intent intent = new Intent();
         intent.putExtra("key_samsung_pass_request", samsungPassRequest.toJson());
         try {
-            boolean result = PassConnector.getInstance().getPass(context).K0().samsungPassRequest(
+            boolean result = PassConnector.getInstance().getPass(context).getRequestService().samsungPassRequest(
                     intent, passAuthenticateCallback);
 
             i(TAG, "simpleLogInPreRequest : " + result);
@@ -1923,7 +1923,7 @@ public class ProcessPass {
             CertificateCallback callback = new CertificateCallback(context,
                     50, listener);
             try {
-                if (PassConnector.getInstance().getPass(context).l1() >= AuthFwVersion.V40000.getVersion()) {
+                if (PassConnector.getInstance().getPass(context).getVersion() >= AuthFwVersion.V40000.getVersion()) {
                     String certificationTokenJson = getCertificationTokenJson(mCallingUid);
                     RpInfo rpInfo = getRpInfo(context);
                     if (rpInfo == null) {
@@ -1946,10 +1946,10 @@ public class ProcessPass {
                     Intent intent = new Intent();
                     intent.putExtra("key_samsung_pass_request", request.toJson());
 
-                    PassConnector.getInstance().getPass(context).K0().samsungPassRequest(
+                    PassConnector.getInstance().getPass(context).getRequestService().samsungPassRequest(
                             intent, new CertRequestCallback(50, callback));
                 } else {
-                    PassConnector.getInstance().getPass(context).i1(callback,
+                    PassConnector.getInstance().getPass(context).updateCertificate(callback,
                             algorithm, certificate.getEncoded(), environment, otp);
                 }
             } catch (CertificateEncodingException e) {

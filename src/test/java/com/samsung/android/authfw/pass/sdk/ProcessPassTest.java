@@ -29,15 +29,15 @@ public class ProcessPassTest {
 
     @Test
     public void p7SignAnsweredWithAStatusCodeThrowsInsteadOfReturningItAsASignature() {
-        // a pass service of an older framework, where K signs, that refuses: user verification mismatch (71)
+        // a pass service of an older framework, where p7Sign signs, that refuses: user verification mismatch (71)
         ShadowServiceManager.addBinderService("com.samsung.android.pass.IPassService", RemotePassService.class, new DevicePassService() {
             @Override
-            public int l1() {
+            public int getVersion() {
                 return AuthFwVersion.V20010.getVersion();
             }
 
             @Override
-            public byte[] K(String algorithm, byte[] plainData, byte[] certificate, String certificationToken,
+            public byte[] p7Sign(String algorithm, byte[] plainData, byte[] certificate, String certificationToken,
                             boolean hasDetachedData, ParcelFileDescriptor fd) {
                 return new byte[]{0, 0, 0, 71};
             }
