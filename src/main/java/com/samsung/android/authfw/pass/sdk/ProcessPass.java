@@ -205,7 +205,7 @@ public class ProcessPass {
     }
 
     /**
-     * Passes 4 both to the callback and to n1, with no authenticator and an empty byte array.
+     * Passes 4 both to the callback and to activityOperation, with no authenticator and an empty byte array.
      * While updating, it is parked and retried like activateLicense.
      */
     static void confirmSamsungAccount(final Context context, final Object listener) {
@@ -224,7 +224,7 @@ public class ProcessPass {
             try {
                 ActivityOperationCallback callback = new ActivityOperationCallback(context,
                         4, listener);
-                PassConnector.getInstance().getPass(context).n1(4,
+                PassConnector.getInstance().getPass(context).activityOperation(4,
                         null, callback, new byte[0]);
             } catch (RemoteException e) {
                 e(TAG, e.getMessage());
@@ -243,7 +243,7 @@ public class ProcessPass {
         } else {
             byte[] ret = null;
             try {
-                ret = PassConnector.getInstance().getPass(context).n0(
+                ret = PassConnector.getInstance().getPass(context).continuousSign(
                         "SHA256withRSA", plainData, certificate.getEncoded(),
                         (args == null) ? null : args.toJson());
             } catch (RemoteException e) {
@@ -266,7 +266,7 @@ public class ProcessPass {
             try {
                 i(TAG, "certificate.getEncoded():" + certificate.getEncoded().length);
 
-                return PassConnector.getInstance().getPass(context).r0(certificate.getEncoded(), rValue);
+                return PassConnector.getInstance().getPass(context).deleteCertificate(certificate.getEncoded(), rValue);
             } catch (CertificateException e) {
                 e(TAG, e.getMessage());
                 return false;
@@ -286,7 +286,7 @@ public class ProcessPass {
         } else {
             boolean ret = false;
             try {
-                ret = PassConnector.getInstance().getPass(context).u0(args.toJson());
+                ret = PassConnector.getInstance().getPass(context).discardSignPermission(args.toJson());
             } catch (Exception e) {
                 sdkLog.getStackTraceString(e);
             }
@@ -356,7 +356,7 @@ public class ProcessPass {
         intent.putExtra("key_samsung_pass_request", passRequest.toJson());
 
         try {
-            boolean result = PassConnector.getInstance().getPass(context).K0().samsungPassRequest(
+            boolean result = PassConnector.getInstance().getPass(context).getRequestService().samsungPassRequest(
                     intent, new AuthPostCallback(opcode, requestArgsJson, passListener));
 
             i(TAG, "doPostRequest : " + result);
@@ -414,7 +414,7 @@ public class ProcessPass {
         Intent intent = new Intent();
         intent.putExtra("key_samsung_pass_request", passRequest.toJson());
         try {
-            boolean result = PassConnector.getInstance().getPass(context).K0().samsungPassRequest(
+            boolean result = PassConnector.getInstance().getPass(context).getRequestService().samsungPassRequest(
                     intent, passAuthenticateCallback);
 
             i(TAG, "doPrepareRequest : " + result);
@@ -426,7 +426,7 @@ public class ProcessPass {
     }
 
     /**
-     * Routes one authentication opcode. When l1() is below V40000, everything goes to V unchanged.
+     * Routes one authentication opcode. When getVersion() is below V40000, everything goes to svcAuthOperation unchanged.
      * Otherwise, 4098 and 4099 are the simple login pre and post steps. 32, 34, 36, 12288, 12290
      * and 12292 are prepares, and the value one above each is the matching post. 39 to 41 and
      * 12294 to 12296 send prepare and post as one "type_all" request. The 12xxx opcodes carry
@@ -436,24 +436,21 @@ public class ProcessPass {
      */
     private static void doSvcAuthOperation(final Context context, int opcode,
                                            PassListener passListener, String requestArgsJson, byte[] resultChallenge) {
-        PassListener svcAuthListener;
         try {
             // The opcode is logged in hex, so 12288 appears as "3000" and 4098 as "1002".
             i(TAG, "doSvcAuthOperation - opCode(Hex) : "
                     + Integer.toString(opcode, 16) + " // version : "
-                    + PassConnector.getInstance().getPass(context).l1());
-            if (PassConnector.getInstance().getPass(context).l1() < AuthFwVersion.V40000.getVersion()) {
-                svcAuthListener = passListener;
-                PassConnector.getInstance().getPass(context).V(opcode, svcAuthListener,
+                    + PassConnector.getInstance().getPass(context).getVersion());
+            if (PassConnector.getInstance().getPass(context).getVersion() < AuthFwVersion.V40000.getVersion()) {
+                PassConnector.getInstance().getPass(context).svcAuthOperation(opcode, passListener,
                         requestArgsJson, resultChallenge);
             } else {
-                svcAuthListener = passListener;
 
                 if (opcode == 4098) {
                     simpleLogInPreRequest(context, opcode, requestArgsJson,
-                            new SimpleLogInPrepareCallback(opcode, svcAuthListener));
+                            new SimpleLogInPrepareCallback(opcode, passListener));
                 } else if (opcode == 4099) {
-                    simpleLogInPostRequest(context, opcode, requestArgsJson, svcAuthListener);
+                    simpleLogInPostRequest(context, opcode, requestArgsJson, passListener);
                 } else {
                     switch (opcode) {
                         case 32:
@@ -463,14 +460,14 @@ public class ProcessPass {
                             // so the following post opcode and generateChallenge can find them.
                             saasPrepareRequest(context, opcode, requestArgsJson,
                                     "type_pre",
-                                    new AuthPrepareCallback(opcode, requestArgsJson, svcAuthListener));
+                                    new AuthPrepareCallback(opcode, requestArgsJson, passListener));
                             break;
                         case 33:
                         case 35:
                         case 37:
                             // The post step reads the pair stored by the last prepare. If there is
                             // none, the listener gets 255.
-                            saasPostRequest(context, opcode, resultChallenge, svcAuthListener);
+                            saasPostRequest(context, opcode, resultChallenge, passListener);
                             break;
                         case 39:
                         case 40:
@@ -478,19 +475,19 @@ public class ProcessPass {
                             // The single step goes through AuthCallbackForSystemUi, which stores
                             // the response, the args and the certification token.
                             saasPrepareRequest(context, opcode, requestArgsJson, "type_all",
-                                    new AuthCallbackForSystemUi(opcode, requestArgsJson, svcAuthListener));
+                                    new AuthCallbackForSystemUi(opcode, requestArgsJson, passListener));
                             break;
                         case 12288:
                         case 12290:
                         case 12292:
                             saasChannelPrepareRequest(context, opcode, requestArgsJson,
                                     "type_pre",
-                                    new AuthPrepareCallback(opcode, requestArgsJson, svcAuthListener));
+                                    new AuthPrepareCallback(opcode, requestArgsJson, passListener));
                             break;
                         case 12289:
                         case 12291:
                         case 12293:
-                            saasChannelPostRequest(context, opcode, resultChallenge, svcAuthListener);
+                            saasChannelPostRequest(context, opcode, resultChallenge, passListener);
                             break;
                         case 12294:
                         case 12295:
@@ -505,7 +502,7 @@ public class ProcessPass {
                                 saasChannelPrepareRequest(context, opcode, requestArgsJson,
                                         "type_all",
                                         new AuthCallbackForSystemUi(opcode, channelAuthenticateArgs
-                                                .getAuthenticateArgs().toJson(), svcAuthListener));
+                                                .getAuthenticateArgs().toJson(), passListener));
                                 break;
                             } catch (Exception e) {
                                 e(TAG, "doSvcAuthOperation - Json fail");
@@ -519,15 +516,15 @@ public class ProcessPass {
                     }
                 }
             }
-        } catch (RemoteException e2) {
-            e(TAG, e2.getMessage());
+        } catch (RemoteException e) {
+            e(TAG, e.getMessage());
             sendError(opcode, 255, passListener);
         }
     }
 
     /**
      * From V40000 the challenge is the one the last prepare callback stored for mCallingUid, and
-     * it is null until such a callback has run. Below V40000, x() supplies it. An empty array is
+     * it is null until such a callback has run. Below V40000, generateChallenge() supplies it. An empty array is
      * returned as null, so callers only need to test for null.
      */
     static byte[] generateChallenge(final Context context) {
@@ -536,11 +533,11 @@ public class ProcessPass {
         } else {
             byte[] challenge = null;
             try {
-                if (PassConnector.getInstance().getPass(context).l1() >= AuthFwVersion.V40000.getVersion()) {
+                if (PassConnector.getInstance().getPass(context).getVersion() >= AuthFwVersion.V40000.getVersion()) {
                     i(TAG, "generateChallenge");
                     challenge = getChallenge(mCallingUid);
                 } else {
-                    challenge = PassConnector.getInstance().getPass(context).x();
+                    challenge = PassConnector.getInstance().getPass(context).generateChallenge();
                 }
             } catch (RemoteException e) {
                 e(TAG, e.getMessage());
@@ -634,7 +631,7 @@ public class ProcessPass {
         } else {
             List<String> certList = null;
             try {
-                certList = PassConnector.getInstance().getPass(context).O();
+                certList = PassConnector.getInstance().getPass(context).getCertificates();
             } catch (RemoteException e) {
                 e(TAG, "get cert error");
                 return new ArrayList<>();
@@ -785,7 +782,7 @@ public class ProcessPass {
             return new ArrayList<>();
         } else {
             try {
-                return PassConnector.getInstance().getPass(context).e0();
+                return PassConnector.getInstance().getPass(context).getEnabledAuthenticators();
             } catch (RemoteException e) {
                 e(TAG, e.getMessage());
                 return new ArrayList<>();
@@ -803,7 +800,7 @@ public class ProcessPass {
             String dn = null;
 
             try {
-                dn = PassConnector.getInstance().getPass(context).y("LatestSubjectDN");
+                dn = PassConnector.getInstance().getPass(context).getInformation("LatestSubjectDN");
             } catch (Exception e) {
                 e(TAG, e.getMessage());
             }
@@ -819,7 +816,7 @@ public class ProcessPass {
             String information = null;
 
             try {
-                information = PassConnector.getInstance().getPass(context).y("LibDigests");
+                information = PassConnector.getInstance().getPass(context).getInformation("LibDigests");
             } catch (Exception e) {
                 e(TAG, e.getMessage());
             }
@@ -838,7 +835,7 @@ public class ProcessPass {
             byte[] rValue = null;
 
             try {
-                rValue = PassConnector.getInstance().getPass(context).g1(certificate.getEncoded());
+                rValue = PassConnector.getInstance().getPass(context).getRValue(certificate.getEncoded());
             } catch (CertificateEncodingException e) {
                 e(TAG, "cert encoding fail");
             } catch (Exception e) {
@@ -897,7 +894,7 @@ public class ProcessPass {
                 return PassConnector.getInstance().getPass(context).getState();
             } catch (RemoteException e) {
                 e(TAG, "RemoteException : " + e.getMessage());
-                return -2147483648L;
+                return Integer.MIN_VALUE;
             }
         }
     }
@@ -907,7 +904,7 @@ public class ProcessPass {
             return new ArrayList<>();
         } else {
             try {
-                return PassConnector.getInstance().getPass(context).J();
+                return PassConnector.getInstance().getPass(context).getSupportedAuthenticators();
             } catch (RemoteException e) {
                 e(TAG, e.getMessage());
                 return new ArrayList<>();
@@ -923,7 +920,7 @@ public class ProcessPass {
             return -1;
         } else {
             try {
-                return PassConnector.getInstance().getPass(context).l1();
+                return PassConnector.getInstance().getPass(context).getVersion();
             } catch (RemoteException e) {
                 e(TAG, "RemoteException : " + e.getMessage());
                 return -1;
@@ -959,7 +956,7 @@ public class ProcessPass {
             return 255;
         } else {
             try {
-                return PassConnector.getInstance().getPass(context).b0();
+                return PassConnector.getInstance().getPass(context).initDSV();
             } catch (RemoteException e) {
                 e(TAG, e.getMessage());
                 return 255;
@@ -984,7 +981,7 @@ public class ProcessPass {
     /**
      * Uses operation 48. From V40000 it builds a "certificate_issue" request with the stored
      * certification token ("" if none) and RpInfo from the last prepare. With no stored prepare
-     * response it returns without notifying the listener. Older frameworks call W0 with the same
+     * response it returns without notifying the listener. Older frameworks call issueCertificate with the same
      * arguments minus the token. Any exception is only logged.
      */
     static void issueCertificate(final Context context, final CmpIssueCertListener listener,
@@ -1006,7 +1003,7 @@ public class ProcessPass {
                     48, listener);
 
             try {
-                if (PassConnector.getInstance().getPass(context).l1() >= AuthFwVersion.V40000.getVersion()) {
+                if (PassConnector.getInstance().getPass(context).getVersion() >= AuthFwVersion.V40000.getVersion()) {
                     String certificationTokenJson = getCertificationTokenJson(mCallingUid);
                     RpInfo rpInfo = getRpInfo(context);
                     if (rpInfo == null) {
@@ -1026,10 +1023,10 @@ public class ProcessPass {
                     Intent intent = new Intent();
                     intent.putExtra("key_samsung_pass_request", request.toJson());
 
-                    PassConnector.getInstance().getPass(context).K0().samsungPassRequest(
+                    PassConnector.getInstance().getPass(context).getRequestService().samsungPassRequest(
                             intent, new CertRequestCallback(48, callback));
                 } else {
-                    PassConnector.getInstance().getPass(context).W0(callback,
+                    PassConnector.getInstance().getPass(context).issueCertificate(callback,
                             algorithm, refnum, authCode, testModel, environment, otp);
                 }
             } catch (Exception e) {
@@ -1059,7 +1056,7 @@ public class ProcessPass {
             CertificateCallback callback = new CertificateCallback(context,
                     52, listener);
             try {
-                if (PassConnector.getInstance().getPass(context).l1() >= AuthFwVersion.V40000.getVersion()) {
+                if (PassConnector.getInstance().getPass(context).getVersion() >= AuthFwVersion.V40000.getVersion()) {
                     RpInfo rpInfo = getRpInfo(context);
                     if (rpInfo == null) {
                         return;
@@ -1079,10 +1076,10 @@ public class ProcessPass {
                     Intent intent = new Intent();
                     intent.putExtra("key_samsung_pass_request", request.toJson());
 
-                    PassConnector.getInstance().getPass(context).K0().samsungPassRequest(
+                    PassConnector.getInstance().getPass(context).getRequestService().samsungPassRequest(
                             intent, new CertRequestCallback(52, callback));
                 } else {
-                    PassConnector.getInstance().getPass(context).X0(callback,
+                    PassConnector.getInstance().getPass(context).ocspVerify(callback,
                             sign, testModel, environment,
                             (additionalData == null) ? null : additionalData.toJson());
                 }
@@ -1112,7 +1109,7 @@ public class ProcessPass {
             DSVRawDataCallback callback = new DSVRawDataCallback(context, listener);
 
             try {
-                PassConnector.getInstance().getPass(context).E0(callback, args.toJson(), null);
+                PassConnector.getInstance().getPass(context).openDSVInputView(callback, args.toJson(), null);
             } catch (RemoteException e) {
                 e(TAG, e.getMessage());
             }
@@ -1143,11 +1140,11 @@ public class ProcessPass {
             ParcelFileDescriptor fileDescriptor = null;
             try {
                 if (plainData.length > PARAMETER_SIZE_THRESHOLD) {
-                    File mFile = new File(context.getFilesDir(), "file1");
-                    FileOutputStream fos = new FileOutputStream(mFile);
+                    File file = new File(context.getFilesDir(), "file1");
+                    FileOutputStream fos = new FileOutputStream(file);
                     fos.write(plainData, 0, plainData.length);
                     fos.close();
-                    fileDescriptor = ParcelFileDescriptor.open(mFile, ParcelFileDescriptor.MODE_READ_ONLY);
+                    fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                     plainData = new byte[0];
                 }
             } catch (Exception e) {
@@ -1157,10 +1154,10 @@ public class ProcessPass {
 
             byte[] ret = null;
             try {
-                // Below V40000, K takes the data directly. From V40000, an
+                // Below V40000, p7Sign takes the data directly. From V40000, an
                 // "operation_certificate_p7sign" request is built instead.
-                if (PassConnector.getInstance().getPass(context).l1() < AuthFwVersion.V40000.getVersion()) {
-                    ret = PassConnector.getInstance().getPass(context).K(
+                if (PassConnector.getInstance().getPass(context).getVersion() < AuthFwVersion.V40000.getVersion()) {
+                    ret = PassConnector.getInstance().getPass(context).p7Sign(
                             "SHA256withRSA", plainData,
                             (certificate == null) ? null : certificate.getEncoded(),
                             certificationToken, hasDetachedData, fileDescriptor);
@@ -1213,7 +1210,7 @@ public class ProcessPass {
 
                     intent.putExtra("key_samsung_pass_request", passRequest.toJson());
 
-                    Intent response = PassConnector.getInstance().getPass(context).K0().request(intent);
+                    Intent response = PassConnector.getInstance().getPass(context).getRequestService().request(intent);
                     ret = response.getByteArrayExtra("key_sign_response");
                 }
 
@@ -1274,17 +1271,17 @@ public class ProcessPass {
                         return null;
                     }
 
-                    File mFile = new File(context.getFilesDir(), "file1");
-                    FileOutputStream fos = new FileOutputStream(mFile);
+                    File file = new File(context.getFilesDir(), "file1");
+                    FileOutputStream fos = new FileOutputStream(file);
                     fos.write(detachedData, 0, detachedData.length);
                     fos.close();
-                    fd = ParcelFileDescriptor.open(mFile, ParcelFileDescriptor.MODE_READ_ONLY);
+                    fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                 }
 
                 // 32 bytes is the length of a SHA-256 digest. After the call it is compared with
                 // the digest of detachedData.
                 byte[] reservedData = new byte[32];
-                if (PassConnector.getInstance().getPass(context).l1() >= AuthFwVersion.V40000.getVersion()) {
+                if (PassConnector.getInstance().getPass(context).getVersion() >= AuthFwVersion.V40000.getVersion()) {
                     RpInfo rpInfo = getRpInfo(context);
                     if (rpInfo == null) {
                         return null;
@@ -1304,10 +1301,10 @@ public class ProcessPass {
                     Intent intent = new Intent();
                     intent.putExtra("key_samsung_pass_request", passRequest.toJson());
 
-                    Intent response = PassConnector.getInstance().getPass(context).K0().request(intent);
+                    Intent response = PassConnector.getInstance().getPass(context).getRequestService().request(intent);
                     ret = response.getByteArrayExtra("key_sign_response");
                 } else {
-                    ret = PassConnector.getInstance().getPass(context).w0(pkcs7DataWithSignature, fd, reservedData);
+                    ret = PassConnector.getInstance().getPass(context).p7Verify(pkcs7DataWithSignature, fd, reservedData);
                 }
 
                 // The service may return only the SHA-256 digest of the detached data
@@ -1350,7 +1347,7 @@ public class ProcessPass {
         String adjustedAuth = adjustAuthenticator(context, authenticator);
 
         try {
-            PassConnector.getInstance().getPass(context).n1(0, adjustedAuth, callback, new byte[0]);
+            PassConnector.getInstance().getPass(context).activityOperation(0, adjustedAuth, callback, new byte[0]);
         } catch (RemoteException e) {
             e(TAG, e.getMessage());
         }
@@ -1374,7 +1371,7 @@ public class ProcessPass {
         String adjustedAuth = adjustAuthenticator(context, authenticator);
 
         try {
-            PassConnector.getInstance().getPass(context).n1(0, adjustedAuth, callback, otp);
+            PassConnector.getInstance().getPass(context).activityOperation(0, adjustedAuth, callback, otp);
         } catch (RemoteException e) {
             e(TAG, e.getMessage());
         }
@@ -1403,7 +1400,7 @@ public class ProcessPass {
                     49, listener);
 
             try {
-                if (PassConnector.getInstance().getPass(context).l1() >= AuthFwVersion.V40000.getVersion()) {
+                if (PassConnector.getInstance().getPass(context).getVersion() >= AuthFwVersion.V40000.getVersion()) {
                     String certificationTokenJson = getCertificationTokenJson(mCallingUid);
                     RpInfo rpInfo = getRpInfo(context);
                     if (rpInfo == null) {
@@ -1424,10 +1421,10 @@ public class ProcessPass {
                     Intent intent = new Intent();
                     intent.putExtra("key_samsung_pass_request", request.toJson());
 
-                    PassConnector.getInstance().getPass(context).K0().samsungPassRequest(
+                    PassConnector.getInstance().getPass(context).getRequestService().samsungPassRequest(
                             intent, new CertRequestCallback(49, callback));
                 } else {
-                    PassConnector.getInstance().getPass(context).x0(
+                    PassConnector.getInstance().getPass(context).reissueCertificate(
                             callback, algorithm, refNum, authCode, testModel, environment, otp);
                 }
             } catch (Exception e) {
@@ -1459,7 +1456,7 @@ public class ProcessPass {
                     51, listener);
 
             try {
-                if (PassConnector.getInstance().getPass(context).l1() >= AuthFwVersion.V40000.getVersion()) {
+                if (PassConnector.getInstance().getPass(context).getVersion() >= AuthFwVersion.V40000.getVersion()) {
                     String certificationTokenJson = getCertificationTokenJson(mCallingUid);
                     RpInfo rpInfo = getRpInfo(context);
                     if (rpInfo == null) {
@@ -1482,10 +1479,10 @@ public class ProcessPass {
                     Intent intent = new Intent();
                     intent.putExtra("key_samsung_pass_request", request.toJson());
 
-                    PassConnector.getInstance().getPass(context).K0().samsungPassRequest(
+                    PassConnector.getInstance().getPass(context).getRequestService().samsungPassRequest(
                             intent, new CertRequestCallback(51, callback));
                 } else {
-                    PassConnector.getInstance().getPass(context).P0(callback, certificate.getEncoded(), revokeState, environment, otp);
+                    PassConnector.getInstance().getPass(context).revokeCertificate(callback, certificate.getEncoded(), revokeState, environment, otp);
                 }
             } catch (CertificateEncodingException e) {
                 e(TAG, "cert encoding fail");
@@ -1596,7 +1593,7 @@ public class ProcessPass {
     }
 
     /**
-     * Returns true without calling w when l1() is below 20001. Returns false while updating, when
+     * Returns true without calling setAuthenticatorType when getVersion() is below 20001. Returns false while updating, when
      * not activated, or on a RemoteException.
      */
     static boolean setAuthenticatorType(final Context context, String authenticator) {
@@ -1607,11 +1604,11 @@ public class ProcessPass {
             return false;
         } else {
             try {
-                if (PassConnector.getInstance().getPass(context).l1() < 20001) {
+                if (PassConnector.getInstance().getPass(context).getVersion() < 20001) {
                     w(TAG, "Not supported version");
                     return true;
                 } else {
-                    return PassConnector.getInstance().getPass(context).w(authenticator);
+                    return PassConnector.getInstance().getPass(context).setAuthenticatorType(authenticator);
                 }
             } catch (RemoteException e) {
                 e(TAG, e.getMessage());
@@ -1667,8 +1664,8 @@ public class ProcessPass {
         } else {
             byte[] ret = null;
             try {
-                if (PassConnector.getInstance().getPass(context).l1() < AuthFwVersion.V40000.getVersion()) {
-                    ret = PassConnector.getInstance().getPass(context).D0(data,
+                if (PassConnector.getInstance().getPass(context).getVersion() < AuthFwVersion.V40000.getVersion()) {
+                    ret = PassConnector.getInstance().getPass(context).sign(data,
                             (args == null) ? null : args.toJson());
                 } else {
                     RpInfo rpInfo;
@@ -1719,7 +1716,7 @@ public class ProcessPass {
                                             rpInfo
                                     ).build().toJson());
 
-                            Intent response = PassConnector.getInstance().getPass(context).K0().request(intent);
+                            Intent response = PassConnector.getInstance().getPass(context).getRequestService().request(intent);
                             ret = response.getByteArrayExtra("key_sign_response");
                         }
                     }
@@ -1788,7 +1785,7 @@ public class ProcessPass {
         Intent intent = new Intent();
         intent.putExtra("key_samsung_pass_request", samsungPassRequest.toJson());
         try {
-            boolean result = PassConnector.getInstance().getPass(context).K0().samsungPassRequest(
+            boolean result = PassConnector.getInstance().getPass(context).getRequestService().samsungPassRequest(
                     intent, new SimpleLogInPostCallback(opcode, requestArgsJson, passListener));
 
             i(TAG, "simpleLogInPostRequest : " + result);
@@ -1837,7 +1834,7 @@ public class ProcessPass {
         Intent intent = new Intent();
         intent.putExtra("key_samsung_pass_request", samsungPassRequest.toJson());
         try {
-            boolean result = PassConnector.getInstance().getPass(context).K0().samsungPassRequest(
+            boolean result = PassConnector.getInstance().getPass(context).getRequestService().samsungPassRequest(
                     intent, passAuthenticateCallback);
 
             i(TAG, "simpleLogInPreRequest : " + result);
@@ -1926,7 +1923,7 @@ public class ProcessPass {
             CertificateCallback callback = new CertificateCallback(context,
                     50, listener);
             try {
-                if (PassConnector.getInstance().getPass(context).l1() >= AuthFwVersion.V40000.getVersion()) {
+                if (PassConnector.getInstance().getPass(context).getVersion() >= AuthFwVersion.V40000.getVersion()) {
                     String certificationTokenJson = getCertificationTokenJson(mCallingUid);
                     RpInfo rpInfo = getRpInfo(context);
                     if (rpInfo == null) {
@@ -1949,10 +1946,10 @@ public class ProcessPass {
                     Intent intent = new Intent();
                     intent.putExtra("key_samsung_pass_request", request.toJson());
 
-                    PassConnector.getInstance().getPass(context).K0().samsungPassRequest(
+                    PassConnector.getInstance().getPass(context).getRequestService().samsungPassRequest(
                             intent, new CertRequestCallback(50, callback));
                 } else {
-                    PassConnector.getInstance().getPass(context).i1(callback,
+                    PassConnector.getInstance().getPass(context).updateCertificate(callback,
                             algorithm, certificate.getEncoded(), environment, otp);
                 }
             } catch (CertificateEncodingException e) {
