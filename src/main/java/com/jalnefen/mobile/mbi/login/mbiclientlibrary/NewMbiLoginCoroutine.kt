@@ -13,9 +13,9 @@ import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
 
-class NewMbiLoginCoroutine(rCode: String?, myInterface : ValueListener, mContext : Context) :  CoroutineScope {
+class NewMbiLoginCoroutine(serviceId: String?, listener : ValueListener, context : Context) :  CoroutineScope {
     private var agent: MbiAgent? = null
-    private var rCode: String? = null
+    private var serviceId: String? = null
     private  var callback: ValueListener? = null
     val session : CustomDialog? = null
     private val url = System.getProperty("mbi.server.url", "https://server.example:19797/mbi/index.do")
@@ -27,8 +27,8 @@ class NewMbiLoginCoroutine(rCode: String?, myInterface : ValueListener, mContext
 
 
     init {
-        this.rCode = rCode
-        callback = myInterface
+        this.serviceId = serviceId
+        callback = listener
         job = Job()
     }
     fun setEnabled(enabled: Boolean) {
@@ -40,7 +40,7 @@ class NewMbiLoginCoroutine(rCode: String?, myInterface : ValueListener, mContext
      */
     private fun handleResponse(response: String?) {
         if (busyMessage == response)
-            callback!!.onPut(rCode, response)
+            callback!!.onPut(serviceId, response)
         else {
 
                 try {
@@ -52,20 +52,20 @@ class NewMbiLoginCoroutine(rCode: String?, myInterface : ValueListener, mContext
                             val message = ResultCodes.describe(current.resultCode())
                             // For example, code 2001 yields its description, a newline, then
                             // "(2001)".
-                            callback!!.onPut(rCode, message + "\n(" + current.resultCode() + ")")
+                            callback!!.onPut(serviceId, message + "\n(" + current.resultCode() + ")")
                         } else {
 
                             if (response == null)
-                                callback!!.onPut(rCode, "데이터가 없습니다.")
+                                callback!!.onPut(serviceId, "데이터가 없습니다.")
                             else {
 
-                                val jobj = JSONObject(response)
+                                val result = JSONObject(response)
                                 val token = current.tokenId()
                                 // Empty or single-character tokens are not added to the JSON.
                                 if(token != null && token.length > 1){
-                                    jobj.put("TOKEN_ID", token)
+                                    result.put("TOKEN_ID", token)
                                 }
-                                callback!!.onRemove(rCode, jobj)
+                                callback!!.onRemove(serviceId, result)
 
                             }
 
@@ -74,7 +74,7 @@ class NewMbiLoginCoroutine(rCode: String?, myInterface : ValueListener, mContext
                 } catch (e: JSONException) {
                     // A successful call whose body is not valid JSON is reported here through
                     // onPut.
-                    callback!!.onPut(rCode, "JSON ERROR")
+                    callback!!.onPut(serviceId, "JSON ERROR")
                 }
 
         }
@@ -91,7 +91,7 @@ class NewMbiLoginCoroutine(rCode: String?, myInterface : ValueListener, mContext
                 agent!!.setUrl(url)
                 agent!!.setHeaders(inputHeaders)
                 try {
-                    agent!!.MBIAgentForString(systemId, rCode, params)
+                    agent!!.MBIAgentForString(systemId, serviceId, params)
                 }catch (ex : Exception){
                     // Any agent failure becomes busyMessage, which handleResponse then reports
                     // through onPut.
