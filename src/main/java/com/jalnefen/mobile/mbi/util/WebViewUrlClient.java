@@ -41,8 +41,8 @@ public class WebViewUrlClient extends WebViewClient {
     private Context context;
     private ValueListener listener;
     private String headerJson;
-    private CustomDialog clearHistoryPending;
-    private boolean clearHistoryPending2 = false;
+    private CustomDialog loadingDialog;
+    private boolean clearHistoryPending = false;
     private PassAuthHelper spassSession = null;
 
     public static boolean firstPageLoad = true;
@@ -66,8 +66,8 @@ public class WebViewUrlClient extends WebViewClient {
         }
 
         @Override
-        public void onSuccess(String msg1, String msg2) {
-            com.orhanobut.logger.Logger.d(msg1);
+        public void onSuccess(String successMessage, String requestCid) {
+            com.orhanobut.logger.Logger.d(successMessage);
         }
 
         @Override
@@ -86,8 +86,8 @@ public class WebViewUrlClient extends WebViewClient {
                     paramObj.put("mode", "app");
                     if (isMemberYN)
                         paramObj.put("inActiveYn", "Y");
-                } catch (JSONException e1) {
-                    com.orhanobut.logger.Logger.d(e1.toString());
+                } catch (JSONException e) {
+                    com.orhanobut.logger.Logger.d(e.toString());
                 }
                 url = "https://www.medical-center.example" + "/home/create/createAccountStep4.do";
             } else {
@@ -95,8 +95,8 @@ public class WebViewUrlClient extends WebViewClient {
                     try {
                         paramObj.put("mode", "createMap");
                         paramObj.put("prefillInfoEnc", prefillInfoEnc);
-                    } catch (JSONException e1) {
-                        com.orhanobut.logger.Logger.d(e1.toString());
+                    } catch (JSONException e) {
+                        com.orhanobut.logger.Logger.d(e.toString());
                     }
                     url = "https://www.medical-center.example" + "/home/create/createAccountStep2.do";
                 } else {
@@ -106,20 +106,20 @@ public class WebViewUrlClient extends WebViewClient {
             }
             try {
                 paramObj.put("ci", ciEncoding);
-            } catch (JSONException e1) {
-                com.orhanobut.logger.Logger.d(e1.toString());
+            } catch (JSONException e) {
+                com.orhanobut.logger.Logger.d(e.toString());
             }
-            HashMap<String, String> param2 = new HashMap<>();
-            param2.put("param", paramObj.toString());
+            HashMap<String, String> extraHeaders = new HashMap<>();
+            extraHeaders.put("param", paramObj.toString());
 
-            webView.loadUrl(url, param2);
+            webView.loadUrl(url, extraHeaders);
 
             LoginHelper.showMessage(context, context.getResources().getString(R.string.spass_auth_success));
 
         }
 
         @Override
-        public void onDataReceived(String s, String s1) {
+        public void onDataReceived(String requestCid, String receivedData) {
 
         }
     };
@@ -137,7 +137,7 @@ public class WebViewUrlClient extends WebViewClient {
     }
 
     public void requestClearHistory() {
-        clearHistoryPending2 = true;
+        clearHistoryPending = true;
     }
 
     public boolean handleUrl(WebView view, String url) {
@@ -150,15 +150,15 @@ public class WebViewUrlClient extends WebViewClient {
         if(headerJson == null) {
             JSONObject header = new JSONObject();
             try {
-                String mDeviceId= Settings.Secure.getString(view.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                String mTokenId= LoginHelper.getPref(view.getContext(), "TOKEN_ID");
+                String deviceId= Settings.Secure.getString(view.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+                String tokenId= LoginHelper.getPref(view.getContext(), "TOKEN_ID");
 
-                header.put("DEVICE_ID",mDeviceId);
-                header.put("TOKEN_ID",mTokenId);
+                header.put("DEVICE_ID",deviceId);
+                header.put("TOKEN_ID",tokenId);
                 header.put("APPL_PKG_NM",view.getContext().getPackageName());
                 headerJson = header.toString();
-            } catch (JSONException e1) {
-                com.orhanobut.logger.Logger.d(e1.toString());
+            } catch (JSONException e) {
+                com.orhanobut.logger.Logger.d(e.toString());
             }
         }
 
@@ -235,7 +235,7 @@ public class WebViewUrlClient extends WebViewClient {
                     }
                 } catch (Exception e) {
                     com.orhanobut.logger.Logger.d(e.toString());
-                    return clearHistoryPending2;
+                    return clearHistoryPending;
                 }
                 return true;
 
@@ -438,13 +438,13 @@ public class WebViewUrlClient extends WebViewClient {
             }
         }
 
-        if (clearHistoryPending != null) {
+        if (loadingDialog != null) {
             CustomDialog.dismissCurrent();
-            clearHistoryPending = null;
+            loadingDialog = null;
         }
 
-        if (clearHistoryPending2) {
-            clearHistoryPending2 = false;
+        if (clearHistoryPending) {
+            clearHistoryPending = false;
             view.clearHistory();
         }
     }
@@ -452,9 +452,9 @@ public class WebViewUrlClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
-        if (clearHistoryPending != null) {
+        if (loadingDialog != null) {
             CustomDialog.dismissCurrent();
-            clearHistoryPending = null;
+            loadingDialog = null;
         }
     }
 
