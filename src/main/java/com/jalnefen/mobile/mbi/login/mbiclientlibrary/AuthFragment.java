@@ -28,7 +28,7 @@ public class AuthFragment extends Fragment {
 
     public interface AuthListener{
         void onSpassClick();
-        void onBioAuth(String findMode);
+        void onBioAuth(String bioLoginType);
         void onReleaseClick();
     }
 
@@ -103,7 +103,7 @@ public class AuthFragment extends Fragment {
 
     /**
      * Code 3 returns to the not-enabled state. Spass is restored first, so the later dimming for
-     * passUnsupported wins. q is called for every code.
+     * passUnsupported wins. The sticky event is removed whatever its code.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN_ORDERED)
     public void handleEvent(CodeLabel event) {

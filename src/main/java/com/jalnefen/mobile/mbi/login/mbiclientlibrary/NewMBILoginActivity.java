@@ -157,11 +157,9 @@ public class NewMBILoginActivity extends FragmentActivity {
         BiometricPrompt biometricPrompt = new BiometricPrompt(NewMBILoginActivity.this, new MainThreadExecutor(), new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
-                // These codes follow the androidx BiometricPrompt constants: 11 means no
-                // biometrics enrolled, 10 means the user cancelled and 13 means the negative
-                // button was pressed. The last two are dismissed silently.
+                // A user cancel and the negative button are dismissed silently.
                 switch (errorCode) {
-                    case 11: {
+                    case BiometricPrompt.ERROR_NO_BIOMETRICS: {
                         CustomDialog dialog = new CustomDialog(NewMBILoginActivity.this, 0, new DialogActionListener() {
                             @Override
                             public void onExtraAction(Dialog dialog, int requestCode) {
@@ -185,8 +183,8 @@ public class NewMBILoginActivity extends FragmentActivity {
                         dialog.show();
                         break;
                     }
-                    case 10: //Cancelled
-                    case 13:
+                    case BiometricPrompt.ERROR_USER_CANCELED:
+                    case BiometricPrompt.ERROR_NEGATIVE_BUTTON:
                         break;
                     default:
                         Toast.makeText(NewMBILoginActivity.this, errString.toString(), Toast.LENGTH_SHORT).show();
@@ -577,7 +575,7 @@ public class NewMBILoginActivity extends FragmentActivity {
 
     private void initTabs() {
         viewPager = findViewById(R.id.viewPager);
-        TabLayout tabLayout = (TabLayout)  findViewById(R.id.tabLayout);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
 
         // The tab strip is the TabLayout's first child. The divider is a 1x1 px drawable whose
         // color "#66f2f3f7" has alpha 0x66, about 40%, with 21 dp of padding.
@@ -619,11 +617,11 @@ public class NewMBILoginActivity extends FragmentActivity {
                 new PassAuthHelper(NewMBILoginActivity.this, authCallback).startLoginAuth();
             }
             @Override
-            public void onBioAuth(String shopKey) {
-                // shopKey becomes loginType. "F" first collects an ID and password in a popup,
+            public void onBioAuth(String bioLoginType) {
+                // bioLoginType becomes loginType. "F" first collects an ID and password in a popup,
                 // whose result arrives as request code 1003; "G" uses the stored fingerId with the
                 // token.
-                loginType = shopKey;
+                loginType = bioLoginType;
                 if (loginType.equals("F")) {
                     Intent intent = new Intent(NewMBILoginActivity.this, AuthBioPopupActivity.class);
                     startActivityForResult(intent, 1003);
@@ -671,7 +669,7 @@ public class NewMBILoginActivity extends FragmentActivity {
         loginParams = new HashMap<>();
         Set<String> keys = extrasBundle.keySet();
         for (String key : keys) {
-            loginParams.put(key, (String) extrasBundle.getString(key));
+            loginParams.put(key, extrasBundle.getString(key));
         }
     }
 
@@ -680,18 +678,18 @@ public class NewMBILoginActivity extends FragmentActivity {
      * Only codes 1 and 2 change state, and only the label "Y" turns a flag on.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN_ORDERED)
-    public void handleEvent(CodeLabel kit) {
-        switch (kit.getCode()) {
+    public void handleEvent(CodeLabel event) {
+        switch (event.getCode()) {
             case 1: {
-                autoLogin = kit.getLabel().equals("Y");
+                autoLogin = event.getLabel().equals("Y");
                 break;
             }
             case 2: {
-                idCheck = kit.getLabel().equals("Y");
+                idCheck = event.getLabel().equals("Y");
                 break;
             }
         }
-        EventBus.getDefault().removeStickyEvent(kit);
+        EventBus.getDefault().removeStickyEvent(event);
     }
     /**
      * PASS login sends LOGIN_GB "P" and only the CI value. The local requestParams shadows the
