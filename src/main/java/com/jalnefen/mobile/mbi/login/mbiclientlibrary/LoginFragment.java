@@ -86,9 +86,9 @@ public class LoginFragment extends Fragment {
         cancelIdButton = rootView.findViewById(R.id.btn_cancel_id);
         cancelPwButton = rootView.findViewById(R.id.btn_cancel_pw);
 
-        idEditText.setOnFocusChangeListener((idView, b)->onIdFocusChange(idView, b));
+        idEditText.setOnFocusChangeListener((idView, hasFocus)->onIdFocusChange(idView, hasFocus));
 
-        pwEditText.setOnFocusChangeListener((pwView, b)->onPwFocusChange(pwView, b));
+        pwEditText.setOnFocusChangeListener((pwView, hasFocus)->onPwFocusChange(pwView, hasFocus));
 
         baseLayout.setOnClickListener((view)->{
             KeyboardUtils.hideSoftInput(rootView);
@@ -110,11 +110,11 @@ public class LoginFragment extends Fragment {
         pwEditText.setOnEditorActionListener((textView, code, keyEvent)->onPwEditorAction(textView, code, keyEvent));
     }
 
-    private void onIdFocusChange(View idView, boolean b) {
+    private void onIdFocusChange(View idView, boolean hasFocus) {
         hideKeyboardIfUnfocused(idView);
     }
 
-    private void onPwFocusChange(View pwView, boolean b) {
+    private void onPwFocusChange(View pwView, boolean hasFocus) {
         hideKeyboardIfUnfocused(pwView);
     }
 
@@ -132,8 +132,8 @@ public class LoginFragment extends Fragment {
     }
 
     /**
-     * Calls b.b only when neither input has focus, so moving between the id and password fields
-     * skips it.
+     * Hides the keyboard only when neither input has focus, so moving between the id and password
+     * fields leaves it shown.
      */
     private void hideKeyboardIfUnfocused(View view)
     {
@@ -329,8 +329,8 @@ public class LoginFragment extends Fragment {
         @Override
         public void afterTextChanged(Editable s) {
             if (s.length() > 0) {
-                Pattern ps = Pattern.compile("^[a-z0-9]+$");
-                if (!ps.matcher(s).matches()) {
+                Pattern pattern = Pattern.compile("^[a-z0-9]+$");
+                if (!pattern.matcher(s).matches()) {
                     idEditText.setText(prevString);
                     idEditText.setSelection(idEditText.length());
                 }
@@ -382,8 +382,8 @@ public class LoginFragment extends Fragment {
 
     /**
      * Code 4 fills the id and moves focus to the password. Code 5 fills the password and focuses
-     * it only when the label is empty. Other codes change nothing. q is called for every event,
-     * whatever the code.
+     * it only when the label is empty. Other codes change nothing. The sticky event is removed
+     * whatever its code.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN_ORDERED)
     public void handleEvent(CodeLabel event) {
