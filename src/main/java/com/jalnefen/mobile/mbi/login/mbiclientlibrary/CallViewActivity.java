@@ -65,9 +65,9 @@ public class CallViewActivity extends AppCompatActivity {
                     finish();
                     return true;
                 } else {
-                    int s_index = url.indexOf("?");
+                    int queryStart = url.indexOf("?");
                     if (url.indexOf("gfLayerProcCnt") > 0) {
-                        String gfVal = url.substring(s_index + 1);
+                        String gfVal = url.substring(queryStart + 1);
                         if (gfVal.equals("1")) {
                             if (webView != null)
                                 webView.reload();
@@ -147,7 +147,7 @@ public class CallViewActivity extends AppCompatActivity {
 
         header = intent.getStringExtra("HEADER");
 
-        HeaderLayout header_layout = (HeaderLayout) findViewById(R.id.header);
+        HeaderLayout headerLayout = findViewById(R.id.header);
 
         setUI();
 
@@ -200,7 +200,7 @@ public class CallViewActivity extends AppCompatActivity {
         closeButton = findViewById(com.melvilia.scanner.R.id.btn_close);
         closeButton.setOnClickListener((view) -> onCloseClick(view));
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         overlayLayout = findViewById(R.id.progressLinear);
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
@@ -218,8 +218,8 @@ public class CallViewActivity extends AppCompatActivity {
 
         webView.setInitialScale(1);
 
-        JsInterface kitkatbridge = new JsInterface(getApplicationContext());
-        webView.addJavascriptInterface(kitkatbridge, "android");
+        JsInterface jsInterface = new JsInterface(getApplicationContext());
+        webView.addJavascriptInterface(jsInterface, "android");
 
         chromeClient = new AppWebChromeClient(this) {
             @Override

@@ -38,7 +38,7 @@ public class SocialWebActivity extends androidx.appcompat.app.AppCompatActivity 
     private Intent intent;
     private String header;
     private String loginType;
-    private AppWebChromeClient loadingDialog;
+    private AppWebChromeClient chromeClient;
     private LinearLayout progressLayout;
 
     public void openMenu() {
@@ -90,14 +90,14 @@ public class SocialWebActivity extends androidx.appcompat.app.AppCompatActivity 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.social_layout);
-        progressLayout = (LinearLayout) findViewById(R.id.progressLinear);
+        progressLayout = findViewById(R.id.progressLinear);
         progressLayout.setVisibility(View.GONE);
         WindowSecurity.enableSecureWindow(this);
         intent = getIntent();
         url = intent.getStringExtra("SOCIAL");
         loginType = intent.getStringExtra("TYPE");
         header = intent.getStringExtra("HEADER");
-        headerLayout = (HeaderLayout) findViewById(R.id.header);
+        headerLayout = findViewById(R.id.header);
 
         setUI();
         try {
@@ -128,7 +128,7 @@ public class SocialWebActivity extends androidx.appcompat.app.AppCompatActivity 
             headerLayout.setTitle(title);
         }
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         if (Build.VERSION.SDK_INT >= 11) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
@@ -145,7 +145,7 @@ public class SocialWebActivity extends androidx.appcompat.app.AppCompatActivity 
 
         JsInterface jInterface = new JsInterface(getApplicationContext());
         webView.addJavascriptInterface(jInterface, "android");
-        loadingDialog = new AppWebChromeClient(this) {
+        chromeClient = new AppWebChromeClient(this) {
             @Override
             public void onCloseWindow(WebView window) {
                 if (window.getUrl().contains("chatbot") || window.getUrl().contains("203.0.113.74")) {
@@ -155,14 +155,14 @@ public class SocialWebActivity extends androidx.appcompat.app.AppCompatActivity 
                 }
             }
         };
-        webView.setWebChromeClient(loadingDialog);
+        webView.setWebChromeClient(chromeClient);
         webView.setWebViewClient(new SocialWebViewClient(this, loginCallback, header));
     }
 
     public ValueListener loginCallback = new ValueListener() {
         @Override
         public void onPut(String key, Object oldValue) {
-            loadingDialog.dismissProgress();
+            chromeClient.dismissProgress();
             if (loginType != null && !loginType.equals("")) {
                 intent.putExtra("SOCIAL_LOGIN_DATA", oldValue.toString());
                 setResult(RESULT_CANCELED, intent);
@@ -172,7 +172,7 @@ public class SocialWebActivity extends androidx.appcompat.app.AppCompatActivity 
 
         @Override
         public void onRemove(String key, Object data) {
-            loadingDialog.dismissProgress();
+            chromeClient.dismissProgress();
             if (loginType != null && !loginType.equals("")) {
                 try {
                     if (loginType.equals("WEB_LOGIN")) {
