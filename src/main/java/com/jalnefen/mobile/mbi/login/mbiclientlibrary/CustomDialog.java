@@ -149,18 +149,18 @@ public class CustomDialog {
     private View createView() {
         View v = ((Activity) context).getLayoutInflater().inflate(R.layout.custom_dialog_layout, null);
         TypefaceUtil.applyTypeface((ViewGroup) v);
-        LinearLayout footerLayout = (LinearLayout) v.findViewById(R.id.footerLayout);
-        LinearLayout footerLayout1 = (LinearLayout) v.findViewById(R.id.footerLayout1);
-        LinearLayout footerLayout3 = (LinearLayout) v.findViewById(R.id.footerLayout3);
-        TextView titleView = (TextView) v.findViewById(androidx.core.R.id.title);
+        LinearLayout footerLayout = v.findViewById(R.id.footerLayout);
+        LinearLayout footerLayout1 = v.findViewById(R.id.footerLayout1);
+        LinearLayout footerLayout3 = v.findViewById(R.id.footerLayout3);
+        TextView titleView = v.findViewById(androidx.core.R.id.title);
 
 
-        okButton = (Button) v.findViewById(R.id.okBut);
-        confirmButton = (Button) v.findViewById(R.id.confirmBut);
-        cancelButton = (Button) v.findViewById(R.id.cancleBut);
-        dialogButton1 = (Button) v.findViewById(R.id.dialogbtn1);
-        dialogButton2 = (Button) v.findViewById(R.id.dialogbtn2);
-        dialogButton3 = (Button) v.findViewById(R.id.dialogbtn3);
+        okButton = v.findViewById(R.id.okBut);
+        confirmButton = v.findViewById(R.id.confirmBut);
+        cancelButton = v.findViewById(R.id.cancleBut);
+        dialogButton1 = v.findViewById(R.id.dialogbtn1);
+        dialogButton2 = v.findViewById(R.id.dialogbtn2);
+        dialogButton3 = v.findViewById(R.id.dialogbtn3);
 
         if (primaryButtonBg != -1) {
             okButton.setBackgroundResource(primaryButtonBg);
@@ -225,31 +225,31 @@ public class CustomDialog {
 
         if (customView != null) {
             TypefaceUtil.applyTypeface((ViewGroup) customView);
-            LinearLayout progressLayout = (LinearLayout) v.findViewById(R.id.progressLinear);
+            LinearLayout progressLayout = v.findViewById(R.id.progressLinear);
             progressLayout.setVisibility(View.GONE);
             footerLayout.setVisibility(View.GONE);
             footerLayout1.setVisibility(View.GONE);
             footerLayout3.setVisibility(View.GONE);
 
-            LinearLayout messageLayout = (LinearLayout) v.findViewById(R.id.messageLinear);
+            LinearLayout messageLayout = v.findViewById(R.id.messageLinear);
             messageLayout.removeAllViews();
             messageLayout.addView(customView);
 
         } else {
 
 
-            TextView messageText = (TextView) v.findViewById(R.id.messageText);
+            TextView messageText = v.findViewById(R.id.messageText);
             messageText.setText(message);
 
 
-            LinearLayout progressLayout = (LinearLayout) v.findViewById(R.id.progressLinear);
+            LinearLayout progressLayout = v.findViewById(R.id.progressLinear);
             progressLayout.setVisibility(View.GONE);
             if (showProgress) {
                 if (progressDrawable != -1) {
-                    ProgressBar bar = (ProgressBar) v.findViewById(R.id.networkProgress);
+                    ProgressBar bar = v.findViewById(R.id.networkProgress);
                     bar.setIndeterminateDrawable(context.getResources().getDrawable(progressDrawable));
                 }
-                RelativeLayout dialogLayout = (RelativeLayout) v.findViewById(R.id.dialogBg);
+                RelativeLayout dialogLayout = v.findViewById(R.id.dialogBg);
                 dialogLayout.setBackgroundDrawable(null);
                 messageText.setVisibility(View.GONE);
                 progressLayout.setVisibility(View.VISIBLE);
