@@ -114,17 +114,14 @@ public class GalleryLayout extends RelativeLayout {
      * @param attrs   속성 집합
      */
     private void readAttributes(Context context, AttributeSet attrs) {
-        // The numbers 0 to 5 are positions in the GalleryImg styleable array: 0 margin, 1 mode, 2
-        // background, 3 indicator image, 4 left, 5 right. Reordering that styleable changes what
-        // each index reads.
         TypedArray ta = context.obtainStyledAttributes(attrs, com.jalnefen.mobile.pguidea.R.styleable.GalleryImg);
         // 좌-우 버튼 리소스 및 하단 뷰
-        int leftImage = ta.getResourceId(4, 0);
-        int rightImage = ta.getResourceId(5, 0);
-        int bottomImage = ta.getResourceId(3, 0);
-        int bottomBackgroudImage = ta.getResourceId(2, 0);
-        int bottomImageMargin = ta.getInteger(0, 0);
-        indicatorMode = ta.getInt(1, INDICATOR_LINEAR); // 인디케이터 설정 기능
+        int leftImage = ta.getResourceId(com.jalnefen.mobile.pguidea.R.styleable.GalleryImg_galleryE_leftImage, 0);
+        int rightImage = ta.getResourceId(com.jalnefen.mobile.pguidea.R.styleable.GalleryImg_galleryF_rightImage, 0);
+        int bottomImage = ta.getResourceId(com.jalnefen.mobile.pguidea.R.styleable.GalleryImg_galleryD_indicatorImage, 0);
+        int bottomBackgroudImage = ta.getResourceId(com.jalnefen.mobile.pguidea.R.styleable.GalleryImg_galleryC_indicatorBackground, 0);
+        int bottomImageMargin = ta.getInteger(com.jalnefen.mobile.pguidea.R.styleable.GalleryImg_galleryA_indicatorMargin, 0);
+        indicatorMode = ta.getInt(com.jalnefen.mobile.pguidea.R.styleable.GalleryImg_galleryB_indicatorMode, INDICATOR_LINEAR); // 인디케이터 설정 기능
         ta.recycle();
         if (leftImage != 0) { // 좌측 버튼
             leftButton.setImageResource(leftImage);
