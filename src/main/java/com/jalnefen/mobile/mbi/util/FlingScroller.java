@@ -19,7 +19,7 @@ public abstract class FlingScroller {
 
     public static FlingScroller create(Context context) {
         // OverScroller is only used from API 9; below that a plain Scroller is used.
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return new ScrollerImpl(context);
         } else {
             return new OverScrollerImpl(context);
@@ -94,7 +94,7 @@ public abstract class FlingScroller {
     /**
      * OverScroller를 사용하는 플링 구현입니다.
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private static class OverScrollerImpl extends FlingScroller {
         private OverScroller scroller;
 

@@ -39,9 +39,9 @@ public abstract class GestureHelper {
     public static GestureHelper create(Context context, GestureListener listener) {
         GestureHelper helper;
         int sdkVer = Build.VERSION.SDK_INT;
-        if (sdkVer < 5) { // 버전이 5미만 일 경우
+        if (sdkVer < Build.VERSION_CODES.ECLAIR) { // 버전이 5미만 일 경우
             helper = new BasicGestureHelper(context);
-        } else if (sdkVer < 8) { // 버전이 8미만 일 경우
+        } else if (sdkVer < Build.VERSION_CODES.FROYO) { // 버전이 8미만 일 경우
             helper = new MultiPointerGestureHelper(context);
         } else { // 버전 8이상의 경우
             helper = new ScaleGestureHelper(context);
@@ -176,7 +176,7 @@ public abstract class GestureHelper {
         }
     }
 
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
     private static class MultiPointerGestureHelper extends BasicGestureHelper {
         /**
          * The active pointer is tracked by id because indices can shift as fingers go down and up.
@@ -253,7 +253,7 @@ public abstract class GestureHelper {
     /**
      * 스케일 제스처 도우미 클래스.
      */
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     private static class ScaleGestureHelper extends MultiPointerGestureHelper {
         private final ScaleGestureDetector.OnScaleGestureListener scaleListener =
                 new ScaleGestureDetector.OnScaleGestureListener() {

@@ -127,7 +127,7 @@ public class CustomDialog {
 
                 if (context instanceof Activity) {
 
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         if (!((Activity) context).isFinishing()
                                 && !((Activity) context).isDestroyed()) {
                             currentDialog.dismiss();

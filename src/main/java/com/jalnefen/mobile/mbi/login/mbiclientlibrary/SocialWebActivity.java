@@ -129,7 +129,7 @@ public class SocialWebActivity extends androidx.appcompat.app.AppCompatActivity 
         }
 
         webView = findViewById(R.id.webView);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         webSettings = webView.getSettings();
