@@ -23,7 +23,7 @@ public abstract class GestureHelper {
         void onDrag(float dx, float dy);
 
         // 스케일 기능
-        void onScale2(float scaleFactor, float fX, float fY);
+        void onScale(float scaleFactor, float focusX, float focusY);
 
         // 플링 기능
         void onFling(float startX, float startY, float velocityX, float velocityY);
@@ -260,7 +260,7 @@ public abstract class GestureHelper {
                     @Override
                     public boolean onScale(ScaleGestureDetector detector) {
                         // 확대 배율, 초점 x좌표, 초점 y좌표
-                        listener.onScale2(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
+                        listener.onScale(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
                         // Returning true resets the detector's baseline, so each factor is
                         // relative to the previous call. A pinch growing 1.0 to 1.2 to 1.44
                         // delivers 1.2 twice.

@@ -17,11 +17,11 @@ public class LoginPagerAdapter extends FragmentPagerAdapter {
     Bundle args;
 
     /**
-     * getCount returns page as given. Positions above 1 get null from getItem.
+     * getCount returns pageCount as given. Positions above 1 get null from getItem.
      */
-    LoginPagerAdapter(FragmentManager fm, int behav, int page, Bundle args) {
-        super(fm, behav);
-        this.pageCount = page;
+    LoginPagerAdapter(FragmentManager fm, int behavior, int pageCount, Bundle args) {
+        super(fm, behavior);
+        this.pageCount = pageCount;
         this.args =  args;
     }
 
