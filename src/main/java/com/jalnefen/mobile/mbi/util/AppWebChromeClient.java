@@ -38,7 +38,7 @@ public class AppWebChromeClient extends WebChromeClient {
     private FullscreenContainer fullscreenContainer; // 전체화면 커스텀 레이아웃
     private int originalOrientation; // 요청한 화면 방향
     private WebView parentWebView;
-    private ValueListener progressListener;
+    private ValueListener titleListener;
 
     // JS 창 리스너
     private DialogActionListener dialogListener = new DialogActionListener() {
@@ -69,9 +69,9 @@ public class AppWebChromeClient extends WebChromeClient {
         this.activity = activity;
     }
 
-    public AppWebChromeClient(Activity activity, ValueListener progressListener) {
+    public AppWebChromeClient(Activity activity, ValueListener titleListener) {
         this.activity = activity;
-        this.progressListener = progressListener;
+        this.titleListener = titleListener;
     }
 
     public void dismissProgress() {
@@ -189,7 +189,7 @@ public class AppWebChromeClient extends WebChromeClient {
     @Override
     public void onReceivedTitle(WebView view, String title) {
         super.onReceivedTitle(view, title);
-        if (progressListener != null) progressListener.onRemove("TITLE", title);
+        if (titleListener != null) titleListener.onRemove("TITLE", title);
     }
 
     @Override // 전제화면 전환 시
