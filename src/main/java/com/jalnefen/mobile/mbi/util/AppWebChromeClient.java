@@ -189,7 +189,7 @@ public class AppWebChromeClient extends WebChromeClient {
     @Override
     public void onReceivedTitle(WebView view, String title) {
         super.onReceivedTitle(view, title);
-        if (titleListener != null) titleListener.onRemove("TITLE", title);
+        if (titleListener != null) titleListener.onValue("TITLE", title);
     }
 
     @Override // 전제화면 전환 시

@@ -192,11 +192,11 @@ public class WebViewUrlClient extends WebViewClient {
             } catch (JSONException e) {
                 com.orhanobut.logger.Logger.d(e.toString());
             }
-            listener.onRemove("social", argobj.toString());
+            listener.onValue("social", argobj.toString());
             return true;
 
         } else if (url.startsWith("socialout:")) {
-            listener.onRemove("social", "");
+            listener.onValue("social", "");
             return true;
 
         } else if (!url.startsWith("app:") && !url.contains("member/login.do") && !url.startsWith("smc://")) {
@@ -205,7 +205,7 @@ public class WebViewUrlClient extends WebViewClient {
 
                 if (url.contains("CONT_ID=")) {
                     // 하이브리드로 변경
-                    listener.onRemove("hybrid", url);
+                    listener.onValue("hybrid", url);
                     return true;
                 } else {
                     view.loadUrl(url);
@@ -256,12 +256,12 @@ public class WebViewUrlClient extends WebViewClient {
 
             } else if (url.contains("inquireReservation.do")) {
                 // 예약조회 하이브리드
-                listener.onRemove("inquireReservation",url);
+                listener.onValue("inquireReservation",url);
                 return true;
             } else if (url.contains("reservation_step0.do")) {
                 // 예약하기 맨 앞으로 하이브리드
                 url = url.substring(0, url.lastIndexOf("/") + 1);
-                listener.onRemove(null,url + "reservation.do");
+                listener.onValue(null,url + "reservation.do");
                 return true;
 
             } else if (url.contains("protect.do")) {
@@ -354,14 +354,14 @@ public class WebViewUrlClient extends WebViewClient {
         } else if (url.startsWith("smc://gfLeaveMember")) {
             LoginHelper.leaveMember(view.getContext(), new ValueListener() {
                 @Override
-                public void onRemove(String key, Object oldValue) {
+                public void onValue(String key, Object value) {
                     if(key.startsWith("LOGOUT")) {
                         LoginHelper.logout(view.getContext());
                         ((Activity) view.getContext()).finish();
                     }
                 }
                 @Override
-                public void onPut(String key, Object newValue) {
+                public void onError(String key, Object message) {
                     if(key.startsWith("LOGOUT")) {
                         LoginHelper.logout(view.getContext());
                         ((Activity) view.getContext()).finish();
@@ -386,7 +386,7 @@ public class WebViewUrlClient extends WebViewClient {
             if(url.startsWith("app://")) {
                 target = url.substring(6);
             }
-            listener.onRemove(null, target);
+            listener.onValue(null, target);
             return (!url.startsWith("app://social"));
         }
     }

@@ -1357,7 +1357,7 @@ public class MainActivity extends AppCompatActivity {
         };
         logoutListener = new ValueListener() {
             @Override
-            public void onPut(String s, Object x) {
+            public void onError(String s, Object x) {
                 if (s.startsWith("LOGOUT")) {
                     LoginHelper.clearSession(MainActivity.this);
                     logoutAndExit();
@@ -1365,7 +1365,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onRemove(String s, Object x) {
+            public void onValue(String s, Object x) {
                 if (s.startsWith("LOGOUT")) {
                     LoginHelper.clearSession(MainActivity.this);
                     logoutAndExit();
@@ -1374,14 +1374,14 @@ public class MainActivity extends AppCompatActivity {
         };
         logoutOnlyListener = new ValueListener() {
             @Override
-            public void onPut(String s, Object x) {
+            public void onError(String s, Object x) {
                 if (s.startsWith("LOGOUT")) {
                     LoginHelper.clearSession(MainActivity.this);
                 }
             }
 
             @Override
-            public void onRemove(String s, Object x) {
+            public void onValue(String s, Object x) {
                 if (s.startsWith("LOGOUT")) {
                     LoginHelper.clearSession(MainActivity.this);
                 }

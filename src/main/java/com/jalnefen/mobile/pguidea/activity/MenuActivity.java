@@ -83,7 +83,7 @@ public class MenuActivity  extends AppCompatActivity {
 	/** Callback when login/logout completes */
 	ValueListener loginResultListener = new ValueListener() {
 		@Override
-		public void onPut(String key, Object value) {
+		public void onError(String key, Object value) {
 			if (loginDialog != null) {
 				CustomDialog.dismissCurrent();
 				loginDialog = null;
@@ -114,7 +114,7 @@ public class MenuActivity  extends AppCompatActivity {
 		}
 
 		@Override
-		public void onRemove(String key, Object value) {
+		public void onValue(String key, Object value) {
 			// Only LOGOUT keys act here; other keys just close the login dialog.
 			if (loginDialog != null) {
 				CustomDialog.dismissCurrent();

@@ -606,9 +606,9 @@ public class Mpcfzz01 extends BaseActivity {
 
     ValueListener logoutListener = new ValueListener() {
         @Override
-        public void onPut(String key, Object result) {
+        public void onError(String key, Object result) {
 
-            // Either a put or a remove of a key beginning with "LOGOUT" clears the session and
+            // Either an error or a value under a key beginning with "LOGOUT" clears the session and
             // switches the screen to the logged-out label.
             if(key.startsWith("LOGOUT")) {
                 LoginHelper.clearSession(Mpcfzz01.this);
@@ -618,7 +618,7 @@ public class Mpcfzz01 extends BaseActivity {
         }
 
         @Override
-        public void onRemove(String key, Object result) {
+        public void onValue(String key, Object result) {
 
             if(key.startsWith("LOGOUT")){
                 LoginHelper.clearSession(Mpcfzz01.this);

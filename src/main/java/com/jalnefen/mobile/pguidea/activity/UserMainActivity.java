@@ -1511,11 +1511,11 @@ public class UserMainActivity extends BaseActivity {
         this.webView.setInitialScale(1);
         this.webView.setWebChromeClient(new AppWebChromeClient(this, new ValueListener() {
             @Override
-            public void onPut(String paramAnonymousString, Object paramAnonymousObject) {
+            public void onError(String paramAnonymousString, Object paramAnonymousObject) {
             }
 
             @Override
-            public void onRemove(String paramAnonymousString, Object paramAnonymousObject) {
+            public void onValue(String paramAnonymousString, Object paramAnonymousObject) {
                 if ("TITLE".equals(paramAnonymousString))
                     headerLayout.setTitle(paramAnonymousObject.toString());
             }
@@ -1538,11 +1538,11 @@ public class UserMainActivity extends BaseActivity {
 
         this.webClient = new HybridWebClient(this, new ValueListener() {
             @Override
-            public void onPut(String paramAnonymousString, Object paramAnonymousObject) {
+            public void onError(String paramAnonymousString, Object paramAnonymousObject) {
             }
 
             @Override
-            public void onRemove(String paramAnonymousString, Object paramAnonymousObject) {
+            public void onValue(String paramAnonymousString, Object paramAnonymousObject) {
                 String tempStr = paramAnonymousObject.toString();
                 if ("TITLE".equals(paramAnonymousString)) {
                     headerLayout.setTitle(paramAnonymousObject.toString());

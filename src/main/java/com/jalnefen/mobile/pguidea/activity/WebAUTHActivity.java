@@ -347,12 +347,12 @@ public class WebAUTHActivity extends BaseActivity{
 		web.setWebChromeClient(
 				new AppWebChromeClient(WebAUTHActivity.this, new ValueListener() {
 					@Override
-					public void onPut(String key, Object value) {
+					public void onError(String key, Object value) {
 						
 					}
 
 					@Override
-					public void onRemove(String key, Object data) {
+					public void onValue(String key, Object data) {
 						if("TITLE".equals(key)) {
 							headerLayout.setTitle(data.toString());
 						}
@@ -374,12 +374,12 @@ public class WebAUTHActivity extends BaseActivity{
 				new ValueListener() {
 
 					@Override
-					public void onPut(String key, Object value) {
+					public void onError(String key, Object value) {
 
 					}
 
 					@Override
-					public void onRemove(String key, Object data) {
+					public void onValue(String key, Object data) {
 						Logger.e(data + "");
 						String dataStr = data.toString();
 						if ("TITLE".equals(key)) {

@@ -524,9 +524,9 @@ public class WebActivity extends BaseActivity {
         webView.setInitialScale(1);
 		webView.setWebChromeClient(new AppWebChromeClient(this, new ValueListener(){
 			@Override
-			public void onPut(String name, Object value) { }
+			public void onError(String name, Object value) { }
 			@Override
-			public void onRemove(String name, Object value) {
+			public void onValue(String name, Object value) {
 				if("TITLE".equals(name)){
 						header.setTitle(value.toString());
 				}
@@ -546,9 +546,9 @@ public class WebActivity extends BaseActivity {
 		});
 		hybridClient = new WebViewUrlClient(this, new ValueListener(){
 			@Override
-			public void onPut(String name, Object value) { }
+			public void onError(String name, Object value) { }
 			@Override
-			public void onRemove(String name, Object value) {
+			public void onValue(String name, Object value) {
 				String stringValue = value.toString();
 				if("TITLE".equals(name)){
 					header.setTitle(value.toString());

@@ -198,12 +198,12 @@ public class LoginHelper {
     public static void logout(Context context) {
         logout(context, new ValueListener() {
             @Override
-            public void onPut(String key, Object value) {
+            public void onError(String key, Object value) {
                 clearSession(context);
             }
 
             @Override
-            public void onRemove(String key, Object obj) {
+            public void onValue(String key, Object obj) {
                 clearSession(context);
             }
         });

@@ -367,7 +367,7 @@ public class HeaderLayout extends RelativeLayout {
     ValueListener loginCallback = new ValueListener() {
 
         @Override
-        public void onRemove(String key, Object oldValue) {
+        public void onValue(String key, Object oldValue) {
             if (loadingDialog != null) {
                 CustomDialog.dismissCurrent();
                 loadingDialog = null;
@@ -380,7 +380,7 @@ public class HeaderLayout extends RelativeLayout {
         }
 
         @Override
-        public void onPut(String key, Object value) {
+        public void onError(String key, Object value) {
             if (loadingDialog != null) {
                 CustomDialog.dismissCurrent();
                 loadingDialog = null;

@@ -57,12 +57,12 @@ public final class Screens {
         JSONObject[] login = new JSONObject[1];
         new NewMbiLoginCoroutine("sso_lgn_001", new ValueListener() {
             @Override
-            public void onPut(String key, Object value) {
+            public void onError(String key, Object value) {
                 throw new AssertionError(value);
             }
 
             @Override
-            public void onRemove(String key, Object obj) {
+            public void onValue(String key, Object obj) {
                 login[0] = (JSONObject) obj;
             }
         }, activity).execute(headers, params);

@@ -417,11 +417,11 @@ public class WebScreensTest {
         WebView view = new WebView(app);
         new com.jalnefen.mobile.mbi.util.WebViewUrlClient(app, new com.jalnefen.mobile.mbi.login.mbiclientlibrary.ValueListener() {
             @Override
-            public void onPut(String key, Object value) {
+            public void onError(String key, Object value) {
             }
 
             @Override
-            public void onRemove(String key, Object value) {
+            public void onValue(String key, Object value) {
                 opened[0] = value.toString();
             }
         }).handleUrl(view, "https://www.clinic.example/m/reservation/reservation_step0.do");

@@ -67,12 +67,12 @@ public class LoginHelperTest {
         Object[] refused = new Object[1];
         LoginHelper.logout(activity, new ValueListener() {
             @Override
-            public void onPut(String key, Object value) {
+            public void onError(String key, Object value) {
                 refused[0] = value;
             }
 
             @Override
-            public void onRemove(String key, Object obj) {
+            public void onValue(String key, Object obj) {
                 refused[0] = obj;
             }
         });

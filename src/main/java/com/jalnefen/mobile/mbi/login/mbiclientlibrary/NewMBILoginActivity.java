@@ -416,7 +416,7 @@ public class NewMBILoginActivity extends FragmentActivity {
     }
     private ValueListener loginCallback = new ValueListener() {
         @Override
-        public void onRemove(String key, Object data) {
+        public void onValue(String key, Object data) {
             String message = "";
             if(progressDialog!=null)
                 CustomDialog.dismissCurrent();
@@ -542,7 +542,7 @@ public class NewMBILoginActivity extends FragmentActivity {
             }
         }
         @Override
-        public void onPut(String key, Object data) {
+        public void onError(String key, Object data) {
             // Shows the error text with request code 0. Confirming it posts the login state events
             // through dialogListener.
             if(progressDialog!=null)
@@ -555,7 +555,7 @@ public class NewMBILoginActivity extends FragmentActivity {
     };
 
     /**
-     * alertDialog is created here, and onBackPressed, onPut and the tab listener all use it, so
+     * alertDialog is created here, and onBackPressed, onError and the tab listener all use it, so
      * this must run before any of them. The priority order is a stored fingerprint login, then a
      * last login through PASS, then the ID/password page.
      */

@@ -40,7 +40,7 @@ class NewMbiLoginCoroutine(serviceId: String?, listener : ValueListener, context
      */
     private fun handleResponse(response: String?) {
         if (busyMessage == response)
-            callback!!.onPut(serviceId, response)
+            callback!!.onError(serviceId, response)
         else {
 
                 try {
@@ -52,11 +52,11 @@ class NewMbiLoginCoroutine(serviceId: String?, listener : ValueListener, context
                             val message = ResultCodes.describe(current.resultCode())
                             // For example, code 2001 yields its description, a newline, then
                             // "(2001)".
-                            callback!!.onPut(serviceId, message + "\n(" + current.resultCode() + ")")
+                            callback!!.onError(serviceId, message + "\n(" + current.resultCode() + ")")
                         } else {
 
                             if (response == null)
-                                callback!!.onPut(serviceId, "데이터가 없습니다.")
+                                callback!!.onError(serviceId, "데이터가 없습니다.")
                             else {
 
                                 val result = JSONObject(response)
@@ -65,7 +65,7 @@ class NewMbiLoginCoroutine(serviceId: String?, listener : ValueListener, context
                                 if(token != null && token.length > 1){
                                     result.put("TOKEN_ID", token)
                                 }
-                                callback!!.onRemove(serviceId, result)
+                                callback!!.onValue(serviceId, result)
 
                             }
 
@@ -73,8 +73,8 @@ class NewMbiLoginCoroutine(serviceId: String?, listener : ValueListener, context
                     }
                 } catch (e: JSONException) {
                     // A successful call whose body is not valid JSON is reported here through
-                    // onPut.
-                    callback!!.onPut(serviceId, "JSON ERROR")
+                    // onError.
+                    callback!!.onError(serviceId, "JSON ERROR")
                 }
 
         }
@@ -94,7 +94,7 @@ class NewMbiLoginCoroutine(serviceId: String?, listener : ValueListener, context
                     agent!!.MBIAgentForString(systemId, serviceId, params)
                 }catch (ex : Exception){
                     // Any agent failure becomes busyMessage, which handleResponse then reports
-                    // through onPut.
+                    // through onError.
                     busyMessage
                 }
             } else ""

@@ -161,17 +161,17 @@ public class SocialWebActivity extends androidx.appcompat.app.AppCompatActivity 
 
     public ValueListener loginCallback = new ValueListener() {
         @Override
-        public void onPut(String key, Object oldValue) {
+        public void onError(String key, Object message) {
             chromeClient.dismissProgress();
             if (loginType != null && !loginType.equals("")) {
-                intent.putExtra("SOCIAL_LOGIN_DATA", oldValue.toString());
+                intent.putExtra("SOCIAL_LOGIN_DATA", message.toString());
                 setResult(RESULT_CANCELED, intent);
             }
             finish();
         }
 
         @Override
-        public void onRemove(String key, Object data) {
+        public void onValue(String key, Object data) {
             chromeClient.dismissProgress();
             if (loginType != null && !loginType.equals("")) {
                 try {

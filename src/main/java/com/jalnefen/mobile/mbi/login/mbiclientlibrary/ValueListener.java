@@ -1,9 +1,9 @@
 package com.jalnefen.mobile.mbi.login.mbiclientlibrary;
 
 /**
- * Callbacks for a key being put with a value or removed.
+ * Callbacks for an answer under a key: its value, or an error message.
  */
 public interface ValueListener {
-    void onPut(String key, Object value);
-    void onRemove(String key, Object obj);
+    void onError(String key, Object message);
+    void onValue(String key, Object value);
 }
