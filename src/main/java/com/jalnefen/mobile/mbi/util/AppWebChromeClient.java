@@ -36,7 +36,7 @@ public class AppWebChromeClient extends WebChromeClient {
     // 전체 화면을 위한 변수들
     private View customView; // 전체화면 커스텀 뷰
     private FullscreenContainer fullscreenContainer; // 전체화면 커스텀 레이아웃
-    private int originalOrientation; // 요청한 화면 방향
+    private int requestedOrientation; // 요청한 화면 방향
     private WebView parentWebView;
     private ValueListener titleListener;
 
@@ -136,8 +136,8 @@ public class AppWebChromeClient extends WebChromeClient {
         customView = null;
         // Leaving fullscreen always requests portrait, whatever orientation the activity had
         // before.
-        originalOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        activity.setRequestedOrientation(originalOrientation);
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        activity.setRequestedOrientation(requestedOrientation);
     }
 
     @Override
@@ -201,7 +201,7 @@ public class AppWebChromeClient extends WebChromeClient {
             callback.onCustomViewHidden();
             return;
         }
-        originalOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE; // 전체화면은 가로 방향
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE; // 전체화면은 가로 방향
 
         // 커스텀 뷰 (전체 화면)
         FrameLayout decorView = (FrameLayout) activity.getWindow().getDecorView();
@@ -211,7 +211,7 @@ public class AppWebChromeClient extends WebChromeClient {
         // own layout.
         decorView.addView(fullscreenContainer, ViewGroup.LayoutParams.MATCH_PARENT);
         customView = view;
-        activity.setRequestedOrientation(originalOrientation);
+        activity.setRequestedOrientation(requestedOrientation);
     }
 
     // 전체 화면 레이아웃을 위한 내부 클래스

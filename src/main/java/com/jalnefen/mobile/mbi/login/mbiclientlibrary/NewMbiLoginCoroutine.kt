@@ -17,7 +17,7 @@ class NewMbiLoginCoroutine(serviceId: String?, listener : ValueListener, context
     private var agent: MbiAgent? = null
     private var serviceId: String? = null
     private  var callback: ValueListener? = null
-    val session : CustomDialog? = null
+    val progressDialog : CustomDialog? = null
     private val url = System.getProperty("mbi.server.url", "https://server.example:19797/mbi/index.do")
     private val systemId = "YOUR_SYSTEM_ID"
     private var job: Job
@@ -109,7 +109,7 @@ class NewMbiLoginCoroutine(serviceId: String?, listener : ValueListener, context
                 val result = doInBackground(inputHeaders as HashMap<String, Any>, inputParams as HashMap<String, Any>)
                 withContext(Dispatchers.Main) {
                     result?.let { handleResponse(it) }
-                    if(session != null) CustomDialog.dismissCurrent()
+                    if(progressDialog != null) CustomDialog.dismissCurrent()
                 }
             } catch (e: Exception) {
                 // Handle exceptions on the main thread
