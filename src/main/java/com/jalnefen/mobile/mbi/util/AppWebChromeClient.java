@@ -36,9 +36,9 @@ public class AppWebChromeClient extends WebChromeClient {
     // 전체 화면을 위한 변수들
     private View customView; // 전체화면 커스텀 뷰
     private FullscreenContainer fullscreenContainer; // 전체화면 커스텀 레이아웃
-    private int originalOrientation; // 요청한 화면 방향
+    private int requestedOrientation; // 요청한 화면 방향
     private WebView parentWebView;
-    private ValueListener progressListener;
+    private ValueListener titleListener;
 
     // JS 창 리스너
     private DialogActionListener dialogListener = new DialogActionListener() {
@@ -69,9 +69,9 @@ public class AppWebChromeClient extends WebChromeClient {
         this.activity = activity;
     }
 
-    public AppWebChromeClient(Activity activity, ValueListener progressListener) {
+    public AppWebChromeClient(Activity activity, ValueListener titleListener) {
         this.activity = activity;
-        this.progressListener = progressListener;
+        this.titleListener = titleListener;
     }
 
     public void dismissProgress() {
@@ -136,8 +136,8 @@ public class AppWebChromeClient extends WebChromeClient {
         customView = null;
         // Leaving fullscreen always requests portrait, whatever orientation the activity had
         // before.
-        originalOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        activity.setRequestedOrientation(originalOrientation);
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        activity.setRequestedOrientation(requestedOrientation);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class AppWebChromeClient extends WebChromeClient {
     @Override
     public void onReceivedTitle(WebView view, String title) {
         super.onReceivedTitle(view, title);
-        if (progressListener != null) progressListener.onRemove("TITLE", title);
+        if (titleListener != null) titleListener.onValue("TITLE", title);
     }
 
     @Override // 전제화면 전환 시
@@ -201,7 +201,7 @@ public class AppWebChromeClient extends WebChromeClient {
             callback.onCustomViewHidden();
             return;
         }
-        originalOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE; // 전체화면은 가로 방향
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE; // 전체화면은 가로 방향
 
         // 커스텀 뷰 (전체 화면)
         FrameLayout decorView = (FrameLayout) activity.getWindow().getDecorView();
@@ -211,7 +211,7 @@ public class AppWebChromeClient extends WebChromeClient {
         // own layout.
         decorView.addView(fullscreenContainer, ViewGroup.LayoutParams.MATCH_PARENT);
         customView = view;
-        activity.setRequestedOrientation(originalOrientation);
+        activity.setRequestedOrientation(requestedOrientation);
     }
 
     // 전체 화면 레이아웃을 위한 내부 클래스

@@ -23,7 +23,7 @@ public abstract class GestureHelper {
         void onDrag(float dx, float dy);
 
         // 스케일 기능
-        void onScale2(float scaleFactor, float fX, float fY);
+        void onScale(float scaleFactor, float focusX, float focusY);
 
         // 플링 기능
         void onFling(float startX, float startY, float velocityX, float velocityY);
@@ -39,9 +39,9 @@ public abstract class GestureHelper {
     public static GestureHelper create(Context context, GestureListener listener) {
         GestureHelper helper;
         int sdkVer = Build.VERSION.SDK_INT;
-        if (sdkVer < 5) { // 버전이 5미만 일 경우
+        if (sdkVer < Build.VERSION_CODES.ECLAIR) { // 버전이 5미만 일 경우
             helper = new BasicGestureHelper(context);
-        } else if (sdkVer < 8) { // 버전이 8미만 일 경우
+        } else if (sdkVer < Build.VERSION_CODES.FROYO) { // 버전이 8미만 일 경우
             helper = new MultiPointerGestureHelper(context);
         } else { // 버전 8이상의 경우
             helper = new ScaleGestureHelper(context);
@@ -176,7 +176,7 @@ public abstract class GestureHelper {
         }
     }
 
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
     private static class MultiPointerGestureHelper extends BasicGestureHelper {
         /**
          * The active pointer is tracked by id because indices can shift as fingers go down and up.
@@ -253,14 +253,14 @@ public abstract class GestureHelper {
     /**
      * 스케일 제스처 도우미 클래스.
      */
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     private static class ScaleGestureHelper extends MultiPointerGestureHelper {
         private final ScaleGestureDetector.OnScaleGestureListener scaleListener =
                 new ScaleGestureDetector.OnScaleGestureListener() {
                     @Override
                     public boolean onScale(ScaleGestureDetector detector) {
                         // 확대 배율, 초점 x좌표, 초점 y좌표
-                        listener.onScale2(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
+                        listener.onScale(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
                         // Returning true resets the detector's baseline, so each factor is
                         // relative to the previous call. A pinch growing 1.0 to 1.2 to 1.44
                         // delivers 1.2 twice.

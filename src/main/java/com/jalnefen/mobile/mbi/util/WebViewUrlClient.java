@@ -41,8 +41,8 @@ public class WebViewUrlClient extends WebViewClient {
     private Context context;
     private ValueListener listener;
     private String headerJson;
-    private CustomDialog clearHistoryPending;
-    private boolean clearHistoryPending2 = false;
+    private CustomDialog loadingDialog;
+    private boolean clearHistoryPending = false;
     private PassAuthHelper spassSession = null;
 
     public static boolean firstPageLoad = true;
@@ -66,8 +66,8 @@ public class WebViewUrlClient extends WebViewClient {
         }
 
         @Override
-        public void onPassUnavailable(String msg1, String msg2) {
-            com.orhanobut.logger.Logger.d(msg1);
+        public void onPassUnavailable(String message, String tag) {
+            com.orhanobut.logger.Logger.d(message);
         }
 
         @Override
@@ -86,8 +86,8 @@ public class WebViewUrlClient extends WebViewClient {
                     paramObj.put("mode", "app");
                     if (isMemberYN)
                         paramObj.put("inActiveYn", "Y");
-                } catch (JSONException e1) {
-                    com.orhanobut.logger.Logger.d(e1.toString());
+                } catch (JSONException e) {
+                    com.orhanobut.logger.Logger.d(e.toString());
                 }
                 url = "https://www.medical-center.example" + "/home/create/createAccountStep4.do";
             } else {
@@ -95,8 +95,8 @@ public class WebViewUrlClient extends WebViewClient {
                     try {
                         paramObj.put("mode", "createMap");
                         paramObj.put("prefillInfoEnc", prefillInfoEnc);
-                    } catch (JSONException e1) {
-                        com.orhanobut.logger.Logger.d(e1.toString());
+                    } catch (JSONException e) {
+                        com.orhanobut.logger.Logger.d(e.toString());
                     }
                     url = "https://www.medical-center.example" + "/home/create/createAccountStep2.do";
                 } else {
@@ -106,20 +106,20 @@ public class WebViewUrlClient extends WebViewClient {
             }
             try {
                 paramObj.put("ci", ciEncoding);
-            } catch (JSONException e1) {
-                com.orhanobut.logger.Logger.d(e1.toString());
+            } catch (JSONException e) {
+                com.orhanobut.logger.Logger.d(e.toString());
             }
-            HashMap<String, String> param2 = new HashMap<>();
-            param2.put("param", paramObj.toString());
+            HashMap<String, String> extraHeaders = new HashMap<>();
+            extraHeaders.put("param", paramObj.toString());
 
-            webView.loadUrl(url, param2);
+            webView.loadUrl(url, extraHeaders);
 
             LoginHelper.showMessage(context, context.getResources().getString(R.string.spass_auth_success));
 
         }
 
         @Override
-        public void onDataReceived(String s, String s1) {
+        public void onDataReceived(String requestCid, String receivedData) {
 
         }
     };
@@ -137,7 +137,7 @@ public class WebViewUrlClient extends WebViewClient {
     }
 
     public void requestClearHistory() {
-        clearHistoryPending2 = true;
+        clearHistoryPending = true;
     }
 
     public boolean handleUrl(WebView view, String url) {
@@ -150,15 +150,15 @@ public class WebViewUrlClient extends WebViewClient {
         if(headerJson == null) {
             JSONObject header = new JSONObject();
             try {
-                String mDeviceId= Settings.Secure.getString(view.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                String mTokenId= LoginHelper.getPref(view.getContext(), "TOKEN_ID");
+                String deviceId= Settings.Secure.getString(view.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+                String tokenId= LoginHelper.getPref(view.getContext(), "TOKEN_ID");
 
-                header.put("DEVICE_ID",mDeviceId);
-                header.put("TOKEN_ID",mTokenId);
+                header.put("DEVICE_ID",deviceId);
+                header.put("TOKEN_ID",tokenId);
                 header.put("APPL_PKG_NM",view.getContext().getPackageName());
                 headerJson = header.toString();
-            } catch (JSONException e1) {
-                com.orhanobut.logger.Logger.d(e1.toString());
+            } catch (JSONException e) {
+                com.orhanobut.logger.Logger.d(e.toString());
             }
         }
 
@@ -192,11 +192,11 @@ public class WebViewUrlClient extends WebViewClient {
             } catch (JSONException e) {
                 com.orhanobut.logger.Logger.d(e.toString());
             }
-            listener.onRemove("social", argobj.toString());
+            listener.onValue("social", argobj.toString());
             return true;
 
         } else if (url.startsWith("socialout:")) {
-            listener.onRemove("social", "");
+            listener.onValue("social", "");
             return true;
 
         } else if (!url.startsWith("app:") && !url.contains("member/login.do") && !url.startsWith("smc://")) {
@@ -205,7 +205,7 @@ public class WebViewUrlClient extends WebViewClient {
 
                 if (url.contains("CONT_ID=")) {
                     // 하이브리드로 변경
-                    listener.onRemove("hybrid", url);
+                    listener.onValue("hybrid", url);
                     return true;
                 } else {
                     view.loadUrl(url);
@@ -235,7 +235,7 @@ public class WebViewUrlClient extends WebViewClient {
                     }
                 } catch (Exception e) {
                     com.orhanobut.logger.Logger.d(e.toString());
-                    return clearHistoryPending2;
+                    return clearHistoryPending;
                 }
                 return true;
 
@@ -256,12 +256,12 @@ public class WebViewUrlClient extends WebViewClient {
 
             } else if (url.contains("inquireReservation.do")) {
                 // 예약조회 하이브리드
-                listener.onRemove("inquireReservation",url);
+                listener.onValue("inquireReservation",url);
                 return true;
             } else if (url.contains("reservation_step0.do")) {
                 // 예약하기 맨 앞으로 하이브리드
                 url = url.substring(0, url.lastIndexOf("/") + 1);
-                listener.onRemove(null,url + "reservation.do");
+                listener.onValue(null,url + "reservation.do");
                 return true;
 
             } else if (url.contains("protect.do")) {
@@ -354,14 +354,14 @@ public class WebViewUrlClient extends WebViewClient {
         } else if (url.startsWith("smc://gfLeaveMember")) {
             LoginHelper.leaveMember(view.getContext(), new ValueListener() {
                 @Override
-                public void onRemove(String key, Object oldValue) {
+                public void onValue(String key, Object value) {
                     if(key.startsWith("LOGOUT")) {
                         LoginHelper.logout(view.getContext());
                         ((Activity) view.getContext()).finish();
                     }
                 }
                 @Override
-                public void onPut(String key, Object newValue) {
+                public void onError(String key, Object message) {
                     if(key.startsWith("LOGOUT")) {
                         LoginHelper.logout(view.getContext());
                         ((Activity) view.getContext()).finish();
@@ -386,7 +386,7 @@ public class WebViewUrlClient extends WebViewClient {
             if(url.startsWith("app://")) {
                 target = url.substring(6);
             }
-            listener.onRemove(null, target);
+            listener.onValue(null, target);
             return (!url.startsWith("app://social"));
         }
     }
@@ -438,13 +438,13 @@ public class WebViewUrlClient extends WebViewClient {
             }
         }
 
-        if (clearHistoryPending != null) {
+        if (loadingDialog != null) {
             CustomDialog.dismissCurrent();
-            clearHistoryPending = null;
+            loadingDialog = null;
         }
 
-        if (clearHistoryPending2) {
-            clearHistoryPending2 = false;
+        if (clearHistoryPending) {
+            clearHistoryPending = false;
             view.clearHistory();
         }
     }
@@ -452,9 +452,9 @@ public class WebViewUrlClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
-        if (clearHistoryPending != null) {
+        if (loadingDialog != null) {
             CustomDialog.dismissCurrent();
-            clearHistoryPending = null;
+            loadingDialog = null;
         }
     }
 
