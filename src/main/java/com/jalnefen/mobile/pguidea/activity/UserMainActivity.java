@@ -121,18 +121,17 @@ public class UserMainActivity extends BaseActivity {
     private String pendingMessage = "";
 
 
-    private void openMapView(String paramString) {
-        this.pendingMessage = paramString;
-        boolean bo1 = TextUtils.equals("Y", LoginHelper.getCommonPref(this, "BEACON"));
-        boolean bo2 = hasLocationPermission();
-        if ((bo1) && (bo2)) {
+    private void openMapView(String url) {
+        this.pendingMessage = url;
+        boolean beaconAgreed = TextUtils.equals("Y", LoginHelper.getCommonPref(this, "BEACON"));
+        boolean hasPermission = hasLocationPermission();
+        if ((beaconAgreed) && (hasPermission)) {
             showLocationInfo();
-        } else if (!bo1) {
+        } else if (!beaconAgreed) {
             final PermissionDialog permissionDialog = new PermissionDialog(this, 2);
-            final boolean finalBo = bo2;
-            permissionDialog.setClickListeners(view -> onBeaconAgreed(finalBo, permissionDialog, view), view -> onBeaconRefused(permissionDialog, view));
+            permissionDialog.setClickListeners(view -> onBeaconAgreed(hasPermission, permissionDialog, view), view -> onBeaconRefused(permissionDialog, view));
             permissionDialog.show();
-        } else if (bo2) {
+        } else if (hasPermission) {
             ActivityHolder.getInstance().getActivity().restartBeaconScan();
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -146,23 +145,22 @@ public class UserMainActivity extends BaseActivity {
     }
 
 
-    private void handleRcvPlaceCheck(String paramString) {
-        this.pendingMessage = paramString;
-        boolean bo1 = TextUtils.equals("Y", LoginHelper.getCommonPref(this, "BEACON"));
-        boolean bo2 = hasLocationPermission();
-        if ((bo1) && (bo2)) {
+    private void handleRcvPlaceCheck(String message) {
+        this.pendingMessage = message;
+        boolean beaconAgreed = TextUtils.equals("Y", LoginHelper.getCommonPref(this, "BEACON"));
+        boolean hasPermission = hasLocationPermission();
+        if ((beaconAgreed) && (hasPermission)) {
             try {
                 respondPlaceCheck();
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
-        } else if (!bo1) {
+        } else if (!beaconAgreed) {
             final PermissionDialog permissionDialog = new PermissionDialog(this, 2);
-            final boolean finalBo = bo2;
 
-            permissionDialog.setClickListeners(mView -> onBeaconAgreedOnFlow(finalBo, permissionDialog, mView), mView -> onBeaconRefusedOnFlow(permissionDialog, mView));
+            permissionDialog.setClickListeners(mView -> onBeaconAgreedOnFlow(hasPermission, permissionDialog, mView), mView -> onBeaconRefusedOnFlow(permissionDialog, mView));
             permissionDialog.show();
-        } else if (bo2) {
+        } else if (hasPermission) {
             ActivityHolder.getInstance().getActivity().restartBeaconScan();
 
             new Handler().postDelayed(new Runnable() {
@@ -198,31 +196,31 @@ public class UserMainActivity extends BaseActivity {
 
 
 
-    public static void scheduleAlarm(Context context, int pendingCode, long paramLong, String paramString) {
+    public static void scheduleAlarm(Context context, int pendingCode, long triggerAtMillis, String appointmentKey) {
         cancelAlarm(context, pendingCode);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
         Intent intent = new Intent(context, TimeChangeBroadcastReceiver.class);
-        intent.putExtra("KEY", paramString);
+        intent.putExtra("KEY", appointmentKey);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, pendingCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy년 MM월 dd일 HH시 mm분", Locale.KOREA);
-        Date date = new Date(paramLong);
+        Date date = new Date(triggerAtMillis);
         String str = simpleDateFormat.format(date);
         Logger.e(new StringBuffer().append("예약알림설정 : ").append(str).toString());
-        alarmManager.set(1, paramLong, pendingIntent);
+        alarmManager.set(1, triggerAtMillis, pendingIntent);
     }
 
 
     public static boolean sendTimelineNotifications(Context context) {
         String welcomeMsg;
-        boolean bool = false;
+        boolean loggedIn = false;
         boolean result = true;
         String previousWelcome = LoginHelper.getPref(context, "BEACON_WELCOME");
         welcomeMsg = LoginHelper.getCommonPref(context, "APP_WELCOME");
-        bool = !LoginHelper.getPref(context, "TOKEN_ID").equals("");
+        loggedIn = !LoginHelper.getPref(context, "TOKEN_ID").equals("");
         String pushTokenStr = LoginHelper.getCommonPref(context, "PushToken");
         String todayStr = new SimpleDateFormat("yyyyMMdd", Locale.KOREA).format(new Date());
         if ((timelineData != null) && (timelineData.length() > 0)) {
-            if ((!previousWelcome.equals(welcomeMsg)) && (previousWelcome.equals(todayStr)) && (bool)) {
+            if ((!previousWelcome.equals(welcomeMsg)) && (previousWelcome.equals(todayStr)) && (loggedIn)) {
                 Intent intent = new Intent(context, MainActivity.class);
                 LoginHelper.pendingUrl = "A7";
                 intent.putExtra("msgGb", "A7");
@@ -263,19 +261,19 @@ public class UserMainActivity extends BaseActivity {
                 Parameter.put("message", "정성을 다하겠습니다.\n한빛의료원입니다.");
                 ApiRequest apiRequest = new ApiRequest("TIMEPUSHLOG0101", new ActionCallback() {
                     @Override
-                    public void onConfirm(String paramAnonymousString1, String paramAnonymousString2) {
+                    public void onConfirm(String serviceId, String response) {
                         try {
                             GsonBuilder gson2 = new GsonBuilder();
                             gson2.setPrettyPrinting();
-                            Logger.json(gson2.create().toJson(new JSONObject(paramAnonymousString2)));
+                            Logger.json(gson2.create().toJson(new JSONObject(response)));
                         } catch (JSONException e1) {
                             Logger.d(e1.toString());
                         }
                     }
 
                     @Override
-                    public void onDismiss(String paramAnonymousString1, String paramAnonymousString2) {
-                        Logger.d(paramAnonymousString2);
+                    public void onDismiss(String serviceId, String message) {
+                        Logger.d(message);
                     }
                 }, context);
                 apiRequest.setShowLoading(false);
@@ -283,7 +281,7 @@ public class UserMainActivity extends BaseActivity {
             } else {
                 result = false;
             }
-            if (bool) {
+            if (loggedIn) {
                 if (timelineData != null)
                     for (int i = 0; i < timelineData.length(); i++) {
                         GsonBuilder gson = new GsonBuilder();
@@ -481,11 +479,11 @@ public class UserMainActivity extends BaseActivity {
         webView.loadUrl(url);
     }
 
-    String extractSocialId(String paramString1, String paramString2) {
+    String extractSocialId(String query, String key) {
         StringBuffer buffer = new StringBuffer();
-        if (paramString1 != null) {
-            Pattern pattern = Pattern.compile(paramString2 + "=" + "([0-9]{4,})");
-            Matcher matcher = pattern.matcher(paramString1);
+        if (query != null) {
+            Pattern pattern = Pattern.compile(key + "=" + "([0-9]{4,})");
+            Matcher matcher = pattern.matcher(query);
             while (matcher.find()) buffer.append(matcher.group(1));
         }
         return buffer.toString();
@@ -595,7 +593,7 @@ public class UserMainActivity extends BaseActivity {
         extraHeaders.put("param", jHeader.toString());
     }
 
-    public String buildPlaceCheckJson(String paramString1, String paramString2) {
+    public String buildPlaceCheckJson(String mccnCd, String mcdpCd) {
         JSONObject jsonObject = new JSONObject();
         try {
              if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
@@ -606,7 +604,7 @@ public class UserMainActivity extends BaseActivity {
              } else if( MainActivity.beaconScanner != null){
 
                  Beacon beacon = MainActivity.beaconScanner.getCurrentWard();
-                 String remote_ward_id = MainActivity.beaconScanner.getWardName(paramString1, paramString2);
+                 String remote_ward_id = MainActivity.beaconScanner.getWardName(mccnCd, mcdpCd);
                  if (remote_ward_id == null) {
                      remote_ward_id = "";
                  }
@@ -647,7 +645,7 @@ public class UserMainActivity extends BaseActivity {
         return jsonObject.toString();
     }
 
-    public boolean handleUrlScheme(WebView paramWebView, String url){
+    public boolean handleUrlScheme(WebView view, String url){
         Intent intent = null;
         Logger.e(url);
         if ((url != null) && url.startsWith("smc://") && resumed){
@@ -1063,8 +1061,8 @@ public class UserMainActivity extends BaseActivity {
             return true;
         } else if (url.startsWith("about:blank")) {
             return true;
-        } else if (paramWebView.canGoBack()) {
-            paramWebView.loadUrl(url);
+        } else if (view.canGoBack()) {
+            view.loadUrl(url);
             return true;
         } else if (url.startsWith("intent://")) {
             try {
@@ -1074,7 +1072,7 @@ public class UserMainActivity extends BaseActivity {
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
                     intent.setSelector(null);
-                    paramWebView.getContext().startActivity(intent);
+                    view.getContext().startActivity(intent);
                 }
             } catch (URISyntaxException e1) {
                 Logger.d(e1.toString());
@@ -1082,7 +1080,7 @@ public class UserMainActivity extends BaseActivity {
                 String packageName = intent.getPackage();
 
                 if (packageName != null && !packageName.equals("")) {
-                    paramWebView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                 }
             }
         } else if (url.startsWith("https://play.google.com/store/apps/details?id=")
@@ -1090,7 +1088,7 @@ public class UserMainActivity extends BaseActivity {
             Uri uri = Uri.parse(url);
             String packageName = uri.getQueryParameter("id");
             if (packageName != null && !packageName.equals("")) {
-                paramWebView.getContext().startActivity(new Intent(Intent.ACTION_VIEW,
+                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
             }
             return true;
@@ -1104,12 +1102,12 @@ public class UserMainActivity extends BaseActivity {
     }
 
 
-    public boolean isPlaceMatched(String paramString1, String paramString2) {
+    public boolean isPlaceMatched(String mccnCd, String mcdpCd) {
 
         boolean result = false;
         if (MainActivity.beaconScanner != null) {
             Beacon beacon = MainActivity.beaconScanner.getCurrentWard();
-            String remote_ward_id = MainActivity.beaconScanner.getWardName(paramString1, paramString2);
+            String remote_ward_id = MainActivity.beaconScanner.getWardName(mccnCd, mcdpCd);
 
             if (beacon != null &&  remote_ward_id.equals((""+beacon.getMajor()).substring(0,1)) && MainActivity.beaconScanner.isBeaconDetected()) {
                 result = true;
@@ -1511,13 +1509,13 @@ public class UserMainActivity extends BaseActivity {
         this.webView.setInitialScale(1);
         this.webView.setWebChromeClient(new AppWebChromeClient(this, new ValueListener() {
             @Override
-            public void onPut(String paramAnonymousString, Object paramAnonymousObject) {
+            public void onPut(String key, Object value) {
             }
 
             @Override
-            public void onRemove(String paramAnonymousString, Object paramAnonymousObject) {
-                if ("TITLE".equals(paramAnonymousString))
-                    headerLayout.setTitle(paramAnonymousObject.toString());
+            public void onRemove(String key, Object value) {
+                if ("TITLE".equals(key))
+                    headerLayout.setTitle(value.toString());
             }
         }) {
             @Override
@@ -1538,21 +1536,21 @@ public class UserMainActivity extends BaseActivity {
 
         this.webClient = new HybridWebClient(this, new ValueListener() {
             @Override
-            public void onPut(String paramAnonymousString, Object paramAnonymousObject) {
+            public void onPut(String key, Object value) {
             }
 
             @Override
-            public void onRemove(String paramAnonymousString, Object paramAnonymousObject) {
-                String tempStr = paramAnonymousObject.toString();
-                if ("TITLE".equals(paramAnonymousString)) {
-                    headerLayout.setTitle(paramAnonymousObject.toString());
-                } else if ("hybrid".equals(paramAnonymousString)) {
+            public void onRemove(String key, Object data) {
+                String tempStr = data.toString();
+                if ("TITLE".equals(key)) {
+                    headerLayout.setTitle(data.toString());
+                } else if ("hybrid".equals(key)) {
                     if (tempStr.contains("IDX")) {
                         startMenuItemWithParam("hihmcn0301", tempStr);
                     } else {
                         startMenuItemWithParam("hihmcn0201", tempStr);
                     }
-                }else if ("inquireReservation".equals(paramAnonymousString)) {
+                }else if ("inquireReservation".equals(key)) {
 
                     LoginHelper.putPref(UserMainActivity.this ,"LINK","Y");
                     Intent intent = new Intent(UserMainActivity.this, WebActivity.class);
@@ -1707,8 +1705,8 @@ public class UserMainActivity extends BaseActivity {
     private class HybridWebClient extends WebViewUrlClient {
         private boolean pageLoaded = false;
 
-        public HybridWebClient(Context paramContext, ValueListener paramValueListener) {
-            super(paramContext, paramValueListener);
+        public HybridWebClient(Context context, ValueListener listener) {
+            super(context, listener);
         }
 
         private void openPushMsgPopup2() {
@@ -1734,8 +1732,8 @@ public class UserMainActivity extends BaseActivity {
         }
 
         @Override
-        public void onPageFinished(WebView paramWebView, String paramString) {
-            super.onPageFinished(paramWebView, paramString);
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
             UserMainActivity.this.progressLayout.setVisibility(View.GONE);
             if(pageLoaded)
                 return;
@@ -1743,7 +1741,7 @@ public class UserMainActivity extends BaseActivity {
             if (TextUtils.equals(tutorialYn ? "Y" : "N", "N")) {
                 runOnUiThread(() -> closeWmPopup());
             }
-            if ((paramString != null) && (paramString.indexOf("main.do") > 0)){
+            if ((url != null) && (url.indexOf("main.do") > 0)){
                 if ((timelineData == null) || (timelineData.length() == 0)) {
                     return;
                 }
@@ -1841,7 +1839,7 @@ public class UserMainActivity extends BaseActivity {
                                     functionName.append(", '" + ptptNm + "'");
                                     functionName.append(",'" + ptptLctnNm + "'");
                                     functionName.append(",'" + moblRptnPsblMgdMiTimeString + "')");
-                                    paramWebView.loadUrl(functionName.toString());
+                                    view.loadUrl(functionName.toString());
                                     LoginHelper.putCommonPref(getApplicationContext(), "APP_WELCOME2", todayStr);
                                     break;
                                 }
@@ -1871,11 +1869,11 @@ public class UserMainActivity extends BaseActivity {
         }
 
         @Override
-        public void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap) {
-            super.onPageStarted(paramWebView, paramString, paramBitmap);
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
 
             //0. 로딩 메시지를 보여준다.
-            if ((paramString != null) && paramString.indexOf("KisPayResultSSP") == -1)
+            if ((url != null) && url.indexOf("KisPayResultSSP") == -1)
                 UserMainActivity.this.progressLayout.setVisibility(View.VISIBLE);
 
             new Handler().postDelayed(() -> hideProgressDelayed(), 5000);
@@ -1884,27 +1882,27 @@ public class UserMainActivity extends BaseActivity {
         }
 
         @Override
-        public void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2) {
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             UserMainActivity.this.progressLayout.setVisibility(View.GONE);
-            super.onReceivedError(paramWebView, paramInt, paramString1, paramString2);
+            super.onReceivedError(view, errorCode, description, failingUrl);
         }
 
         @Override
-        public void onReceivedSslError(WebView paramWebView, SslErrorHandler paramSslErrorHandler, SslError paramSslError) {
-            super.onReceivedSslError(paramWebView, paramSslErrorHandler, paramSslError);
+        public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+            super.onReceivedSslError(view, handler, error);
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest paramWebResourceRequest) {
-            return handleUrlScheme(paramWebView, paramWebResourceRequest.getUrl().toString());
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            return handleUrlScheme(view, request.getUrl().toString());
 
 
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-            return handleUrlScheme(paramWebView, paramString);
+            return handleUrlScheme(view, url);
 
         }
     }
@@ -2136,11 +2134,11 @@ public class UserMainActivity extends BaseActivity {
         }
 
         @Override
-        public void onConfirm(String s, String s1) {
-            if (s.equals("TIMELINE0101")) {
+        public void onConfirm(String serviceId, String response) {
+            if (serviceId.equals("TIMELINE0101")) {
                 if (timelineType.equals("01")) {
                     try {
-                        JSONObject jsonObject = new JSONObject(s1);
+                        JSONObject jsonObject = new JSONObject(response);
                         JSONArray selectTimeLineList = jsonObject.getJSONArray("selectTimeLineList");
                         timelineData = selectTimeLineList;
                         if ((timelineData != null) && (timelineData.length() != 0)){
@@ -2157,7 +2155,7 @@ public class UserMainActivity extends BaseActivity {
                     }
                 } else if (timelineType.equals("02")) {
                     try {
-                        JSONObject parentObject = new JSONObject(s1);
+                        JSONObject parentObject = new JSONObject(response);
                         timelineList = parentObject.getJSONArray("selectTimeLineList");
 
                         if ((timelineList == null) || (timelineList.length() == 0)) {
@@ -2182,10 +2180,10 @@ public class UserMainActivity extends BaseActivity {
                         Logger.d(jsonexception.toString());
                     }
                 }
-            } else if (s.equals("TIMELINE0102")) {
+            } else if (serviceId.equals("TIMELINE0102")) {
                 if (timelineType.equals("01")) {
                     try {
-                        JSONObject jsonObject = new JSONObject(s1);
+                        JSONObject jsonObject = new JSONObject(response);
                         JSONArray selectTimeLineList = jsonObject.getJSONArray("selectTimeLineList");
                         timelineData = selectTimeLineList;
                         if ((timelineData != null) && (timelineData.length() != 0)){
@@ -2200,7 +2198,7 @@ public class UserMainActivity extends BaseActivity {
                     }
                 } else if (timelineType.equals("02")) {
                     try {
-                        JSONObject parentObject = new JSONObject(s1);
+                        JSONObject parentObject = new JSONObject(response);
                         detailData = parentObject.getJSONObject("resultMap");
                         if ((detailData == null) || (detailData.getString("ptno") == null) || (detailData.getString("ptno").equals(""))) {
 
@@ -2229,8 +2227,8 @@ public class UserMainActivity extends BaseActivity {
         }
 
         @Override
-        public void onDismiss(String s, String s1) {
-            Logger.d(s1);
+        public void onDismiss(String serviceId, String message) {
+            Logger.d(message);
         }
 
     }
