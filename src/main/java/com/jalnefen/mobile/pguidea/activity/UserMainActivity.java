@@ -109,7 +109,7 @@ public class UserMainActivity extends BaseActivity {
     JSONArray timelineList;
     JSONObject detailData;
     boolean newIntentReceived = false;
-    String param2 = "";
+    String launchParam = "";
     String ptno = "";
     String ordYmd = "";
     String callbackScript = "";
@@ -263,9 +263,9 @@ public class UserMainActivity extends BaseActivity {
                     @Override
                     public void onConfirm(String serviceId, String response) {
                         try {
-                            GsonBuilder gson2 = new GsonBuilder();
-                            gson2.setPrettyPrinting();
-                            Logger.json(gson2.create().toJson(new JSONObject(response)));
+                            GsonBuilder gson = new GsonBuilder();
+                            gson.setPrettyPrinting();
+                            Logger.json(gson.create().toJson(new JSONObject(response)));
                         } catch (JSONException e1) {
                             Logger.d(e1.toString());
                         }
@@ -786,18 +786,18 @@ public class UserMainActivity extends BaseActivity {
                         return true;
                     }
                     String param = url.substring(url.indexOf("?") + 1);
-                    long new_pid = new Date().getTime();
-                    if((new_pid - 3000L) >= lastClickTime){
-                        lastClickTime = new_pid;
+                    long now = new Date().getTime();
+                    if((now - 3000L) >= lastClickTime){
+                        lastClickTime = now;
                         openPaymentApp(param);
                         progressLayout.setVisibility(View.VISIBLE);
                     }
                     return true;
                 } catch (Exception e1) {
                     String param = url.substring(url.indexOf("?") + 1);
-                    long new_pid = new Date().getTime();
-                    if((new_pid - 3000L) >= lastClickTime){
-                        lastClickTime = new_pid;
+                    long now = new Date().getTime();
+                    if((now - 3000L) >= lastClickTime){
+                        lastClickTime = now;
                         openPaymentApp(param);
                         progressLayout.setVisibility(View.VISIBLE);
                     }
@@ -1138,10 +1138,10 @@ public class UserMainActivity extends BaseActivity {
                     dFileName[0] = "";
                     return;
                 }
-                Date lastPID = Calendar.getInstance().getTime();
-                SimpleDateFormat downloadFileName = new SimpleDateFormat("_yyyyMMdd", Locale.getDefault());
-                String downloadFileId = downloadFileName.format(lastPID);
-                dFileName[0] = dFileName[0] + downloadFileId + "(문서열기암호_생년월일6자리).pdf";
+                Date now = Calendar.getInstance().getTime();
+                SimpleDateFormat dateSuffixFormat = new SimpleDateFormat("_yyyyMMdd", Locale.getDefault());
+                String dateSuffix = dateSuffixFormat.format(now);
+                dFileName[0] = dFileName[0] + dateSuffix + "(문서열기암호_생년월일6자리).pdf";
                 final CustomDialog dialog = new CustomDialog(this, 0, new DialogActionListener() {
                     @Override
                     public void onConfirm(Dialog dialog, int which) {
@@ -1301,7 +1301,7 @@ public class UserMainActivity extends BaseActivity {
         setContentView(R.layout.activity_user_main);
         launchIntent =getIntent();
         hClass = launchIntent.getStringExtra("HClass");
-        param2 = launchIntent.getStringExtra("Param");
+        launchParam = launchIntent.getStringExtra("Param");
         callbackScript = launchIntent.getStringExtra("CALLBACK");
         String contentKey = launchIntent.getStringExtra("KEY");
         afterHClassName = launchIntent.getStringExtra("afterHClass");
@@ -1459,7 +1459,7 @@ public class UserMainActivity extends BaseActivity {
         if ((TextUtils.equals("Y", LoginHelper.getCommonPref(this, "BEACON"))) && (!BluetoothAdapter.getDefaultAdapter().isEnabled() )){
             BluetoothAdapter.getDefaultAdapter().enable();
         }
-        setUIData2();
+        loadPage();
     }
 
     @Override
@@ -1599,7 +1599,7 @@ public class UserMainActivity extends BaseActivity {
         this.webView.addJavascriptInterface(this.jsBridge, "androidDevice");
     }
 
-    protected void setUIData2() {
+    protected void loadPage() {
 
         if (this.headerLayout == null) {
             setUI();
@@ -1709,7 +1709,7 @@ public class UserMainActivity extends BaseActivity {
             super(context, listener);
         }
 
-        private void openPushMsgPopup2() {
+        private void openPushMsgPopup() {
             UserMainActivity.this.webView.loadUrl("javascript:openPushMsgPopup()");
         }
 
@@ -1723,7 +1723,7 @@ public class UserMainActivity extends BaseActivity {
 
         private void openPushPopupOnUi(){
             UserMainActivity.this.runOnUiThread((Runnable) () -> {
-                openPushMsgPopup2();
+                openPushMsgPopup();
             });
         }
 
@@ -1858,7 +1858,7 @@ public class UserMainActivity extends BaseActivity {
                     callbackScript = "";
 
                 }
-                if(param2 != null && param2.equals("openpopup")){
+                if(launchParam != null && launchParam.equals("openpopup")){
                     new Handler().postDelayed(() -> openPushPopupOnUi(), 300);
                 }
             }

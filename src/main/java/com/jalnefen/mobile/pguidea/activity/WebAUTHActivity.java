@@ -661,9 +661,9 @@ public class WebAUTHActivity extends BaseActivity{
 
 		super.onResume();
 		if(web == null || web.getUrl() == null){
-			setUIData2();
+			loadPage();
 		} else if((web.getUrl().contains("reservation_step2") || web.getUrl().contains("reservation_step3") || web.getUrl().contains("reservation_step4")) && LoginHelper.getPref(this, "LINK").equals("Y")) {
-			setUIData2();
+			loadPage();
 			LoginHelper.putPref(this, "LINK", "N");
 		}
 	}
@@ -712,7 +712,7 @@ public class WebAUTHActivity extends BaseActivity{
 	}
 
 	@JavascriptInterface
-	public void setUIData2() {
+	public void loadPage() {
 
 		if(headerLayout == null){
 			setUI();

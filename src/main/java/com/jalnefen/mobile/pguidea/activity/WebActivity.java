@@ -430,11 +430,11 @@ public class WebActivity extends BaseActivity {
                 )
                 ){
             if(LoginHelper.getPref(this, "LINK").equals("Y")){
-                setUIData2();
+                loadPage();
                 LoginHelper.putPref(this,"LINK", "N");
             }
         }else {
-            setUIData2();
+            loadPage();
         }
 	}
 
@@ -638,7 +638,7 @@ public class WebActivity extends BaseActivity {
 	@SuppressLint({"NewApi", "SetJavaScriptEnabled", "DefaultLocale"})
 	@SuppressWarnings("deprecation")
 	@JavascriptInterface
-	public void setUIData2() {
+	public void loadPage() {
 		if(header == null){
 			setUI();
 			onContentReady();
