@@ -198,7 +198,7 @@ public class UserMainActivity extends BaseActivity {
 
     public static void scheduleAlarm(Context context, int pendingCode, long triggerAtMillis, String appointmentKey) {
         cancelAlarm(context, pendingCode);
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, TimeChangeBroadcastReceiver.class);
         intent.putExtra("KEY", appointmentKey);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, pendingCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -206,7 +206,7 @@ public class UserMainActivity extends BaseActivity {
         Date date = new Date(triggerAtMillis);
         String str = simpleDateFormat.format(date);
         Logger.e(new StringBuffer().append("예약알림설정 : ").append(str).toString());
-        alarmManager.set(1, triggerAtMillis, pendingIntent);
+        alarmManager.set(AlarmManager.RTC, triggerAtMillis, pendingIntent);
     }
 
 
@@ -378,7 +378,7 @@ public class UserMainActivity extends BaseActivity {
     }
 
     private boolean hasLocationPermission() {
-        return androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        return androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     // True when a mobile network exists and Wi-Fi or WiMAX is connected.
@@ -652,8 +652,8 @@ public class UserMainActivity extends BaseActivity {
             if (url.indexOf("gfParentPayment") > 0) {
 
                 Uri uri = Uri.parse(url);
-                String smsNumber = (String) com.annimon.stream.Optional.ofNullable(uri.getQueryParameter("tel")).orElse("");
-                String smsText = (String) com.annimon.stream.Optional.ofNullable(uri.getQueryParameter("text")).orElse("");
+                String smsNumber = com.annimon.stream.Optional.ofNullable(uri.getQueryParameter("tel")).orElse("");
+                String smsText = com.annimon.stream.Optional.ofNullable(uri.getQueryParameter("text")).orElse("");
 
                 List<Intent> sendIntentLists = new ArrayList<>();
                 Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
@@ -722,10 +722,9 @@ public class UserMainActivity extends BaseActivity {
             }
             if (url.indexOf("gfWebViewLoad") > 0) {
                 if ((timelineData != null) && (timelineData.length() > 0)){
-                    Intent intent2 = new Intent(this, UserMainActivity.class);
-                    intent2.putExtra("HClass", "newpage0101");
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    intent  = intent2;
+                    intent = new Intent(this, UserMainActivity.class);
+                    intent.putExtra("HClass", "newpage0101");
+                    intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 }
                 else {
                     Intent intent2 = new Intent(getApplicationContext(), MainActivity.class);
@@ -739,24 +738,21 @@ public class UserMainActivity extends BaseActivity {
 
                 String Parameter = url.substring(url.indexOf("?") + 1);
                 if (Parameter.indexOf("mpmicr0101") > -1) {
-                    Intent intent2 = new Intent(this, WebActivity.class);
-                    intent2.putExtra("HClass", "mpmicr0101");
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    intent = intent2;
+                    intent = new Intent(this, WebActivity.class);
+                    intent.putExtra("HClass", "mpmicr0101");
+                    intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 } else if(Parameter.indexOf("ehtdzz") > -1){
 
                     String Param = Parameter.substring(Parameter.indexOf("&") + 1);
-                    Intent intent2 = new Intent(this, UserMainActivity.class);
-                    intent2.putExtra("HClass", "ehtdzz0201");
-                    intent2.putExtra("Param", Param);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent = intent2;
+                    intent = new Intent(this, UserMainActivity.class);
+                    intent.putExtra("HClass", "ehtdzz0201");
+                    intent.putExtra("Param", Param);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 }
                 else {
-                    Intent intent2 = new Intent(this, WebActivity.class);
-                    intent2.putExtra("HClass", Parameter);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    intent = intent2;
+                    intent = new Intent(this, WebActivity.class);
+                    intent.putExtra("HClass", Parameter);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 }
                 startActivity(intent);
                 return true;
@@ -846,10 +842,9 @@ public class UserMainActivity extends BaseActivity {
                     return true;
                 } else if (param.equals("3")) {
                     if ((timelineData != null) && (timelineData.length() > 0)){
-                        Intent intent2  = new Intent(this, UserMainActivity.class);
-                        intent2.putExtra("HClass", "newpage0101");
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                        intent = intent2;
+                        intent = new Intent(this, UserMainActivity.class);
+                        intent.putExtra("HClass", "newpage0101");
+                        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     }
                     else{
                         Intent intent2  = new Intent(getApplicationContext(), MainActivity.class);
@@ -923,7 +918,7 @@ public class UserMainActivity extends BaseActivity {
         }
         else if (!(url == null || url == "ansimclick.hyundiacard.com" || (!url.contains("http://market.android.com") && !url.contains("vguard") && !url.contains("droidxantivirus") && !url.contains("smhyundaiansimclick://") && !url.contains("smshinhanansimclick://") && !url.contains("smshinhancardusim://") && !url.contains("smartwall://") && !url.contains("appfree://") && !url.contains("market://") && !url.contains("v3mobile") && !url.endsWith(".apk") && !url.contains("tel:") && !url.contains("ansimclick") && !url.contains("ispmobile") && !url.contains("shinsegaeeasypayment") && !url.contains("cloudpay") && !url.contains("kb-acp") && !url.contains("lottecard") && !url.contains("moasign") && !url.contains("paycard") && !url.contains("http://m.ahnlab.com/kr/site/download")))) {
             try {
-                intent = Intent.parseUri(url, 1);//만들어진 스킴으로 인텐트 생성
+                intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);//만들어진 스킴으로 인텐트 생성
                 if (url.startsWith("intent")) {
                     if (getPackageManager().resolveActivity(intent, 0) == null) {
                         //설치된 패키지 맵에서 존재여부 확인 - 실행시킬 수 있는 앱이 있는지 확인
@@ -1118,7 +1113,7 @@ public class UserMainActivity extends BaseActivity {
 
 
     public void downloadPdf() {
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1242);
         } else {
             // 다운로드 허용됨
@@ -1722,7 +1717,7 @@ public class UserMainActivity extends BaseActivity {
         }
 
         private void openPushPopupOnUi(){
-            UserMainActivity.this.runOnUiThread((Runnable) () -> {
+            UserMainActivity.this.runOnUiThread(() -> {
                 openPushMsgPopup();
             });
         }
