@@ -116,10 +116,10 @@ public class MainActivity extends AppCompatActivity {
             intent.putExtra("HClass", "newpage0102");
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         } else if (page.equals("newpage2000")) {
-            String nd = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+            String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             JSONObject header = new JSONObject();
             try {
-                header.put("DEVICE_ID", nd);
+                header.put("DEVICE_ID", deviceId);
                 header.put("TOKEN_ID", LoginHelper.getPref(this, "TOKEN_ID"));
                 header.put("APPL_PKG_NM", getPackageName());
                 header.put("SOCIAL_ID", LoginHelper.getCommonPref(this, "socialId"));
@@ -266,9 +266,9 @@ public class MainActivity extends AppCompatActivity {
 
                                 View view = getLayoutInflater().inflate(R.layout.newlistviewitem, null);
 
-                                TextView nh01 = view.findViewById(R.id.noticetext);
+                                TextView subjectText = view.findViewById(R.id.noticetext);
                                 TextView titlestring = view.findViewById(R.id.noti_text_title);
-                                LinearLayout tv = view.findViewById(R.id.noticeBt);
+                                LinearLayout noticeButton = view.findViewById(R.id.noticeBt);
 
                                 if (boardId != null) {
                                     if (boardId.equals("B005")) {
@@ -278,9 +278,9 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                 }
 
-                                nh01.setText(subject);
+                                subjectText.setText(subject);
 
-                                tv.setOnClickListener(v -> {
+                                noticeButton.setOnClickListener(v -> {
                                     Intent intent = new Intent(v.getContext(), WebActivity.class);
                                     intent.putExtra("HClass", "pihnnb0101");
                                     intent.putExtra("Param", link);
@@ -541,13 +541,13 @@ public class MainActivity extends AppCompatActivity {
                         } else if (menuType == 5) {
                             pendingIntent = launchIntent;
                             Intent intent;
-                            deepLInkEventIdDival:
+                            resultCheck:
                             {
                                 String eventId = data.getQueryParameter("RESULT_CODE");
                                 if (eventId != null) {
                                     if (eventId.equals("400")) {
                                         LoginHelper.putPref(this, "RESULT_CASE", "N");
-                                        break deepLInkEventIdDival;
+                                        break resultCheck;
                                     }
                                     LoginHelper.putPref(this, "RESULT_CASE", "Y");
                                     intent = new Intent(this, UserMainActivity.class);
@@ -778,7 +778,7 @@ public class MainActivity extends AppCompatActivity {
                 LoginHelper.onLoginResult(this, resultCode, data);
                 refreshUserInfo();//header 바꾸기, ui 처리
                 try {
-                    String loginData = (String) com.annimon.stream.Optional.ofNullable(data.getStringExtra("LOGIN_DATA")).orElse("");
+                    String loginData = com.annimon.stream.Optional.ofNullable(data.getStringExtra("LOGIN_DATA")).orElse("");
                     JSONObject responseData = new JSONObject(loginData);
                     if (TextUtils.equals("Y", responseData.getString("pCheckYn"))) {
                         Intent intent = new Intent(this, WebActivity.class);
@@ -1357,16 +1357,16 @@ public class MainActivity extends AppCompatActivity {
         };
         logoutListener = new ValueListener() {
             @Override
-            public void onPut(String s, Object x) {
-                if (s.startsWith("LOGOUT")) {
+            public void onPut(String key, Object value) {
+                if (key.startsWith("LOGOUT")) {
                     LoginHelper.clearSession(MainActivity.this);
                     logoutAndExit();
                 }
             }
 
             @Override
-            public void onRemove(String s, Object x) {
-                if (s.startsWith("LOGOUT")) {
+            public void onRemove(String key, Object value) {
+                if (key.startsWith("LOGOUT")) {
                     LoginHelper.clearSession(MainActivity.this);
                     logoutAndExit();
                 }
@@ -1374,15 +1374,15 @@ public class MainActivity extends AppCompatActivity {
         };
         logoutOnlyListener = new ValueListener() {
             @Override
-            public void onPut(String s, Object x) {
-                if (s.startsWith("LOGOUT")) {
+            public void onPut(String key, Object value) {
+                if (key.startsWith("LOGOUT")) {
                     LoginHelper.clearSession(MainActivity.this);
                 }
             }
 
             @Override
-            public void onRemove(String s, Object x) {
-                if (s.startsWith("LOGOUT")) {
+            public void onRemove(String key, Object value) {
+                if (key.startsWith("LOGOUT")) {
                     LoginHelper.clearSession(MainActivity.this);
                 }
             }
@@ -1391,9 +1391,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onConfirm(String serviceId, String result) {
                 try {
-                    GsonBuilder hp = new GsonBuilder();
-                    hp.setPrettyPrinting();
-                    Logger.e(hp.create().toJson(new JSONObject(result)));
+                    GsonBuilder gson = new GsonBuilder();
+                    gson.setPrettyPrinting();
+                    Logger.e(gson.create().toJson(new JSONObject(result)));
                 } catch (JSONException e) {
                     Logger.d(e.toString());
                 }
