@@ -175,8 +175,8 @@ public class WebActivity extends BaseActivity {
 		request.setMimeType(mimetype);
 		downloadMimeType = mimetype;
 		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
-		File dd =Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-		dd.mkdirs();
+		File downloadDir =Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		downloadDir.mkdirs();
 		manager.enqueue(request);
 		Toast.makeText(getApplicationContext(), "Downloading File", //To notify the Client that the file is being downloaded
 				Toast.LENGTH_LONG).show();
@@ -375,7 +375,6 @@ public class WebActivity extends BaseActivity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.web_activity);
 		launchIntent = getIntent();
-		String tmp = launchIntent.getStringExtra("HClass");
 		launchParam = launchIntent.getStringExtra("Param");
 		WindowSecurity.enableSecureWindow(this);
 	}
@@ -440,8 +439,8 @@ public class WebActivity extends BaseActivity {
 
 	AuthCallback navCallback = new AuthCallback(){
 		@Override
-		public void onSuccess(String osv, String eventId) {
-			Logger.d(osv);
+		public void onSuccess(String resultJson, String eventId) {
+			Logger.d(resultJson);
 			String id = LoginHelper.getPref(WebActivity.this, "USER_ID");
 			Intent intent;
 			intent = new Intent(WebActivity.this, WebAUTHActivity.class);
@@ -520,7 +519,7 @@ public class WebActivity extends BaseActivity {
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setAppCacheEnabled(true);
 		webSettings.setGeolocationEnabled(true);
-		webView.setDownloadListener((s, s1, s2, s3, l) -> startDownload(s,s1,s2,s3,l));
+		webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> startDownload(url, userAgent, contentDisposition, mimetype, contentLength));
         webView.setInitialScale(1);
 		webView.setWebChromeClient(new AppWebChromeClient(this, new ValueListener(){
 			@Override
