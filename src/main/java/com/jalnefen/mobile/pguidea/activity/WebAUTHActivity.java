@@ -71,7 +71,7 @@ public class WebAUTHActivity extends BaseActivity{
 	private WebView web;	private WebSettings webSettings;
 	WebViewUrlClient bridge;
 	Intent intent;
-	Map<String, String> requestParams;
+	Map<String, String> extraHeaders;
 	String downloadMimeType;
 	boolean needsReload = false;
 
@@ -129,7 +129,7 @@ public class WebAUTHActivity extends BaseActivity{
 		String ext = path.substring(path.lastIndexOf(".")+1);
 		String type = mime.getMimeTypeFromExtension(ext.toLowerCase());
 		DownloadManager.Request requestd = new DownloadManager.Request(Uri.parse(url));
-		DownloadManager dm = (DownloadManager) getSystemService("download");
+		DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 		DownloadManager.Request request = new DownloadManager.Request(uri);
 		request.setTitle(path);
 		request.setDescription(url);
@@ -151,7 +151,7 @@ public class WebAUTHActivity extends BaseActivity{
 		public void onReceive(Context context, Intent intent) {
 			Toast.makeText(context, "Download Complete", Toast.LENGTH_SHORT).show();
 			// the finished download's own content address: a file address may not leave the app
-			Uri file = ((DownloadManager) getSystemService("download")).getUriForDownloadedFile(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1));
+			Uri file = ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE)).getUriForDownloadedFile(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1));
 
 			Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
 			pdfIntent.setDataAndType(file, downloadMimeType);
@@ -300,9 +300,9 @@ public class WebAUTHActivity extends BaseActivity{
 		}
 
 		@Override
-		public void onMessage(String _msg) {
-			Logger.d(_msg);
-			LoginHelper.showMessage(WebAUTHActivity.this, _msg);
+		public void onMessage(String message) {
+			Logger.d(message);
+			LoginHelper.showMessage(WebAUTHActivity.this, message);
 		}
 	};
 
@@ -400,8 +400,8 @@ public class WebAUTHActivity extends BaseActivity{
 						}else if(dataStr.startsWith("social")) {
 							dataStr = dataStr.substring(dataStr.indexOf("?") + 1);
 							if (dataStr.contains("&")) {
-								String[] beans2 = dataStr.split("&");
-								for (String bean : beans2) {
+								String[] beans = dataStr.split("&");
+								for (String bean : beans) {
 									String[] values = bean.split("=");
 									if (values.length > 1) {
 										String value = values[1];
@@ -691,7 +691,6 @@ public class WebAUTHActivity extends BaseActivity{
 
 	@Override
 	protected void onContentReady() {
-		final Context _ctx = this;
 		if(doongLayout != null)	{
 			doongLayout.setWebView(web);
 		}
@@ -700,15 +699,15 @@ public class WebAUTHActivity extends BaseActivity{
 		JSONObject jsonObj = new JSONObject();
 		try {
 			jsonObj.put("DEVICE_ID", deviceId);
-			jsonObj.put("TOKEN_ID", LoginHelper.getPref(_ctx, "TOKEN_ID"));
+			jsonObj.put("TOKEN_ID", LoginHelper.getPref(this, "TOKEN_ID"));
 			jsonObj.put("APPL_PKG_NM", getPackageName());
-			jsonObj.put("SOCIAL_ID", LoginHelper.getCommonPref(_ctx, "socialId"));
-			jsonObj.put("SOCIAL_GB", LoginHelper.getCommonPref(_ctx, "loginGb"));
+			jsonObj.put("SOCIAL_ID", LoginHelper.getCommonPref(this, "socialId"));
+			jsonObj.put("SOCIAL_GB", LoginHelper.getCommonPref(this, "loginGb"));
 		} catch (JSONException e) {
 			Logger.d(e.toString());
 		}
-		requestParams = new HashMap<String, String>();
-		requestParams.put("param", jsonObj.toString());
+		extraHeaders = new HashMap<String, String>();
+		extraHeaders.put("param", jsonObj.toString());
 	}
 
 	@JavascriptInterface
@@ -722,7 +721,7 @@ public class WebAUTHActivity extends BaseActivity{
 		long now = System.currentTimeMillis();
 		Date date = new Date(now);
 		SimpleDateFormat sdfNow = new SimpleDateFormat("yyyyMMdd");
-		String text = sdfNow.format(date);
+		String today = sdfNow.format(date);
 
 		if(this.menuCode != null && this.menuCode.toLowerCase().contains(".pdf") && !this.menuCode.toLowerCase().contains("docs.google.com")){ //외부링크 PDF
 			this.menuCode = "https://docs.google.com/gview?embedded=true&url=" + this.menuCode;
@@ -735,7 +734,7 @@ public class WebAUTHActivity extends BaseActivity{
 				headerLayout.setTitle("의견남기기");
 			}
 			headerLayout.setBackGroudColor("#384464");
-			web.loadUrl(this.menuCode, this.requestParams);
+			web.loadUrl(this.menuCode, this.extraHeaders);
 		} else if(this.menuCode.contains(",")){
 			String[] itemVals = this.menuCode.split(",");
 			headerLayout.setBackGroudColor("#384464");
@@ -753,19 +752,19 @@ public class WebAUTHActivity extends BaseActivity{
 					sb.append("&socialId=" + LoginHelper.getCommonPref(this, "socialId"));
 					sb.append("&loginGb=" + LoginHelper.getCommonPref(this, "loginGb"));
 				}
-				web.loadUrl(sb.toString(), this.requestParams);
+				web.loadUrl(sb.toString(), this.extraHeaders);
 			}else{ 
 				String url = itemVals[6];
 				if(url.endsWith("reg_dt=")){
-					url += text;
+					url += today;
 				}
-				web.loadUrl("https://www.hospital.example" + url, this.requestParams);
+				web.loadUrl("https://www.hospital.example" + url, this.extraHeaders);
 			}
 		} else {
 			if(this.menuCode.endsWith("reg_dt=")){
-				this.menuCode = this.menuCode + text;
+				this.menuCode = this.menuCode + today;
 			}
-			web.loadUrl("https://www.hospital.example" + this.menuCode, this.requestParams);
+			web.loadUrl("https://www.hospital.example" + this.menuCode, this.extraHeaders);
 		}
 	}
 
