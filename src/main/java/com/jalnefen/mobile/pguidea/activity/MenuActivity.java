@@ -559,9 +559,9 @@ public class MenuActivity  extends AppCompatActivity {
 		// With a null parent, the layout_* attributes on the footer's root are not applied.
 		footerView = inflateLayoutFooter.inflate(R.layout.all_menu_footer, null);
 
-		LoginHelper newActivity =new LoginHelper();
-		newActivity.loadFonts(this);
-		newActivity.applyTypeface((ViewGroup) footerView);
+		LoginHelper fontHelper =new LoginHelper();
+		fontHelper.loadFonts(this);
+		fontHelper.applyTypeface((ViewGroup) footerView);
 
 		itemText = (TextView)footerView.findViewById(R.id.item_text);
 		itemText.setOnClickListener(menuClickListener);
@@ -606,11 +606,11 @@ public class MenuActivity  extends AppCompatActivity {
 	}
 
 	/** 로그인 후 pendingAction에 따른 페이지 이동 */
-		void openEhdrWeb(int serverErrorType) {
+		void openEhdrWeb(int action) {
 			// Only R.id.ehdrorBut leads anywhere. -1, R.id.ehrsmsBut or any other value returns
 			// without navigating. pendingAction is static, so it is shared by every instance of
 			// this activity in the process, and it is not reset here.
-			switch(serverErrorType) {
+			switch(action) {
 			case R.id.ehdrorBut:
 				Intent intent = new Intent(MenuActivity.this, WebActivity.class);
 				intent.putExtra("HClass", "ehdrsp0101");
@@ -632,8 +632,7 @@ public class MenuActivity  extends AppCompatActivity {
 			// MainActivity, whatever the result code. A null data intent surfaces as a
 			// NullPointerException, caught at the end, so nothing navigates.
 			if(requestCode==1119) {
-				int code = resultCode;
-				if(code == RESULT_OK) {
+				if(resultCode == RESULT_OK) {
 
 					LoginHelper.onLoginResult(this, resultCode, data);
 
@@ -756,12 +755,12 @@ public class MenuActivity  extends AppCompatActivity {
 
 	@Override
 	public void setContentView(int layoutResID) {
-		LoginHelper newActivity =new LoginHelper();
-		newActivity.loadFonts(this);
+		LoginHelper fontHelper =new LoginHelper();
+		fontHelper.loadFonts(this);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View inflatedView  = inflater.inflate(layoutResID, null);  
 
-		newActivity.applyTypeface((ViewGroup) inflatedView);
+		fontHelper.applyTypeface((ViewGroup) inflatedView);
 
 		// And finally call content view as usual 
 		super.setContentView(inflatedView);
