@@ -428,7 +428,7 @@ public class DoongDoongLayout extends FrameLayout {
 
 								@Override
 								public void onScrollChanged() {
-									if ((int) DoongDoongLayout.this.webView.getScrollY() < 10)
+									if (DoongDoongLayout.this.webView.getScrollY() < 10)
 										topButton.setVisibility(View.INVISIBLE);
 									else
 										topButton.setVisibility(View.VISIBLE);
@@ -452,11 +452,11 @@ public class DoongDoongLayout extends FrameLayout {
 		if (downMargin == -1)
 			downMargin = params.bottomMargin;
 
-		params.bottomMargin = (int) (downPos == 0 ? (downMargin) : (downPos));
+		params.bottomMargin = downPos == 0 ? (downMargin) : (downPos);
 		talkImage.setLayoutParams(params);
 
 		params = (FrameLayout.LayoutParams) topButton.getLayoutParams();
-		params.bottomMargin = (int) (downPos == 0 ? (downMargin) : (downPos));
+		params.bottomMargin = downPos == 0 ? (downMargin) : (downPos);
 
 		topButton.setLayoutParams(params);
 
@@ -468,7 +468,7 @@ public class DoongDoongLayout extends FrameLayout {
 	class ScrollVisibilityListener implements View.OnScrollChangeListener {
 		@Override
 		public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-			if ((int) scrollY < 10)
+			if (scrollY < 10)
 				topButton.setVisibility(View.INVISIBLE);
 			else
 				topButton.setVisibility(View.VISIBLE);
