@@ -18,7 +18,7 @@ public class ViewUtils {
                 .into(view);
     }
 
-    public static void setHighlightText(TextView tv_test, String type, String text, String highlight) {
+    public static void setHighlightText(TextView textView, String type, String text, String highlight) {
         SpannableStringBuilder ssb = new SpannableStringBuilder(text);
         // Only the first occurrence of highlight is styled. For text "abc def" and highlight "def"
         // the span covers 4 to 7. Type values other than "bold", or text without highlight, leave
@@ -34,6 +34,6 @@ public class ViewUtils {
                         Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 break;
         }
-        tv_test.setText(ssb);
+        textView.setText(ssb);
     }
 }
