@@ -256,9 +256,9 @@ public class MenuActivity  extends AppCompatActivity {
 			case R.id.homeBut:
 				userNameText.setEnabled(false);
 				buttons[0].setEnabled(false);
-				Intent intent2 = new Intent(MenuActivity.this, MainActivity.class);
-				intent2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				startActivity(intent2);
+				Intent homeIntent = new Intent(MenuActivity.this, MainActivity.class);
+				homeIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				startActivity(homeIntent);
 				finish();
 				handler.postDelayed(new ViewEnabler(userNameText), 1000);
 				handler.postDelayed(new ViewEnabler(buttons[0]), 1000);
@@ -286,9 +286,9 @@ public class MenuActivity  extends AppCompatActivity {
 
 			case R.id.settingBut:
 				buttons[2].setEnabled(false);
-				Intent intent3 = new Intent(MenuActivity.this, Mpcfzz01.class);
-				intent3.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				startActivity(intent3);
+				Intent settingsIntent = new Intent(MenuActivity.this, Mpcfzz01.class);
+				settingsIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				startActivity(settingsIntent);
 				finish();
 				overridePendingTransition(R.anim.left_in, R.anim.left_out);
 				handler.postDelayed(new ViewEnabler(buttons[2]), 1000);
@@ -312,10 +312,10 @@ public class MenuActivity  extends AppCompatActivity {
 				break;
 
 			case R.id.barCodeGo:
-				Intent intent4 = new Intent(MenuActivity.this, BarcodeActivity.class);
-				intent4.putExtra("HClass", "ehmczz0101");
-				intent4.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				startActivity(intent4);
+				Intent barcodeIntent = new Intent(MenuActivity.this, BarcodeActivity.class);
+				barcodeIntent.putExtra("HClass", "ehmczz0101");
+				barcodeIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				startActivity(barcodeIntent);
 				finish();
 				overridePendingTransition(R.anim.left_in, R.anim.left_out);
 
