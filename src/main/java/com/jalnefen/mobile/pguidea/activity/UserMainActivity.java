@@ -901,8 +901,8 @@ public class UserMainActivity extends BaseActivity {
 
 
             else if (url.indexOf("tutorialYnFn") > 0) {
-                String PutPID = url.substring(url.indexOf("?") + 1);
-                if (PutPID.equals("Y")) {
+                String tutorialYn = url.substring(url.indexOf("?") + 1);
+                if (tutorialYn.equals("Y")) {
                     LoginHelper.putCommonBoolean(getApplicationContext(), "WEB_TITORIAL_YN", false);
                 } else {
                     LoginHelper.putCommonBoolean(getApplicationContext(), "WEB_TITORIAL_YN", true);
