@@ -251,19 +251,19 @@ public class WebActivity extends BaseActivity {
 	}
 
 	String extractNumericParam(String query, String key){
-		StringBuffer sb1 = new StringBuffer();
+		StringBuffer sb = new StringBuffer();
 		if (query != null) {
 			String regex = key+"=([0-9]{4,})";
 			Pattern p = Pattern.compile(regex);
 			Matcher m = p.matcher(query);
 			while (m.find()) {
-				sb1.append(m.group(1));
+				sb.append(m.group(1));
 			}
 		}
-		return  sb1.toString();
+		return  sb.toString();
 	}
 	String extractIdParam(String url){
-		StringBuffer sb1 = new StringBuffer();
+		StringBuffer sb = new StringBuffer();
 		if (url != null) {
 			String regex ="IDX=([0-9A-z]{4,})";
 			if(url.contains("CONT_SRC_ID")){
@@ -274,22 +274,22 @@ public class WebActivity extends BaseActivity {
 			Pattern p = Pattern.compile(regex);
 			Matcher m = p.matcher(url);
 			while (m.find()) {
-				sb1.append(m.group(1));
+				sb.append(m.group(1));
 			}
 		}
-		return  sb1.toString();
+		return  sb.toString();
 	}
 	String removeTokenParam(String url){
-		StringBuffer sb1 = new StringBuffer();
+		StringBuffer sb = new StringBuffer();
 		if (url != null) {
 			String regex ="tokenId=([0-9A-z]{4,})"+"&";
 			Pattern p = Pattern.compile(regex);
 			Matcher m = p.matcher(url);
 			while (m.find()) {
-				sb1.append(m.group(1));
+				sb.append(m.group(1));
 			}
 		}
-		return  url.replace(sb1.toString(),"");
+		return  url.replace(sb.toString(),"");
 	}
 
 
