@@ -31,16 +31,15 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   static {
     // The values 1 to 8 are the case labels in getDataBinder. Adding a layout needs both a put
     // here and a matching case there.
-    SparseIntArray sparseIntArray = new SparseIntArray(8);
-    layoutIds = sparseIntArray;
-    sparseIntArray.put(R.layout.footer, 1);
-    sparseIntArray.put(R.layout.mbi_login, 2);
-    sparseIntArray.put(R.layout.new_mbi_login, 3);
-    sparseIntArray.put(R.layout.opencard_popup_activity, 4);
-    sparseIntArray.put(R.layout.permission_dialog, 5);
-    sparseIntArray.put(R.layout.progress_dialog, 6);
-    sparseIntArray.put(R.layout.spass_dialog, 7);
-    sparseIntArray.put(R.layout.terms_detail_activity, 8);
+    layoutIds = new SparseIntArray(8);
+    layoutIds.put(R.layout.footer, 1);
+    layoutIds.put(R.layout.mbi_login, 2);
+    layoutIds.put(R.layout.new_mbi_login, 3);
+    layoutIds.put(R.layout.opencard_popup_activity, 4);
+    layoutIds.put(R.layout.permission_dialog, 5);
+    layoutIds.put(R.layout.progress_dialog, 6);
+    layoutIds.put(R.layout.spass_dialog, 7);
+    layoutIds.put(R.layout.terms_detail_activity, 8);
   }
 
   @Override
