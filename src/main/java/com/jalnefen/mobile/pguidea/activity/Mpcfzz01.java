@@ -198,10 +198,10 @@ public class Mpcfzz01 extends BaseActivity {
             cameraToggle.setChecked(LoginHelper.getBooleanPref(this,"camera",false));
 
             SharedPreferences pref = getApplicationContext().getSharedPreferences
-                    ("SMCCOMMPref", 0);
+                    ("SMCCOMMPref", MODE_PRIVATE);
             // Read from the same SMCCOMMPref file and key that the call toggle writes.
-            boolean beacon = pref.getBoolean("call", false);
-            callToggle.setChecked(beacon);
+            boolean callAllowed = pref.getBoolean("call", false);
+            callToggle.setChecked(callAllowed);
 
             if("Y".equals(LoginHelper.getCommonPref(this, "BEACON"))){
                 beaconToggle.setChecked(true);
@@ -543,7 +543,7 @@ public class Mpcfzz01 extends BaseActivity {
                 case R.id.allPushToggle:
 
                     SharedPreferences pref = getApplicationContext().getSharedPreferences
-                            ("SMCPushPref", 0);
+                            ("SMCPushPref", MODE_PRIVATE);
 
 
                     // Setting a CompoundButton to the state it already has does not call this
@@ -563,10 +563,10 @@ public class Mpcfzz01 extends BaseActivity {
                 case R.id.callToggle:
                     callToggle.setChecked(isChecked);
 
-                    SharedPreferences pref1 = getApplicationContext().getSharedPreferences
-                            ("SMCCOMMPref", 0);
+                    SharedPreferences callPref = getApplicationContext().getSharedPreferences
+                            ("SMCCOMMPref", MODE_PRIVATE);
 
-                    SharedPreferences.Editor edit =pref1.edit();
+                    SharedPreferences.Editor edit =callPref.edit();
 
                     // Same file and key that setUI reads at startup to restore this toggle.
                     edit.putBoolean("call", isChecked);
@@ -632,11 +632,11 @@ public class Mpcfzz01 extends BaseActivity {
 
     ActionCallback requestCallback = new ActionCallback() {
         @Override
-        public void onConfirm(String serviceName, String xml) {
+        public void onConfirm(String serviceName, String response) {
             boolean onState = false;
             CustomDialog.dismissCurrent();
             try {
-                JSONObject responseObject = new JSONObject(xml);
+                JSONObject responseObject = new JSONObject(response);
                 if (serviceName.equals("mpcfzz0101")) {
                     JSONObject userObject = responseObject.getJSONObject("userInfo");
                     onState = userObject.getString("SIMPLE_LOGIN_YN").equalsIgnoreCase("Y");
