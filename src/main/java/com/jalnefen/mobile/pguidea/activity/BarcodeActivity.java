@@ -33,7 +33,7 @@ public class BarcodeActivity extends AppCompatActivity {
         setContentView(R.layout.barcode);
         WindowSecurity.enableSecureWindow(this);
 
-        String jukCode = LoginHelper.getPref(this, "PID");
+        String pid = LoginHelper.getPref(this, "PID");
 
         header = findViewById(R.id.header);
         header.setTitle("모바일진료카드");
@@ -44,7 +44,7 @@ public class BarcodeActivity extends AppCompatActivity {
 
         // The text fields are filled before encoding, so a WriterException leaves only the barcode
         // image blank.
-        barCodeNum.setText(jukCode);
+        barCodeNum.setText(pid);
         barCodeName.setText(LoginHelper.getPref(this, "USER_NM"));
         barCodePhon.setText(PhoneNumberUtils.formatNumber(LoginHelper.getPref(this, "HAND_NO")));
 
@@ -53,7 +53,7 @@ public class BarcodeActivity extends AppCompatActivity {
         MultiFormatWriter writer = new MultiFormatWriter();
         try {
             // The matrix is 2800 by 500 pixels, a wide strip for a one-dimensional code.
-            BitMatrix matrix =  writer.encode(jukCode, BarcodeFormat.CODE_39, 2800, 500);
+            BitMatrix matrix =  writer.encode(pid, BarcodeFormat.CODE_39, 2800, 500);
             BarcodeEncoder encoder = new BarcodeEncoder();
             Bitmap bitmap = encoder.createBitmap(matrix);
             barCode.setImageBitmap(bitmap);
