@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void openMenuOrLogin(String page) {
-        if (Boolean.valueOf(!LoginHelper.getPref(this, "TOKEN_ID").equals(""))) {
+        if (!LoginHelper.getPref(this, "TOKEN_ID").equals("")) {
             if (!tryOpenMenuPage(page, true))
                 openPage(page);
         } else {
