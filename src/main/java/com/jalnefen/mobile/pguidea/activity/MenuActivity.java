@@ -256,9 +256,9 @@ public class MenuActivity  extends AppCompatActivity {
 			case R.id.homeBut:
 				userNameText.setEnabled(false);
 				buttons[0].setEnabled(false);
-				Intent intent2 = new Intent(MenuActivity.this, MainActivity.class);
-				intent2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				startActivity(intent2);
+				Intent homeIntent = new Intent(MenuActivity.this, MainActivity.class);
+				homeIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				startActivity(homeIntent);
 				finish();
 				handler.postDelayed(new ViewEnabler(userNameText), 1000);
 				handler.postDelayed(new ViewEnabler(buttons[0]), 1000);
@@ -286,9 +286,9 @@ public class MenuActivity  extends AppCompatActivity {
 
 			case R.id.settingBut:
 				buttons[2].setEnabled(false);
-				Intent intent3 = new Intent(MenuActivity.this, Mpcfzz01.class);
-				intent3.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				startActivity(intent3);
+				Intent settingsIntent = new Intent(MenuActivity.this, Mpcfzz01.class);
+				settingsIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				startActivity(settingsIntent);
 				finish();
 				overridePendingTransition(R.anim.left_in, R.anim.left_out);
 				handler.postDelayed(new ViewEnabler(buttons[2]), 1000);
@@ -312,10 +312,10 @@ public class MenuActivity  extends AppCompatActivity {
 				break;
 
 			case R.id.barCodeGo:
-				Intent intent4 = new Intent(MenuActivity.this, BarcodeActivity.class);
-				intent4.putExtra("HClass", "ehmczz0101");
-				intent4.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				startActivity(intent4);
+				Intent barcodeIntent = new Intent(MenuActivity.this, BarcodeActivity.class);
+				barcodeIntent.putExtra("HClass", "ehmczz0101");
+				barcodeIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				startActivity(barcodeIntent);
 				finish();
 				overridePendingTransition(R.anim.left_in, R.anim.left_out);
 
@@ -559,9 +559,9 @@ public class MenuActivity  extends AppCompatActivity {
 		// With a null parent, the layout_* attributes on the footer's root are not applied.
 		footerView = inflateLayoutFooter.inflate(R.layout.all_menu_footer, null);
 
-		LoginHelper newActivity =new LoginHelper();
-		newActivity.loadFonts(this);
-		newActivity.applyTypeface((ViewGroup) footerView);
+		LoginHelper fontHelper =new LoginHelper();
+		fontHelper.loadFonts(this);
+		fontHelper.applyTypeface((ViewGroup) footerView);
 
 		itemText = (TextView)footerView.findViewById(R.id.item_text);
 		itemText.setOnClickListener(menuClickListener);
@@ -606,11 +606,11 @@ public class MenuActivity  extends AppCompatActivity {
 	}
 
 	/** 로그인 후 pendingAction에 따른 페이지 이동 */
-		void openEhdrWeb(int serverErrorType) {
+		void openEhdrWeb(int action) {
 			// Only R.id.ehdrorBut leads anywhere. -1, R.id.ehrsmsBut or any other value returns
 			// without navigating. pendingAction is static, so it is shared by every instance of
 			// this activity in the process, and it is not reset here.
-			switch(serverErrorType) {
+			switch(action) {
 			case R.id.ehdrorBut:
 				Intent intent = new Intent(MenuActivity.this, WebActivity.class);
 				intent.putExtra("HClass", "ehdrsp0101");
@@ -632,8 +632,7 @@ public class MenuActivity  extends AppCompatActivity {
 			// MainActivity, whatever the result code. A null data intent surfaces as a
 			// NullPointerException, caught at the end, so nothing navigates.
 			if(requestCode==1119) {
-				int code = resultCode;
-				if(code == RESULT_OK) {
+				if(resultCode == RESULT_OK) {
 
 					LoginHelper.onLoginResult(this, resultCode, data);
 
@@ -756,12 +755,12 @@ public class MenuActivity  extends AppCompatActivity {
 
 	@Override
 	public void setContentView(int layoutResID) {
-		LoginHelper newActivity =new LoginHelper();
-		newActivity.loadFonts(this);
+		LoginHelper fontHelper =new LoginHelper();
+		fontHelper.loadFonts(this);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View inflatedView  = inflater.inflate(layoutResID, null);  
 
-		newActivity.applyTypeface((ViewGroup) inflatedView);
+		fontHelper.applyTypeface((ViewGroup) inflatedView);
 
 		// And finally call content view as usual 
 		super.setContentView(inflatedView);

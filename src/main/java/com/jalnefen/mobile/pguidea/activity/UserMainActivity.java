@@ -109,7 +109,7 @@ public class UserMainActivity extends BaseActivity {
     JSONArray timelineList;
     JSONObject detailData;
     boolean newIntentReceived = false;
-    String param2 = "";
+    String launchParam = "";
     String ptno = "";
     String ordYmd = "";
     String callbackScript = "";
@@ -121,18 +121,17 @@ public class UserMainActivity extends BaseActivity {
     private String pendingMessage = "";
 
 
-    private void openMapView(String paramString) {
-        this.pendingMessage = paramString;
-        boolean bo1 = TextUtils.equals("Y", LoginHelper.getCommonPref(this, "BEACON"));
-        boolean bo2 = hasLocationPermission();
-        if ((bo1) && (bo2)) {
+    private void openMapView(String url) {
+        this.pendingMessage = url;
+        boolean beaconAgreed = TextUtils.equals("Y", LoginHelper.getCommonPref(this, "BEACON"));
+        boolean hasPermission = hasLocationPermission();
+        if ((beaconAgreed) && (hasPermission)) {
             showLocationInfo();
-        } else if (!bo1) {
+        } else if (!beaconAgreed) {
             final PermissionDialog permissionDialog = new PermissionDialog(this, 2);
-            final boolean finalBo = bo2;
-            permissionDialog.setClickListeners(view -> onBeaconAgreed(finalBo, permissionDialog, view), view -> onBeaconRefused(permissionDialog, view));
+            permissionDialog.setClickListeners(view -> onBeaconAgreed(hasPermission, permissionDialog, view), view -> onBeaconRefused(permissionDialog, view));
             permissionDialog.show();
-        } else if (bo2) {
+        } else if (hasPermission) {
             ActivityHolder.getInstance().getActivity().restartBeaconScan();
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -146,23 +145,22 @@ public class UserMainActivity extends BaseActivity {
     }
 
 
-    private void handleRcvPlaceCheck(String paramString) {
-        this.pendingMessage = paramString;
-        boolean bo1 = TextUtils.equals("Y", LoginHelper.getCommonPref(this, "BEACON"));
-        boolean bo2 = hasLocationPermission();
-        if ((bo1) && (bo2)) {
+    private void handleRcvPlaceCheck(String message) {
+        this.pendingMessage = message;
+        boolean beaconAgreed = TextUtils.equals("Y", LoginHelper.getCommonPref(this, "BEACON"));
+        boolean hasPermission = hasLocationPermission();
+        if ((beaconAgreed) && (hasPermission)) {
             try {
                 respondPlaceCheck();
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
-        } else if (!bo1) {
+        } else if (!beaconAgreed) {
             final PermissionDialog permissionDialog = new PermissionDialog(this, 2);
-            final boolean finalBo = bo2;
 
-            permissionDialog.setClickListeners(mView -> onBeaconAgreedOnFlow(finalBo, permissionDialog, mView), mView -> onBeaconRefusedOnFlow(permissionDialog, mView));
+            permissionDialog.setClickListeners(mView -> onBeaconAgreedOnFlow(hasPermission, permissionDialog, mView), mView -> onBeaconRefusedOnFlow(permissionDialog, mView));
             permissionDialog.show();
-        } else if (bo2) {
+        } else if (hasPermission) {
             ActivityHolder.getInstance().getActivity().restartBeaconScan();
 
             new Handler().postDelayed(new Runnable() {
@@ -198,31 +196,31 @@ public class UserMainActivity extends BaseActivity {
 
 
 
-    public static void scheduleAlarm(Context context, int pendingCode, long paramLong, String paramString) {
+    public static void scheduleAlarm(Context context, int pendingCode, long triggerAtMillis, String appointmentKey) {
         cancelAlarm(context, pendingCode);
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, TimeChangeBroadcastReceiver.class);
-        intent.putExtra("KEY", paramString);
+        intent.putExtra("KEY", appointmentKey);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, pendingCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy년 MM월 dd일 HH시 mm분", Locale.KOREA);
-        Date date = new Date(paramLong);
+        Date date = new Date(triggerAtMillis);
         String str = simpleDateFormat.format(date);
         Logger.e(new StringBuffer().append("예약알림설정 : ").append(str).toString());
-        alarmManager.set(1, paramLong, pendingIntent);
+        alarmManager.set(AlarmManager.RTC, triggerAtMillis, pendingIntent);
     }
 
 
     public static boolean sendTimelineNotifications(Context context) {
         String welcomeMsg;
-        boolean bool = false;
+        boolean loggedIn = false;
         boolean result = true;
         String previousWelcome = LoginHelper.getPref(context, "BEACON_WELCOME");
         welcomeMsg = LoginHelper.getCommonPref(context, "APP_WELCOME");
-        bool = !LoginHelper.getPref(context, "TOKEN_ID").equals("");
+        loggedIn = !LoginHelper.getPref(context, "TOKEN_ID").equals("");
         String pushTokenStr = LoginHelper.getCommonPref(context, "PushToken");
         String todayStr = new SimpleDateFormat("yyyyMMdd", Locale.KOREA).format(new Date());
         if ((timelineData != null) && (timelineData.length() > 0)) {
-            if ((!previousWelcome.equals(welcomeMsg)) && (previousWelcome.equals(todayStr)) && (bool)) {
+            if ((!previousWelcome.equals(welcomeMsg)) && (previousWelcome.equals(todayStr)) && (loggedIn)) {
                 Intent intent = new Intent(context, MainActivity.class);
                 LoginHelper.pendingPushCode = "A7";
                 intent.putExtra("msgGb", "A7");
@@ -263,19 +261,19 @@ public class UserMainActivity extends BaseActivity {
                 Parameter.put("message", "정성을 다하겠습니다.\n한빛의료원입니다.");
                 ApiRequest apiRequest = new ApiRequest("TIMEPUSHLOG0101", new ActionCallback() {
                     @Override
-                    public void onConfirm(String paramAnonymousString1, String paramAnonymousString2) {
+                    public void onConfirm(String serviceId, String response) {
                         try {
-                            GsonBuilder gson2 = new GsonBuilder();
-                            gson2.setPrettyPrinting();
-                            Logger.json(gson2.create().toJson(new JSONObject(paramAnonymousString2)));
+                            GsonBuilder gson = new GsonBuilder();
+                            gson.setPrettyPrinting();
+                            Logger.json(gson.create().toJson(new JSONObject(response)));
                         } catch (JSONException e1) {
                             Logger.d(e1.toString());
                         }
                     }
 
                     @Override
-                    public void onDismiss(String paramAnonymousString1, String paramAnonymousString2) {
-                        Logger.d(paramAnonymousString2);
+                    public void onDismiss(String serviceId, String message) {
+                        Logger.d(message);
                     }
                 }, context);
                 apiRequest.setShowLoading(false);
@@ -283,7 +281,7 @@ public class UserMainActivity extends BaseActivity {
             } else {
                 result = false;
             }
-            if (bool) {
+            if (loggedIn) {
                 if (timelineData != null)
                     for (int i = 0; i < timelineData.length(); i++) {
                         GsonBuilder gson = new GsonBuilder();
@@ -380,7 +378,7 @@ public class UserMainActivity extends BaseActivity {
     }
 
     private boolean hasLocationPermission() {
-        return androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        return androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     // True when a mobile network exists and Wi-Fi or WiMAX is connected.
@@ -481,11 +479,11 @@ public class UserMainActivity extends BaseActivity {
         webView.loadUrl(url);
     }
 
-    String extractSocialId(String paramString1, String paramString2) {
+    String extractSocialId(String query, String key) {
         StringBuffer buffer = new StringBuffer();
-        if (paramString1 != null) {
-            Pattern pattern = Pattern.compile(paramString2 + "=" + "([0-9]{4,})");
-            Matcher matcher = pattern.matcher(paramString1);
+        if (query != null) {
+            Pattern pattern = Pattern.compile(key + "=" + "([0-9]{4,})");
+            Matcher matcher = pattern.matcher(query);
             while (matcher.find()) buffer.append(matcher.group(1));
         }
         return buffer.toString();
@@ -595,7 +593,7 @@ public class UserMainActivity extends BaseActivity {
         extraHeaders.put("param", jHeader.toString());
     }
 
-    public String buildPlaceCheckJson(String paramString1, String paramString2) {
+    public String buildPlaceCheckJson(String mccnCd, String mcdpCd) {
         JSONObject jsonObject = new JSONObject();
         try {
              if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
@@ -606,7 +604,7 @@ public class UserMainActivity extends BaseActivity {
              } else if( MainActivity.beaconScanner != null){
 
                  Beacon beacon = MainActivity.beaconScanner.getCurrentWard();
-                 String remote_ward_id = MainActivity.beaconScanner.getWardName(paramString1, paramString2);
+                 String remote_ward_id = MainActivity.beaconScanner.getWardName(mccnCd, mcdpCd);
                  if (remote_ward_id == null) {
                      remote_ward_id = "";
                  }
@@ -647,15 +645,15 @@ public class UserMainActivity extends BaseActivity {
         return jsonObject.toString();
     }
 
-    public boolean handleUrlScheme(WebView paramWebView, String url){
+    public boolean handleUrlScheme(WebView view, String url){
         Intent intent = null;
         Logger.e(url);
         if ((url != null) && url.startsWith("smc://") && resumed){
             if (url.indexOf("gfParentPayment") > 0) {
 
                 Uri uri = Uri.parse(url);
-                String smsNumber = (String) com.annimon.stream.Optional.ofNullable(uri.getQueryParameter("tel")).orElse("");
-                String smsText = (String) com.annimon.stream.Optional.ofNullable(uri.getQueryParameter("text")).orElse("");
+                String smsNumber = com.annimon.stream.Optional.ofNullable(uri.getQueryParameter("tel")).orElse("");
+                String smsText = com.annimon.stream.Optional.ofNullable(uri.getQueryParameter("text")).orElse("");
 
                 List<Intent> sendIntentLists = new ArrayList<>();
                 Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
@@ -724,10 +722,9 @@ public class UserMainActivity extends BaseActivity {
             }
             if (url.indexOf("gfWebViewLoad") > 0) {
                 if ((timelineData != null) && (timelineData.length() > 0)){
-                    Intent intent2 = new Intent(this, UserMainActivity.class);
-                    intent2.putExtra("HClass", "newpage0101");
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    intent  = intent2;
+                    intent = new Intent(this, UserMainActivity.class);
+                    intent.putExtra("HClass", "newpage0101");
+                    intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 }
                 else {
                     Intent intent2 = new Intent(getApplicationContext(), MainActivity.class);
@@ -741,24 +738,21 @@ public class UserMainActivity extends BaseActivity {
 
                 String Parameter = url.substring(url.indexOf("?") + 1);
                 if (Parameter.indexOf("mpmicr0101") > -1) {
-                    Intent intent2 = new Intent(this, WebActivity.class);
-                    intent2.putExtra("HClass", "mpmicr0101");
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    intent = intent2;
+                    intent = new Intent(this, WebActivity.class);
+                    intent.putExtra("HClass", "mpmicr0101");
+                    intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 } else if(Parameter.indexOf("ehtdzz") > -1){
 
                     String Param = Parameter.substring(Parameter.indexOf("&") + 1);
-                    Intent intent2 = new Intent(this, UserMainActivity.class);
-                    intent2.putExtra("HClass", "ehtdzz0201");
-                    intent2.putExtra("Param", Param);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent = intent2;
+                    intent = new Intent(this, UserMainActivity.class);
+                    intent.putExtra("HClass", "ehtdzz0201");
+                    intent.putExtra("Param", Param);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 }
                 else {
-                    Intent intent2 = new Intent(this, WebActivity.class);
-                    intent2.putExtra("HClass", Parameter);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    intent = intent2;
+                    intent = new Intent(this, WebActivity.class);
+                    intent.putExtra("HClass", Parameter);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 }
                 startActivity(intent);
                 return true;
@@ -788,18 +782,18 @@ public class UserMainActivity extends BaseActivity {
                         return true;
                     }
                     String param = url.substring(url.indexOf("?") + 1);
-                    long new_pid = new Date().getTime();
-                    if((new_pid - 3000L) >= lastClickTime){
-                        lastClickTime = new_pid;
+                    long now = new Date().getTime();
+                    if((now - 3000L) >= lastClickTime){
+                        lastClickTime = now;
                         openPaymentApp(param);
                         progressLayout.setVisibility(View.VISIBLE);
                     }
                     return true;
                 } catch (Exception e1) {
                     String param = url.substring(url.indexOf("?") + 1);
-                    long new_pid = new Date().getTime();
-                    if((new_pid - 3000L) >= lastClickTime){
-                        lastClickTime = new_pid;
+                    long now = new Date().getTime();
+                    if((now - 3000L) >= lastClickTime){
+                        lastClickTime = now;
                         openPaymentApp(param);
                         progressLayout.setVisibility(View.VISIBLE);
                     }
@@ -848,10 +842,9 @@ public class UserMainActivity extends BaseActivity {
                     return true;
                 } else if (param.equals("3")) {
                     if ((timelineData != null) && (timelineData.length() > 0)){
-                        Intent intent2  = new Intent(this, UserMainActivity.class);
-                        intent2.putExtra("HClass", "newpage0101");
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                        intent = intent2;
+                        intent = new Intent(this, UserMainActivity.class);
+                        intent.putExtra("HClass", "newpage0101");
+                        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     }
                     else{
                         Intent intent2  = new Intent(getApplicationContext(), MainActivity.class);
@@ -908,8 +901,8 @@ public class UserMainActivity extends BaseActivity {
 
 
             else if (url.indexOf("tutorialYnFn") > 0) {
-                String PutPID = url.substring(url.indexOf("?") + 1);
-                if (PutPID.equals("Y")) {
+                String tutorialYn = url.substring(url.indexOf("?") + 1);
+                if (tutorialYn.equals("Y")) {
                     LoginHelper.putCommonBoolean(getApplicationContext(), "WEB_TITORIAL_YN", false);
                 } else {
                     LoginHelper.putCommonBoolean(getApplicationContext(), "WEB_TITORIAL_YN", true);
@@ -925,7 +918,7 @@ public class UserMainActivity extends BaseActivity {
         }
         else if (!(url == null || url == "ansimclick.hyundiacard.com" || (!url.contains("http://market.android.com") && !url.contains("vguard") && !url.contains("droidxantivirus") && !url.contains("smhyundaiansimclick://") && !url.contains("smshinhanansimclick://") && !url.contains("smshinhancardusim://") && !url.contains("smartwall://") && !url.contains("appfree://") && !url.contains("market://") && !url.contains("v3mobile") && !url.endsWith(".apk") && !url.contains("tel:") && !url.contains("ansimclick") && !url.contains("ispmobile") && !url.contains("shinsegaeeasypayment") && !url.contains("cloudpay") && !url.contains("kb-acp") && !url.contains("lottecard") && !url.contains("moasign") && !url.contains("paycard") && !url.contains("http://m.ahnlab.com/kr/site/download")))) {
             try {
-                intent = Intent.parseUri(url, 1);//만들어진 스킴으로 인텐트 생성
+                intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);//만들어진 스킴으로 인텐트 생성
                 if (url.startsWith("intent")) {
                     if (getPackageManager().resolveActivity(intent, 0) == null) {
                         //설치된 패키지 맵에서 존재여부 확인 - 실행시킬 수 있는 앱이 있는지 확인
@@ -1063,8 +1056,8 @@ public class UserMainActivity extends BaseActivity {
             return true;
         } else if (url.startsWith("about:blank")) {
             return true;
-        } else if (paramWebView.canGoBack()) {
-            paramWebView.loadUrl(url);
+        } else if (view.canGoBack()) {
+            view.loadUrl(url);
             return true;
         } else if (url.startsWith("intent://")) {
             try {
@@ -1074,7 +1067,7 @@ public class UserMainActivity extends BaseActivity {
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
                     intent.setSelector(null);
-                    paramWebView.getContext().startActivity(intent);
+                    view.getContext().startActivity(intent);
                 }
             } catch (URISyntaxException e1) {
                 Logger.d(e1.toString());
@@ -1082,7 +1075,7 @@ public class UserMainActivity extends BaseActivity {
                 String packageName = intent.getPackage();
 
                 if (packageName != null && !packageName.equals("")) {
-                    paramWebView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                 }
             }
         } else if (url.startsWith("https://play.google.com/store/apps/details?id=")
@@ -1090,7 +1083,7 @@ public class UserMainActivity extends BaseActivity {
             Uri uri = Uri.parse(url);
             String packageName = uri.getQueryParameter("id");
             if (packageName != null && !packageName.equals("")) {
-                paramWebView.getContext().startActivity(new Intent(Intent.ACTION_VIEW,
+                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
             }
             return true;
@@ -1104,12 +1097,12 @@ public class UserMainActivity extends BaseActivity {
     }
 
 
-    public boolean isPlaceMatched(String paramString1, String paramString2) {
+    public boolean isPlaceMatched(String mccnCd, String mcdpCd) {
 
         boolean result = false;
         if (MainActivity.beaconScanner != null) {
             Beacon beacon = MainActivity.beaconScanner.getCurrentWard();
-            String remote_ward_id = MainActivity.beaconScanner.getWardName(paramString1, paramString2);
+            String remote_ward_id = MainActivity.beaconScanner.getWardName(mccnCd, mcdpCd);
 
             if (beacon != null &&  remote_ward_id.equals((""+beacon.getMajor()).substring(0,1)) && MainActivity.beaconScanner.isBeaconDetected()) {
                 result = true;
@@ -1120,7 +1113,7 @@ public class UserMainActivity extends BaseActivity {
 
 
     public void downloadPdf() {
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1242);
         } else {
             // 다운로드 허용됨
@@ -1140,10 +1133,10 @@ public class UserMainActivity extends BaseActivity {
                     dFileName[0] = "";
                     return;
                 }
-                Date lastPID = Calendar.getInstance().getTime();
-                SimpleDateFormat downloadFileName = new SimpleDateFormat("_yyyyMMdd", Locale.getDefault());
-                String downloadFileId = downloadFileName.format(lastPID);
-                dFileName[0] = dFileName[0] + downloadFileId + "(문서열기암호_생년월일6자리).pdf";
+                Date now = Calendar.getInstance().getTime();
+                SimpleDateFormat dateSuffixFormat = new SimpleDateFormat("_yyyyMMdd", Locale.getDefault());
+                String dateSuffix = dateSuffixFormat.format(now);
+                dFileName[0] = dFileName[0] + dateSuffix + "(문서열기암호_생년월일6자리).pdf";
                 final CustomDialog dialog = new CustomDialog(this, 0, new DialogActionListener() {
                     @Override
                     public void onConfirm(Dialog dialog, int which) {
@@ -1303,7 +1296,7 @@ public class UserMainActivity extends BaseActivity {
         setContentView(R.layout.activity_user_main);
         launchIntent =getIntent();
         hClass = launchIntent.getStringExtra("HClass");
-        param2 = launchIntent.getStringExtra("Param");
+        launchParam = launchIntent.getStringExtra("Param");
         callbackScript = launchIntent.getStringExtra("CALLBACK");
         String contentKey = launchIntent.getStringExtra("KEY");
         afterHClassName = launchIntent.getStringExtra("afterHClass");
@@ -1461,7 +1454,7 @@ public class UserMainActivity extends BaseActivity {
         if ((TextUtils.equals("Y", LoginHelper.getCommonPref(this, "BEACON"))) && (!BluetoothAdapter.getDefaultAdapter().isEnabled() )){
             BluetoothAdapter.getDefaultAdapter().enable();
         }
-        setUIData2();
+        loadPage();
     }
 
     @Override
@@ -1511,13 +1504,13 @@ public class UserMainActivity extends BaseActivity {
         this.webView.setInitialScale(1);
         this.webView.setWebChromeClient(new AppWebChromeClient(this, new ValueListener() {
             @Override
-            public void onError(String paramAnonymousString, Object paramAnonymousObject) {
+            public void onError(String key, Object value) {
             }
 
             @Override
-            public void onValue(String paramAnonymousString, Object paramAnonymousObject) {
-                if ("TITLE".equals(paramAnonymousString))
-                    headerLayout.setTitle(paramAnonymousObject.toString());
+            public void onValue(String key, Object value) {
+                if ("TITLE".equals(key))
+                    headerLayout.setTitle(value.toString());
             }
         }) {
             @Override
@@ -1538,21 +1531,21 @@ public class UserMainActivity extends BaseActivity {
 
         this.webClient = new HybridWebClient(this, new ValueListener() {
             @Override
-            public void onError(String paramAnonymousString, Object paramAnonymousObject) {
+            public void onError(String key, Object value) {
             }
 
             @Override
-            public void onValue(String paramAnonymousString, Object paramAnonymousObject) {
-                String tempStr = paramAnonymousObject.toString();
-                if ("TITLE".equals(paramAnonymousString)) {
-                    headerLayout.setTitle(paramAnonymousObject.toString());
-                } else if ("hybrid".equals(paramAnonymousString)) {
+            public void onValue(String key, Object data) {
+                String tempStr = data.toString();
+                if ("TITLE".equals(key)) {
+                    headerLayout.setTitle(data.toString());
+                } else if ("hybrid".equals(key)) {
                     if (tempStr.contains("IDX")) {
                         startMenuItemWithParam("hihmcn0301", tempStr);
                     } else {
                         startMenuItemWithParam("hihmcn0201", tempStr);
                     }
-                }else if ("inquireReservation".equals(paramAnonymousString)) {
+                }else if ("inquireReservation".equals(key)) {
 
                     LoginHelper.putPref(UserMainActivity.this ,"LINK","Y");
                     Intent intent = new Intent(UserMainActivity.this, WebActivity.class);
@@ -1601,7 +1594,7 @@ public class UserMainActivity extends BaseActivity {
         this.webView.addJavascriptInterface(this.jsBridge, "androidDevice");
     }
 
-    protected void setUIData2() {
+    protected void loadPage() {
 
         if (this.headerLayout == null) {
             setUI();
@@ -1707,11 +1700,11 @@ public class UserMainActivity extends BaseActivity {
     private class HybridWebClient extends WebViewUrlClient {
         private boolean pageLoaded = false;
 
-        public HybridWebClient(Context paramContext, ValueListener paramValueListener) {
-            super(paramContext, paramValueListener);
+        public HybridWebClient(Context context, ValueListener listener) {
+            super(context, listener);
         }
 
-        private void openPushMsgPopup2() {
+        private void openPushMsgPopup() {
             UserMainActivity.this.webView.loadUrl("javascript:openPushMsgPopup()");
         }
 
@@ -1724,8 +1717,8 @@ public class UserMainActivity extends BaseActivity {
         }
 
         private void openPushPopupOnUi(){
-            UserMainActivity.this.runOnUiThread((Runnable) () -> {
-                openPushMsgPopup2();
+            UserMainActivity.this.runOnUiThread(() -> {
+                openPushMsgPopup();
             });
         }
 
@@ -1734,8 +1727,8 @@ public class UserMainActivity extends BaseActivity {
         }
 
         @Override
-        public void onPageFinished(WebView paramWebView, String paramString) {
-            super.onPageFinished(paramWebView, paramString);
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
             UserMainActivity.this.progressLayout.setVisibility(View.GONE);
             if(pageLoaded)
                 return;
@@ -1743,7 +1736,7 @@ public class UserMainActivity extends BaseActivity {
             if (TextUtils.equals(tutorialYn ? "Y" : "N", "N")) {
                 runOnUiThread(() -> closeWmPopup());
             }
-            if ((paramString != null) && (paramString.indexOf("main.do") > 0)){
+            if ((url != null) && (url.indexOf("main.do") > 0)){
                 if ((timelineData == null) || (timelineData.length() == 0)) {
                     return;
                 }
@@ -1841,7 +1834,7 @@ public class UserMainActivity extends BaseActivity {
                                     functionName.append(", '" + ptptNm + "'");
                                     functionName.append(",'" + ptptLctnNm + "'");
                                     functionName.append(",'" + moblRptnPsblMgdMiTimeString + "')");
-                                    paramWebView.loadUrl(functionName.toString());
+                                    view.loadUrl(functionName.toString());
                                     LoginHelper.putCommonPref(getApplicationContext(), "APP_WELCOME2", todayStr);
                                     break;
                                 }
@@ -1860,7 +1853,7 @@ public class UserMainActivity extends BaseActivity {
                     callbackScript = "";
 
                 }
-                if(param2 != null && param2.equals("openpopup")){
+                if(launchParam != null && launchParam.equals("openpopup")){
                     new Handler().postDelayed(() -> openPushPopupOnUi(), 300);
                 }
             }
@@ -1871,11 +1864,11 @@ public class UserMainActivity extends BaseActivity {
         }
 
         @Override
-        public void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap) {
-            super.onPageStarted(paramWebView, paramString, paramBitmap);
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
 
             //0. 로딩 메시지를 보여준다.
-            if ((paramString != null) && paramString.indexOf("KisPayResultSSP") == -1)
+            if ((url != null) && url.indexOf("KisPayResultSSP") == -1)
                 UserMainActivity.this.progressLayout.setVisibility(View.VISIBLE);
 
             new Handler().postDelayed(() -> hideProgressDelayed(), 5000);
@@ -1884,27 +1877,27 @@ public class UserMainActivity extends BaseActivity {
         }
 
         @Override
-        public void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2) {
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             UserMainActivity.this.progressLayout.setVisibility(View.GONE);
-            super.onReceivedError(paramWebView, paramInt, paramString1, paramString2);
+            super.onReceivedError(view, errorCode, description, failingUrl);
         }
 
         @Override
-        public void onReceivedSslError(WebView paramWebView, SslErrorHandler paramSslErrorHandler, SslError paramSslError) {
-            super.onReceivedSslError(paramWebView, paramSslErrorHandler, paramSslError);
+        public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+            super.onReceivedSslError(view, handler, error);
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest paramWebResourceRequest) {
-            return handleUrlScheme(paramWebView, paramWebResourceRequest.getUrl().toString());
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            return handleUrlScheme(view, request.getUrl().toString());
 
 
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-            return handleUrlScheme(paramWebView, paramString);
+            return handleUrlScheme(view, url);
 
         }
     }
@@ -2136,11 +2129,11 @@ public class UserMainActivity extends BaseActivity {
         }
 
         @Override
-        public void onConfirm(String s, String s1) {
-            if (s.equals("TIMELINE0101")) {
+        public void onConfirm(String serviceId, String response) {
+            if (serviceId.equals("TIMELINE0101")) {
                 if (timelineType.equals("01")) {
                     try {
-                        JSONObject jsonObject = new JSONObject(s1);
+                        JSONObject jsonObject = new JSONObject(response);
                         JSONArray selectTimeLineList = jsonObject.getJSONArray("selectTimeLineList");
                         timelineData = selectTimeLineList;
                         if ((timelineData != null) && (timelineData.length() != 0)){
@@ -2157,7 +2150,7 @@ public class UserMainActivity extends BaseActivity {
                     }
                 } else if (timelineType.equals("02")) {
                     try {
-                        JSONObject parentObject = new JSONObject(s1);
+                        JSONObject parentObject = new JSONObject(response);
                         timelineList = parentObject.getJSONArray("selectTimeLineList");
 
                         if ((timelineList == null) || (timelineList.length() == 0)) {
@@ -2182,10 +2175,10 @@ public class UserMainActivity extends BaseActivity {
                         Logger.d(jsonexception.toString());
                     }
                 }
-            } else if (s.equals("TIMELINE0102")) {
+            } else if (serviceId.equals("TIMELINE0102")) {
                 if (timelineType.equals("01")) {
                     try {
-                        JSONObject jsonObject = new JSONObject(s1);
+                        JSONObject jsonObject = new JSONObject(response);
                         JSONArray selectTimeLineList = jsonObject.getJSONArray("selectTimeLineList");
                         timelineData = selectTimeLineList;
                         if ((timelineData != null) && (timelineData.length() != 0)){
@@ -2200,7 +2193,7 @@ public class UserMainActivity extends BaseActivity {
                     }
                 } else if (timelineType.equals("02")) {
                     try {
-                        JSONObject parentObject = new JSONObject(s1);
+                        JSONObject parentObject = new JSONObject(response);
                         detailData = parentObject.getJSONObject("resultMap");
                         if ((detailData == null) || (detailData.getString("ptno") == null) || (detailData.getString("ptno").equals(""))) {
 
@@ -2229,8 +2222,8 @@ public class UserMainActivity extends BaseActivity {
         }
 
         @Override
-        public void onDismiss(String s, String s1) {
-            Logger.d(s1);
+        public void onDismiss(String serviceId, String message) {
+            Logger.d(message);
         }
 
     }

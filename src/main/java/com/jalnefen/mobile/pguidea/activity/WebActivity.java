@@ -175,8 +175,8 @@ public class WebActivity extends BaseActivity {
 		request.setMimeType(mimetype);
 		downloadMimeType = mimetype;
 		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
-		File dd =Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-		dd.mkdirs();
+		File downloadDir =Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		downloadDir.mkdirs();
 		manager.enqueue(request);
 		Toast.makeText(getApplicationContext(), "Downloading File", //To notify the Client that the file is being downloaded
 				Toast.LENGTH_LONG).show();
@@ -251,19 +251,19 @@ public class WebActivity extends BaseActivity {
 	}
 
 	String extractNumericParam(String query, String key){
-		StringBuffer sb1 = new StringBuffer();
+		StringBuffer sb = new StringBuffer();
 		if (query != null) {
 			String regex = key+"=([0-9]{4,})";
 			Pattern p = Pattern.compile(regex);
 			Matcher m = p.matcher(query);
 			while (m.find()) {
-				sb1.append(m.group(1));
+				sb.append(m.group(1));
 			}
 		}
-		return  sb1.toString();
+		return  sb.toString();
 	}
 	String extractIdParam(String url){
-		StringBuffer sb1 = new StringBuffer();
+		StringBuffer sb = new StringBuffer();
 		if (url != null) {
 			String regex ="IDX=([0-9A-z]{4,})";
 			if(url.contains("CONT_SRC_ID")){
@@ -274,22 +274,22 @@ public class WebActivity extends BaseActivity {
 			Pattern p = Pattern.compile(regex);
 			Matcher m = p.matcher(url);
 			while (m.find()) {
-				sb1.append(m.group(1));
+				sb.append(m.group(1));
 			}
 		}
-		return  sb1.toString();
+		return  sb.toString();
 	}
 	String removeTokenParam(String url){
-		StringBuffer sb1 = new StringBuffer();
+		StringBuffer sb = new StringBuffer();
 		if (url != null) {
 			String regex ="tokenId=([0-9A-z]{4,})"+"&";
 			Pattern p = Pattern.compile(regex);
 			Matcher m = p.matcher(url);
 			while (m.find()) {
-				sb1.append(m.group(1));
+				sb.append(m.group(1));
 			}
 		}
-		return  url.replace(sb1.toString(),"");
+		return  url.replace(sb.toString(),"");
 	}
 
 
@@ -375,7 +375,6 @@ public class WebActivity extends BaseActivity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.web_activity);
 		launchIntent = getIntent();
-		String tmp = launchIntent.getStringExtra("HClass");
 		launchParam = launchIntent.getStringExtra("Param");
 		WindowSecurity.enableSecureWindow(this);
 	}
@@ -430,18 +429,18 @@ public class WebActivity extends BaseActivity {
                 )
                 ){
             if(LoginHelper.getPref(this, "LINK").equals("Y")){
-                setUIData2();
+                loadPage();
                 LoginHelper.putPref(this,"LINK", "N");
             }
         }else {
-            setUIData2();
+            loadPage();
         }
 	}
 
 	AuthCallback navCallback = new AuthCallback(){
 		@Override
-		public void onPassUnavailable(String osv, String eventId) {
-			Logger.d(osv);
+		public void onPassUnavailable(String resultJson, String eventId) {
+			Logger.d(resultJson);
 			String id = LoginHelper.getPref(WebActivity.this, "USER_ID");
 			Intent intent;
 			intent = new Intent(WebActivity.this, WebAUTHActivity.class);
@@ -520,7 +519,7 @@ public class WebActivity extends BaseActivity {
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setAppCacheEnabled(true);
 		webSettings.setGeolocationEnabled(true);
-		webView.setDownloadListener((s, s1, s2, s3, l) -> startDownload(s,s1,s2,s3,l));
+		webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> startDownload(url, userAgent, contentDisposition, mimetype, contentLength));
         webView.setInitialScale(1);
 		webView.setWebChromeClient(new AppWebChromeClient(this, new ValueListener(){
 			@Override
@@ -638,7 +637,7 @@ public class WebActivity extends BaseActivity {
 	@SuppressLint({"NewApi", "SetJavaScriptEnabled", "DefaultLocale"})
 	@SuppressWarnings("deprecation")
 	@JavascriptInterface
-	public void setUIData2() {
+	public void loadPage() {
 		if(header == null){
 			setUI();
 			onContentReady();
