@@ -58,7 +58,7 @@ public class WebViewUrlClient extends WebViewClient {
     private final AuthCallback authCallback = new AuthCallback() {
 
         @Override
-        public void onCiMatched(String msg) {
+        public void onCiMatched(String tag) {
         }
 
         @Override

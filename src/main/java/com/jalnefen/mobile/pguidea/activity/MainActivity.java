@@ -895,9 +895,9 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCiMatched(String error) {
+            public void onCiMatched(String tag) {
                 LoginHelper.putPref(MainActivity.this, "RESULT_CASE", "Y");
-                if (error.equals("newpage0311")) {
+                if (tag.equals("newpage0311")) {
                     Intent intent = new Intent(MainActivity.this, UserMainActivity.class);
                     intent.putExtra("HClass", "newpage0311");
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -907,8 +907,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPassUnavailable(String resultJson, String authWebUrl) {
-                Logger.d(resultJson);
+            public void onPassUnavailable(String message, String tag) {
+                Logger.d(message);
                 String userId = LoginHelper.getPref(MainActivity.this, "USER_ID");
                 Intent intent = new Intent(MainActivity.this, WebAUTHActivity.class);
                 if (Build.VERSION.SDK_INT >= 21) {
@@ -920,12 +920,12 @@ public class MainActivity extends AppCompatActivity {
                             userId + "&TYPE=5");
                 }
 
-                intent.putExtra("SERVICE_EVENT_ID", authWebUrl);
+                intent.putExtra("SERVICE_EVENT_ID", tag);
                 startActivity(intent);
             }
 
             @Override
-            public void onDataReceived(String serviceId, String resultData) {
+            public void onDataReceived(String tag, String ci) {
 
             }
 

@@ -281,18 +281,18 @@ public class WebAUTHActivity extends BaseActivity{
 	AuthCallback selfCheckCallback = new AuthCallback() {
 
 		@Override
-		public void onPassUnavailable(String mobileNo, String di) {
+		public void onPassUnavailable(String message, String tag) {
 
 		}
 
 		@Override
-		public void onDataReceived(String name, String data) {
+		public void onDataReceived(String tag, String ci) {
 
 		}
 
 		@Override
-		public void onCiMatched(String msg) {
-			routeByPage(msg);
+		public void onCiMatched(String tag) {
+			routeByPage(tag);
 		}
 
 		@Override

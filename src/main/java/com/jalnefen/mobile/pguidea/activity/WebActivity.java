@@ -439,8 +439,8 @@ public class WebActivity extends BaseActivity {
 
 	AuthCallback navCallback = new AuthCallback(){
 		@Override
-		public void onPassUnavailable(String resultJson, String eventId) {
-			Logger.d(resultJson);
+		public void onPassUnavailable(String message, String eventId) {
+			Logger.d(message);
 			String id = LoginHelper.getPref(WebActivity.this, "USER_ID");
 			Intent intent;
 			intent = new Intent(WebActivity.this, WebAUTHActivity.class);
@@ -469,7 +469,7 @@ public class WebActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onDataReceived(String action, String data) {
+		public void onDataReceived(String tag, String ci) {
 		}
 		@Override
 		public void onMessage(String message) {

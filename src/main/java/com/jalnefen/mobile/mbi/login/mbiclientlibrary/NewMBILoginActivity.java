@@ -699,13 +699,13 @@ public class NewMBILoginActivity extends FragmentActivity {
      */
     AuthCallback authCallback = new AuthCallback() {
         @Override
-        public void onDataReceived(String requestCid, String receivedData) {
+        public void onDataReceived(String tag, String ci) {
             requestParams = new HashMap<>();
             copyExtrasToParams();
             loginParams.put("LOGIN_GB", "P");
 
             Map<String, Object> requestParams = new HashMap<>();
-            requestParams.put("CI", receivedData);
+            requestParams.put("CI", ci);
 
             progressDialog = new CustomDialog(NewMBILoginActivity.this, 0, null);
             progressDialog.setMessage("데이터 수신 중");
@@ -723,11 +723,11 @@ public class NewMBILoginActivity extends FragmentActivity {
         }
 
         @Override
-        public void onPassUnavailable(String successMessage, String requestCid) {
+        public void onPassUnavailable(String message, String tag) {
 
         }
         @Override
-        public void onCiMatched(String errorMessage) {
+        public void onCiMatched(String tag) {
 
         }
         @Override
