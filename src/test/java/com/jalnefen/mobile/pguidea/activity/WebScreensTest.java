@@ -368,19 +368,16 @@ public class WebScreensTest {
     }
 
     @Test
-    public void theSocialPagesHomeCommandReturnsToTheMainScreen() {
-        SocialWebActivity screen = open(SocialWebActivity.class, "SOCIAL", "https://www.clinic.example/apphome/opencard/openCard.do", "TYPE", "");
-        clearStarted();
-        assertTrue(follow(screen, R.id.webView, "smc://app/gfHome"));
-        assertTrue((next().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    public void theSocialPagesHomeAndLoadCommandsBringTheMainScreenBack() {
+        assertTrue((socialCommandFlags("smc://app/gfHome") & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue((socialCommandFlags("smc://app/gfWebViewLoad") & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
     }
 
-    @Test
-    public void theSocialPagesLoadCommandBringsTheMainScreenForward() {
+    private int socialCommandFlags(String command) {
         SocialWebActivity screen = open(SocialWebActivity.class, "SOCIAL", "https://www.clinic.example/apphome/opencard/openCard.do", "TYPE", "");
         clearStarted();
-        assertTrue(follow(screen, R.id.webView, "smc://app/gfWebViewLoad"));
-        assertTrue((next().getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+        assertTrue(follow(screen, R.id.webView, command));
+        return next().getFlags();
     }
 
     @Test
